@@ -23,13 +23,13 @@ public class CustomJaxbAnnotationIntrospector extends JaxbAnnotationIntrospector
 	    String namespace = super.findNamespace(config, ann);
 	    // Attributes keep the superclass namespace; only non-attribute members take the package
 	    // namespace.
-	    if(!isAttribute(ann) && currentBeanDesc != null){
+	    if(!isAttribute(ann) && currentBeanDesc != null && (namespace == null || namespace.isEmpty())){
 	    	// look for defining namespace on XmlSchema annotation on package property.
 		    Package packageInst = currentBeanDesc.getBeanClass().getPackage();
 		    XmlSchema schemaAnnotation = packageInst.getAnnotation(XmlSchema.class);
-		    // Unlike the Jackson variant, a package namespace replaces even a namespace the member
-		    // declared itself.
-		    if(schemaAnnotation != null && schemaAnnotation.namespace() != null) {
+		    // As in the Jackson variant, only a member with no namespace of its own takes the
+		    // package namespace, and only when the package names one.
+		    if(schemaAnnotation != null && !schemaAnnotation.namespace().isEmpty()) {
 		       namespace = schemaAnnotation.namespace();
 		    }
 	    }

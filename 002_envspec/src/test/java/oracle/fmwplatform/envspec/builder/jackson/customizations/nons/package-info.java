@@ -1,0 +1,4 @@
+@XmlSchema
+package oracle.fmwplatform.envspec.builder.jackson.customizations.nons;
+
+import javax.xml.bind.annotation.XmlSchema;
