@@ -440,7 +440,7 @@ public class RdaWallet
         // pnm='a'b' gives a'b.
         int lastAt = line.lastIndexOf("'");
         // firstAt must be above zero, so a line starting with =' has no name and is ignored.
-        if (firstAt > 0 && lastAt > 0 && lastAt > firstAt)
+        if (firstAt > 0 && lastAt > 0 && lastAt > firstAt + 1)
         {
           // Parameters accumulate in one table for the whole input stream, so values set before
           // one request still apply to later requests unless overwritten.
