@@ -180,6 +180,9 @@ public class JspConfiguration {
 		JspPropertyGroup errorOnUndeclaredNamespaceMatch = null;
 		boolean isMatch = false;
 		JspPropertyGroup previous = null;
+		// The url-patterns of one group share its property set, so its preludes and codas are
+		// added once per set, however many of its patterns match.
+		Set preludeSets = new HashSet();
 		//Whichever property is most specific counts.  Since there are a set number
 		//of properties, keep track of the property which is the most specific for
 		//each property.  An exact match wins; between extension matches a
@@ -194,11 +197,10 @@ public class JspConfiguration {
 			    if (!jspURI.equals(urlPattern.getPath()))
 			    	continue;
 
-				if (jps.getPreludes() != null) preludes.addAll(jps.getPreludes());
-				if (jps.getCodas() != null) codas.addAll(jps.getCodas());
+				addPreludesAndCodas(jps, preludeSets, preludes, codas);
 
 				// Only the first exact match for this path supplies properties. Later exact
-				// matches still add their preludes and codas, which were collected just above.
+				// matches of other groups still add their preludes and codas, just above.
 				if (isMatch && previous != null && previous.getUrlPattern().getExtension() == null) {
 				    //A previous exact match already supplied the properties.
 					continue;
@@ -223,11 +225,10 @@ public class JspConfiguration {
 			else {
 				//Not an interesting property group
 				if (urlPattern.getPath() != null && !uriPattern.getPath().equals(urlPattern.getPath())) {
-						// A group whose path is a prefix of the uri's path contributes only its
-						// preludes and codas, never its other properties.
-						if (uriPattern.getPath().startsWith(urlPattern.getPath())) {
-							if (jps.getPreludes() != null) preludes.addAll(jps.getPreludes());
-							if (jps.getCodas() != null) codas.addAll(jps.getCodas());
+						// A group whose directory contains the uri's directory contributes only
+						// its preludes and codas, never its other properties.
+						if (uriPattern.getPath().startsWith(urlPattern.getPath() + "/")) {
+							addPreludesAndCodas(jps, preludeSets, preludes, codas);
 						}
 						continue;
 				}
@@ -236,8 +237,7 @@ public class JspConfiguration {
 				{
 					continue;
 				}
-				if (jps.getPreludes() != null) preludes.addAll(jps.getPreludes());
-				if (jps.getCodas() != null) codas.addAll(jps.getCodas());
+				addPreludesAndCodas(jps, preludeSets, preludes, codas);
 				//If we have a duplicate, take the first one.
 				if (isMatch && previous != null && urlPattern.equals(previous.getUrlPattern())) {
 					continue;
@@ -313,6 +313,12 @@ public class JspConfiguration {
                 errorOnUndeclaredNamespace);
 	}
 	
+	private static void addPreludesAndCodas(JspPropertySet jps, Set preludeSets, List preludes, List codas) {
+		if (!preludeSets.add(jps)) return;
+		if (jps.getPreludes() != null) preludes.addAll(jps.getPreludes());
+		if (jps.getCodas() != null) codas.addAll(jps.getCodas());
+	}
+
 	/**
 	 * Returns true if <code>jspURI</code> should be compiled as a JSP file,
      * and false otherwise.
@@ -324,15 +330,17 @@ public class JspConfiguration {
 	 * @return true if <code>jspURI</code> should be compiled as a JSP file.
 	 */
 	public boolean isJspFile(String jspURI) {
-        // _groupURLPatterns is filled only by initialize() or the list constructor, and only when
-        // groups exist. Before that, or with no groups, every uri returns false, including .jsp.
-        if ((jspURI == null) || (_groupURLPatterns == null) ||
-            (_groupURLPatterns.size() == 0)) {
-            
+        // Lazily parses web.xml, as findPropertySet does. _groupURLPatterns stays null when there
+        // are no groups; then only .jsp and .jspx files are JSP files.
+        initialize();
+        if (jspURI == null) {
             return false;
         }
         if (jspURI.endsWith(".jsp") || jspURI.endsWith(".jspx")) {
             return true;
+        }
+        if ((_groupURLPatterns == null) || (_groupURLPatterns.size() == 0)) {
+            return false;
         }
         if (!(jspURI.startsWith("/"))) {
             jspURI = "/" + jspURI;
@@ -570,7 +578,7 @@ public class JspConfiguration {
     }
     
 	private void populatePatternSet() {
-		// With no groups, _groupURLPatterns stays null, which isJspFile treats as no JSP files.
+		// With no groups, _groupURLPatterns stays null; isJspFile then accepts only .jsp and .jspx.
 		if (_propertyGroups == null || _propertyGroups.size() == 0) {
 			return;
 		}

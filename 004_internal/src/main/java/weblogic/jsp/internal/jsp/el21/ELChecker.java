@@ -1,0 +1,7 @@
+package weblogic.jsp.internal.jsp.el21;
+
+/**
+ * Checks a parsed EL expression.
+ */
+public abstract class ELChecker {
+}
