@@ -1,0 +1,87 @@
+package weblogic.jsp.internal.jsp;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.ServiceLoader;
+
+import weblogic.jsp.compiler.ICPL;
+import weblogic.jsp.compiler.IJavelin;
+import weblogic.jsp.compiler.jsp.IJspCompilerOptions;
+import weblogic.jsp.compiler.jsp.IWebAppProjectFeature;
+import weblogic.jsp.internal.jsp.filereferences.FileReferencesImpl;
+import weblogic.jsp.languages.IAnalyzer;
+import weblogic.jsp.languages.Language;
+import weblogic.jsp.languages.jsp.IJspExtensionChecker;
+import weblogic.jsp.wlw.filesystem.IFile;
+import weblogic.jsp.wlw.util.filesystem.FS;
+
+/**
+ * The JSP language: files are found relative to the web application's roots, and the extension
+ * checkers are the IJspExtensionChecker services on the class path.
+ */
+public class JspLanguageX extends Language {
+  private List _extensionCheckers;
+
+  public JspLanguageX(IJavelin javelin) {
+    super(javelin);
+  }
+
+  /** The analyzer of JSP files is the page parser and checker of step 2; none is made yet. */
+  public IAnalyzer createAnalyzer(ICPL cpl, IFile file) {
+    throw new UnsupportedOperationException("no JSP analyzer for " + file.getDisplayPath());
+  }
+
+  public synchronized List getExtensionCheckers() {
+    if (_extensionCheckers == null) {
+      _extensionCheckers = new ArrayList();
+      for (IJspExtensionChecker checker : ServiceLoader.load(IJspExtensionChecker.class,
+                                                             JspLanguageX.class.getClassLoader()))
+        _extensionCheckers.add(checker);
+    }
+    return _extensionCheckers;
+  }
+
+  private static URI[] getRoots(ICPL cpl) {
+    IWebAppProjectFeature webapp = cpl == null ? null
+        : (IWebAppProjectFeature) cpl.getFeature(IWebAppProjectFeature.class);
+    return webapp == null || webapp.getRoots() == null ? new URI[0] : webapp.getRoots();
+  }
+
+  /** The existing file at path ("/a/b.tld" or "a/b.tld") under one of the roots, or null. */
+  public static URI findResource(ICPL cpl, String path) {
+    String rel = path.startsWith("/") ? path.substring(1) : path;
+    URI[] roots = getRoots(cpl);
+    for (int i = 0; i < roots.length; i++) {
+      URI uri = FileReferencesImpl.resolve(roots[i], rel);
+      if ("file".equals(uri.getScheme()) ? new File(uri).exists() : FS.getIFile(uri).exists())
+        return uri;
+    }
+    return null;
+  }
+
+  /** The file's path from its root, as "/dir/page.jsp"; null when it is under no root. */
+  public static URI getRelativePath(URI file, ICPL cpl) {
+    URI[] roots = getRoots(cpl);
+    for (int i = 0; i < roots.length; i++) {
+      String root = roots[i].toString();
+      URI rel = URI.create(root.endsWith("/") ? root : root + "/").relativize(file);
+      if (!rel.equals(file))
+        return URI.create("/" + rel.getRawPath());
+    }
+    return null;
+  }
+
+  public static IFile getIFileForPath(ICPL cpl, String path) {
+    URI uri = findResource(cpl, path);
+    return uri == null ? null : FS.getIFile(uri);
+  }
+
+  /** The compiler option backwardCompatible="true" relaxes some checks into warnings. */
+  public static boolean isBackwardCompatible(ICPL cpl) {
+    IJspCompilerOptions options = cpl == null ? null
+        : (IJspCompilerOptions) cpl.getFeature(IJspCompilerOptions.class);
+    return options != null && "true".equalsIgnoreCase(options.getCompilerOption("backwardCompatible"));
+  }
+}

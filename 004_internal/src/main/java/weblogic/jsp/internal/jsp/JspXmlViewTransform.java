@@ -1,0 +1,91 @@
+package weblogic.jsp.internal.jsp;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Iterator;
+import java.util.Map;
+
+import javax.servlet.jsp.tagext.PageData;
+
+import weblogic.jsp.compiler.ITextBuffer;
+import weblogic.jsp.compiler.jsp.ITagLibraryFeature;
+import weblogic.jsp.internal.jsp.ast.IncludedFile;
+import weblogic.jsp.internal.jsp.ast.JspNode;
+import weblogic.jsp.internal.jsp.ast.Page;
+import weblogic.jsp.internal.jsp.ast.TagElement;
+import weblogic.jsp.internal.jsp.tag.TagNode;
+import weblogic.jsp.languages.jsp.IJspDirectives;
+
+/**
+ * The XML view of a standard-syntax page, as tag library validators read it: a jsp:root with the
+ * page's libraries as namespaces, each element carrying a jsp:id, and template text as jsp:text.
+ */
+public class JspXmlViewTransform {
+
+  /** The XML view of the page; jspidToToken gets each jsp:id (Integer) mapped to its tag's name token. */
+  public static InputStream makeXmlStream(Page page, IJspDirectives directives, Map jspidToToken) {
+    StringBuilder sb = new StringBuilder("<jsp:root xmlns:jsp=\"http://java.sun.com/JSP/Page\"");
+    for (Iterator it = directives.getTagLibraries().entrySet().iterator(); it.hasNext();) {
+      Map.Entry e = (Map.Entry) it.next();
+      ITagLibraryFeature.ITagLibInfoEx lib = (ITagLibraryFeature.ITagLibInfoEx) e.getValue();
+      if (lib != null)
+        sb.append(" xmlns:").append(e.getKey()).append("=\"").append(escape(lib.getURI())).append('"');
+    }
+    sb.append(" version=\"2.0\">");
+    appendChildren(sb, page, page.getTextBuffer(), jspidToToken);
+    sb.append("</jsp:root>");
+    return createBAOS("UTF-8", sb.toString());
+  }
+
+  private static void appendChildren(StringBuilder sb, JspNode parent, ITextBuffer text,
+                                     Map jspidToToken) {
+    if (parent instanceof IncludedFile)
+      text = ((IncludedFile) parent).getIncludeTokenStream().getTextBuffer();
+    for (JspNode node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+      TagNode.Tag tag = node instanceof TagElement ? ((TagElement) node).getTag() : null;
+      if (tag != null) {
+        Integer id = Integer.valueOf(jspidToToken.size() + 1);
+        jspidToToken.put(id, tag.name);
+        sb.append('<').append(tag.nameString);
+        for (TagNode.Attribute a = tag.attrs; a != null; a = a.next)
+          if (a.nameString != null && a.valueString != null && !a.isElement)
+            sb.append(' ').append(a.nameString).append("=\"").append(escape(a.valueString)).append('"');
+        sb.append(" jsp:id=\"").append(id).append("\">");
+        appendChildren(sb, node, text, jspidToToken);
+        sb.append("</").append(tag.nameString).append('>');
+      } else if (node.getNodeType() == 7 && text != null) {
+        String s = text.getText(node.getStartingOffset(), node.getEndingOffset() - node.getStartingOffset());
+        sb.append("<jsp:text><![CDATA[").append(s.replace("]]>", "]]]]><![CDATA[>")).append("]]></jsp:text>");
+      } else {
+        appendChildren(sb, node, text, jspidToToken);
+      }
+    }
+  }
+
+  private static String escape(String s) {
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
+  }
+
+  /** The text in the encoding (UTF-8 when none or unknown). */
+  public static InputStream createBAOS(String encoding, String text) {
+    try {
+      return new ByteArrayInputStream(text.getBytes(encoding == null ? "UTF-8" : encoding));
+    } catch (UnsupportedEncodingException e) {
+      return new ByteArrayInputStream(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+  }
+
+  /** The page data handed to TagLibraryValidator.validate. */
+  public static class JspPageData extends PageData {
+    private final InputStream _in;
+
+    public JspPageData(InputStream in) {
+      _in = in;
+    }
+
+    public InputStream getInputStream() {
+      return _in;
+    }
+  }
+}
