@@ -50,6 +50,7 @@ import weblogic.jsp.internal.jsp.tag.TagInfoEx;
 import weblogic.jsp.internal.jsp.tag.TagLibDiagnosticList;
 import weblogic.jsp.internal.jsp.tag.TagLibInfoEx;
 import weblogic.jsp.internal.jsp.tag.TagListenerInfo;
+import weblogic.jsp.internal.jsp.utils.JavaTransformUtils;
 import weblogic.jsp.wlw.filesystem.IFile;
 import weblogic.jsp.wlw.util.filesystem.FS;
 import weblogic.utils.XXEUtils;
@@ -522,7 +523,9 @@ public class JspTagLibraryParser {
     // Both name and path are required; otherwise the tag file is dropped.
     if (name != null && path != null) {
       TagFileTagInfo tfti = new TagFileTagInfo(path, name, tagFileSynchronizer);
-      tfti.setTagClassName(TagFileJavaTransform.computeTagClassName(path, _cpl));
+      // Without a CPL (the build tool) the class name takes the CPL's default package prefix.
+      tfti.setTagClassName(_cpl != null ? TagFileJavaTransform.computeTagClassName(path, _cpl)
+                           : JavaTransformUtils.computeTagClassName(path, "jsp_servlet"));
       return new TagFileInfoEx(name, path, tfti);
     } else {
       return null;
@@ -1057,7 +1060,7 @@ public class JspTagLibraryParser {
       } else if (jarFile != null && packagePrefix != null) {
         // Jar mode needs both -j and -f; it writes one data.do holding every TLD in the jar, keyed
         // by URI, and skips tldo output.
-        String dir = output + "/" + packagePrefix;
+        String dir = output == null ? packagePrefix : output + "/" + packagePrefix;
         if (verbose)
           System.out.println("Parsing " + jarFile + " tag-library descriptor to " + dir);
         new File(dir).mkdirs();
@@ -1066,7 +1069,10 @@ public class JspTagLibraryParser {
           generateTLDOForJar(dir, parser, jar);
         } catch (Throwable e) {
           jar.close();
-          return;
+          System.err.println("\tERROR: Unable to write " + dir + "/" + JspTagLibraryFeature.TAGLIB_TLDO_NAME);
+          e.printStackTrace(System.err);
+          new File(dir, JspTagLibraryFeature.TAGLIB_TLDO_NAME).delete();
+          System.exit(2);
         }
         jar.close();
         return;
@@ -1076,7 +1082,10 @@ public class JspTagLibraryParser {
           System.out.println("Parsing " + path + " tag-library descriptor.");
         tli = parser.parseTLD(loader.getResourceAsStream(path + ".tld"), 
                               path.toLowerCase(Locale.ENGLISH).endsWith("implicit"));
-        parser.parseTLDX(tli, loader.getResourceAsStream(path + ".tldx"));
+        // A sibling .tldx is merged when there is one.
+        InputStream tldx = loader.getResourceAsStream(path + ".tldx");
+        if (tldx != null)
+          parser.parseTLDX(tli, tldx);
       }
       tli.minimize();
     } catch (Exception e) {
@@ -1121,7 +1130,7 @@ public class JspTagLibraryParser {
       if (name.indexOf("META-INF") != -1 && name.endsWith("tld")) {
         if (verbose) 
           System.out.println("processing tld " + name);
-        tli = parser.parseTLD(jar.getInputStream(entry), path.toLowerCase(Locale.ENGLISH).endsWith("implicit"));
+        tli = parser.parseTLD(jar.getInputStream(entry), name.toLowerCase(Locale.ENGLISH).endsWith("implicit.tld"));
         map.put(tli.getURI(), tli);
       }
     }   
