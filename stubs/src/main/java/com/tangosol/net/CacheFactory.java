@@ -10,8 +10,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the cache library's CacheFactory and the cluster it joins:
- * one member in this JVM. Every named cache is a copying in-memory cache on
- * one cache service; the system property {@code stub.cache.max-value-size.NAME}
+ * one member in this JVM. Every named cache is an in-memory cache on one
+ * cache service; caches whose names start with "local-" keep their values by
+ * reference in this JVM, all others keep serialized copies as cluster caches
+ * do. The system property {@code stub.cache.max-value-size.NAME}
  * gives cache NAME a maximum value size. Invocation services run their tasks
  * in the calling thread on the local member.
  */
@@ -147,7 +149,7 @@ public final class CacheFactory
             {
             return f_mapCaches.computeIfAbsent(sName, s ->
                 {
-                WrapperNamedCache cache = new WrapperNamedCache(new ConcurrentHashMap(), s, CACHE_SERVICE, true);
+                WrapperNamedCache cache = new WrapperNamedCache(new ConcurrentHashMap(), s, CACHE_SERVICE, !s.startsWith("local-"));
                 cache.setMaxValueSize(Integer.getInteger("stub.cache.max-value-size." + s, 0));
                 return cache;
                 });
