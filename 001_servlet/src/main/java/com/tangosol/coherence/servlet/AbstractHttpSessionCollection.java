@@ -162,31 +162,9 @@ public abstract class AbstractHttpSessionCollection
                          .setXmlElement(xml)
                          .build());
         // This lookup may return null; ensureClusterCache retries it later, when the cluster cache
-        // is first needed.
+        // is first needed. For the same reason the App-Control-Cache, which App locking needs, is
+        // configured on first use (getAppControlCache).
         m_cacheCluster = sessionHelper.getCache(m_configuration.getSessionCacheName());
-
-        // configure the App-Control-Cache if this configuration enforces App locking
-        if (m_configuration.isAppLockingEnforced())
-            {
-            CacheService service = m_cacheCluster.getCacheService();
-
-            // The application-control cache lives in the cache service's user context, so every
-            // collection on the same service in this JVM shares one cache. Synchronizing on the
-            // service ensures that only the first collection creates it.
-            synchronized (service)
-                {
-                NamedCache cache = (NamedCache) service.getUserContext();
-
-                if (cache == null)
-                    {
-                    cache = new com.tangosol.net.cache.WrapperNamedCache(
-                            new com.tangosol.util.SegmentedConcurrentMap(), "application-control");
-                    service.setUserContext(cache);
-                    }
-
-                m_cacheAppControl = cache;
-                }
-            }
 
         // Sticky collections are registered with SessionHelper so that they can be found across
         // the JVM; shutdown removes the entry again.
@@ -596,7 +574,6 @@ public abstract class AbstractHttpSessionCollection
                         {
                         SessionHelper.logEventException(e, "sessionDestroyed(" + sId + ')', !isStrict());
                         }
-                    SessionHelper.logEventException(e, "sessionDestroyed(" + sId + ')', !isStrict());
                     if (isStrict())
                         {
                         throw e;
@@ -1746,6 +1723,27 @@ public abstract class AbstractHttpSessionCollection
      */
     protected NamedCache getAppControlCache()
         {
+        if (m_cacheAppControl == null)
+            {
+            CacheService service = ensureClusterCache().getCacheService();
+
+            // The application-control cache lives in the cache service's user context, so every
+            // collection on the same service in this JVM shares one cache. Synchronizing on the
+            // service ensures that only the first collection creates it.
+            synchronized (service)
+                {
+                NamedCache cache = (NamedCache) service.getUserContext();
+
+                if (cache == null)
+                    {
+                    cache = new com.tangosol.net.cache.WrapperNamedCache(
+                            new com.tangosol.util.SegmentedConcurrentMap(), "application-control");
+                    service.setUserContext(cache);
+                    }
+
+                m_cacheAppControl = cache;
+                }
+            }
         return m_cacheAppControl;
         }
 
@@ -2634,8 +2632,8 @@ public abstract class AbstractHttpSessionCollection
                 try
                     {
                     Iterator iter = model.getLocalAttributeMap().values().iterator();
-                    // The scan stops at the first activation listener, since one is enough to mark
-                    // the model. Every holder visited before it gets its model back reference.
+                    // Every holder gets its model back reference; one activation listener is
+                    // enough to mark the model.
                     do
                         {
                         if (!iter.hasNext())
@@ -2648,7 +2646,6 @@ public abstract class AbstractHttpSessionCollection
                         if (holder.isActivationListener())
                             {
                             model.setActivatableAttributes(true);
-                            break;
                             }
                         }
                     while (true);

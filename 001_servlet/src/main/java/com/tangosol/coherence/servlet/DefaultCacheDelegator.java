@@ -24,7 +24,13 @@ public class DefaultCacheDelegator
 
     public AbstractHttpSessionModel getModel(String sId, AbstractHttpSessionCollection collection, boolean fLite)
         {
-        return (AbstractHttpSessionModel) collection.ensureClusterCache().get(sId);
+        AbstractHttpSessionModel model = (AbstractHttpSessionModel) collection.ensureClusterCache().get(sId);
+        if (model != null)
+            {
+            // attach it, so that it finds its local attributes
+            model.setCollection(collection);
+            }
+        return model;
         }
 
     public void putModel(AbstractHttpSessionModel model)
