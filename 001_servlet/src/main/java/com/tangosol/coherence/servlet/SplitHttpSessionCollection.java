@@ -3,6 +3,7 @@ package com.tangosol.coherence.servlet;
 import com.tangosol.net.NamedCache;
 import com.tangosol.net.internal.RemoveEntryProcessor;
 import com.tangosol.run.xml.XmlElement;
+import com.tangosol.util.CompositeKey;
 import com.tangosol.util.filter.InFilter;
 
 import java.util.Map;
@@ -251,17 +252,15 @@ public class SplitHttpSessionCollection
         cache.invokeAll(new InFilter(SplitHttpSessionModel.SESSION_ID_EXTRACTOR, result),
                         new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired()));
 
-        for (Object key : result)
+        for (Object key : m_mapMultiExternals.keySet())
             {
-            if (m_mapMultiExternals.containsKey(key))
+            // Elastic fragments are keyed by ElasticKey(CompositeKey(sessionId, name), index);
+            // ElasticKey.getPrimaryKey unwraps to the session id, so the invoke above removed
+            // them. Their key sets are kept under CompositeKey(sessionId, name) and are dropped
+            // here; removing and then clearing the set keeps any model still holding it from
+            // reusing stale elastic keys.
+            if (result.contains(((CompositeKey) key).getPrimaryKey()))
                 {
-                // Elastic fragments are keyed by ElasticKey(CompositeKey(sessionId, name), index);
-                // ElasticKey.getPrimaryKey unwraps to the session id, so the same extractor
-                // matches them here against the recorded key set.
-                cache.invokeAll(new InFilter(SplitHttpSessionModel.SESSION_ID_EXTRACTOR, m_mapMultiExternals.get(key)),
-                                new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired()));
-                // Removing and then clearing the set keeps any model still holding it from reusing
-                // stale elastic keys.
                 m_mapMultiExternals.remove(key).clear();
                 }
             }
@@ -284,12 +283,10 @@ public class SplitHttpSessionCollection
         // locally.
         cache.invokeAll(new InFilter(SplitHttpSessionModel.SESSION_ID_EXTRACTOR, result),
                         new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired()));
-        for (Object key : result)
+        for (Object key : m_mapMultiExternals.keySet())
             {
-            if (m_mapMultiExternals.containsKey(key))
+            if (result.contains(((CompositeKey) key).getPrimaryKey()))
                 {
-                cache.invokeAll(new InFilter(SplitHttpSessionModel.SESSION_ID_EXTRACTOR, m_mapMultiExternals.get(key)),
-                                new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired()));
                 m_mapMultiExternals.remove(key).clear();
                 }
             }

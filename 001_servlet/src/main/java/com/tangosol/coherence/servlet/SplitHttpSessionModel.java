@@ -164,12 +164,14 @@ public class SplitHttpSessionModel
             }
 
         Map<Object, Set<ElasticKey>> mapMultiExternal = getMultiExternalMap();
-        // The shared map spans all sessions of the collection, so this loop clears elastic key
-        // sets for every session, not only this one.
+        // The shared map spans all sessions of the collection; only this session's elastic key
+        // sets, kept under CompositeKey(session id, name), are cleared and removed.
         for (Object key : mapMultiExternal.keySet())
             {
-            mapMultiExternal.get(key).clear();
-            mapMultiExternal.remove(key);
+            if (sId.equals(((CompositeKey) key).getPrimaryKey()))
+                {
+                mapMultiExternal.remove(key).clear();
+                }
             }
         }
 
@@ -399,6 +401,8 @@ public class SplitHttpSessionModel
                         }
                     cacheExternal.remove(oKey);
                     cacheExternal.put(oKeyNew, setNewKey);
+                    getMultiExternalMap().remove(oKey);
+                    getMultiExternalMap().put(oKeyNew, setNewKey);
                     }
                 }
             }
