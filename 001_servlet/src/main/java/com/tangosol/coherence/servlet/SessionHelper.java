@@ -219,32 +219,53 @@ public class SessionHelper
 
     /**
      * Return the HttpSession for an existing session id; the calling thread
-     * holds the session (and has touched it) until exitSession.
+     * holds the session (and has touched it) until exitSession. A session
+     * that the caller has just entered itself (a request wrapper re-entering
+     * its cached session) is only noted, not entered twice.
      */
     public HttpSession ensureHttpSession(String sId)
         {
         HttpSession session = m_mapSessions.computeIfAbsent(sId, s -> new HttpSessionImpl(this, m_collection, s));
         Set<String> setIds  = f_tloEntered.get();
-        if (!setIds.contains(sId) && m_collection.enter(sId, true))
+        if (!setIds.contains(sId))
             {
-            setIds.add(sId);
-            HttpSessionModel model = m_collection.get(sId);
-            if (model != null)
+            if (m_collection.isOwned(sId))
                 {
-                model.touch();
+                setIds.add(sId);
+                }
+            else
+                {
+                hold(sId);
                 }
             }
         return session;
         }
 
     /**
-     * Hold the requested session, if it exists, for the calling thread.
+     * Hold the requested session, if it exists, for the calling thread's
+     * request and touch it.
      */
     public void enterSession(String sId)
         {
-        if (sId != null && m_collection.isExistent(sId))
+        if (sId != null && !f_tloEntered.get().contains(sId) && m_collection.isExistent(sId))
             {
-            ensureHttpSession(sId);
+            hold(sId);
+            }
+        }
+
+    /**
+     * Enter a session for the calling thread's request and touch it.
+     */
+    protected void hold(String sId)
+        {
+        if (m_collection.enter(sId, true))
+            {
+            f_tloEntered.get().add(sId);
+            HttpSessionModel model = m_collection.get(sId);
+            if (model != null)
+                {
+                model.touch();
+                }
             }
         }
 
@@ -263,9 +284,13 @@ public class SessionHelper
             }
         }
 
+    /**
+     * Forget an invalidated session; the collection has released it.
+     */
     public void removeHttpSessionFromMap(String sId)
         {
         m_mapSessions.remove(sId);
+        f_tloEntered.get().remove(sId);
         }
 
     /**
@@ -286,11 +311,41 @@ public class SessionHelper
         }
 
     /**
-     * Move a session to a new id; see step 2.
+     * Move a session that the calling thread holds to a new id. The thread
+     * then holds the session under the new id, the current request is bound
+     * to it and the new id is sent in the session cookie.
+     *
+     * @param sId     the current session id
+     * @param sIdNew  the new id, or null to generate one
+     *
+     * @return the new session id
      */
     public String updateSessionId(String sId, String sIdNew)
         {
-        throw new UnsupportedOperationException("changeSessionId");
+        AbstractHttpSessionCollection collection = (AbstractHttpSessionCollection) m_collection;
+        AbstractHttpSessionModel      model      = collection.getOwnedModel(sId);
+        while (sIdNew == null || collection.isExistent(sIdNew))
+            {
+            sIdNew = collection.generateSessionId();
+            }
+        model.setNewId(sIdNew);
+        collection.remapSessionId(model);
+
+        // hold the new id, then release what was held under the old one
+        collection.enter(sIdNew, true);
+        collection.exit(sId, false);
+        Set<String> setIds = f_tloEntered.get();
+        setIds.remove(sId);
+        setIds.add(sIdNew);
+        m_mapSessions.remove(sId);
+
+        com.tangosol.coherence.servlet.api24.HttpServletRequestWrapper req = getWrappedHttpServletReq();
+        if (req != null)
+            {
+            setHttpSession(req.getHttpServletRequest(), m_mapSessions.get(sIdNew));
+            encodeCookie(req, req.getHttpServletResponse(), sIdNew, true);
+            }
+        return sIdNew;
         }
 
     // ----- requests --------------------------------------------------------
@@ -329,10 +384,15 @@ public class SessionHelper
         }
 
     /**
-     * Called before a request wrapper looks up its session.
+     * Called before a request wrapper looks up its session: the wrapper is
+     * the calling thread's current request (see updateSessionId).
      */
     public void onGetHttpSession(com.tangosol.coherence.servlet.api23.HttpServletRequestWrapper req)
         {
+        if (req instanceof com.tangosol.coherence.servlet.api24.HttpServletRequestWrapper)
+            {
+            setWrappedHttpServletReq((com.tangosol.coherence.servlet.api24.HttpServletRequestWrapper) req);
+            }
         }
 
     /**
@@ -390,18 +450,43 @@ public class SessionHelper
         }
 
     /**
-     * Delete the expired sessions once.
+     * Delete the expired sessions once. Those that no thread holds are
+     * invalidated, so that sessionDestroyed is fired for them.
      */
     public void reap()
         {
         try
             {
+            AbstractHttpSessionCollection collection = (AbstractHttpSessionCollection) m_collection;
+            invalidateExpired(collection, collection.iteratePotentiallyExpiredIds());
+            invalidateExpired(collection, collection.iteratePotentiallyExpiredLocalIds());
             m_collection.deleteExpiredSessions();
             m_collection.deleteExpiredLocalSessions();
             }
         catch (Throwable e)
             {
             LOGGER.log(Level.WARNING, PRODUCT_BANNER + ": session reaper failed", e);
+            }
+        }
+
+    protected void invalidateExpired(AbstractHttpSessionCollection collection, java.util.Iterator iter)
+        {
+        while (iter.hasNext())
+            {
+            String sId = (String) iter.next();
+            if (!collection.getOwnedCache().containsKey(sId) && collection.enter(sId, false))
+                {
+                AbstractHttpSessionModel model = (AbstractHttpSessionModel) collection.get(sId);
+                if (model != null && model.getExpiryTime() < collection.getCurrentTime())
+                    {
+                    new HttpSessionImpl(this, collection, sId).invalidate();
+                    cleanUpSession(sId);
+                    }
+                else
+                    {
+                    collection.exit(sId, false);
+                    }
+                }
             }
         }
 

@@ -1,12 +1,14 @@
 package com.tangosol.coherence.servlet;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.util.Map;
 import java.util.WeakHashMap;
 
 import javax.servlet.ServletContext;
 
 /**
- * Keeps one SessionHelper per web application.
+ * Keeps one SessionHelper and one wrapped ServletContext per web application.
  */
 public class SessionHelperManager
     {
@@ -19,13 +21,27 @@ public class SessionHelperManager
         }
 
     /**
-     * Return the context that the application's listeners see; the helper
-     * adds nothing to the container's context.
+     * Return the context that the application's listeners see in the events
+     * of the helper: a wrapper that hands every call to the container's
+     * context.
      */
-    public static ServletContext ensureWrappedServletContext(ServletContext ctx)
+    public static synchronized ServletContext ensureWrappedServletContext(ServletContext ctx)
         {
-        return ctx;
+        return s_mapContexts.computeIfAbsent(ctx, c -> (ServletContext) Proxy.newProxyInstance(
+                SessionHelperManager.class.getClassLoader(), new Class[] {ServletContext.class}, (proxy, method, ao) ->
+                    {
+                    try
+                        {
+                        return method.invoke(c, ao);
+                        }
+                    catch (InvocationTargetException e)
+                        {
+                        throw e.getCause();
+                        }
+                    }));
         }
 
     private static final Map<ServletContext, SessionHelper> s_mapHelpers = new WeakHashMap<>();
+
+    private static final Map<ServletContext, ServletContext> s_mapContexts = new WeakHashMap<>();
     }

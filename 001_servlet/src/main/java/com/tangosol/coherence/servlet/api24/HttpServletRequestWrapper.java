@@ -58,11 +58,12 @@ public class HttpServletRequestWrapper
     public void setAttribute(String sName, Object oValue)
         {
         ServletRequest req  = getRequest();
+        Object         oOld = req.getAttribute(sName);
         int            nEvent;
 
         // The event type is decided before the set, since afterwards the value would always be
         // present. An absent or null old value counts as added (1), anything else as replaced (3).
-        if (req.getAttribute(sName) == null)
+        if (oOld == null)
             {
             nEvent = 1; // attribute added
             }
@@ -73,10 +74,11 @@ public class HttpServletRequestWrapper
 
         req.setAttribute(sName, oValue);
 
-        // Events are dispatched only when the wrapped request is an HttpServletRequest.
+        // Events are dispatched only when the wrapped request is an HttpServletRequest. A replaced
+        // event carries the old value, as the Servlet API says.
         if (req instanceof HttpServletRequest)
             {
-            dispatchAttributeEvent(nEvent, sName, oValue);
+            dispatchAttributeEvent(nEvent, sName, oOld == null ? oValue : oOld);
             }
         }
 
@@ -87,16 +89,17 @@ public class HttpServletRequestWrapper
      */
     public void removeAttribute(String sName)
         {
-        ServletRequest req = getRequest();
+        ServletRequest req  = getRequest();
+        Object         oOld = req.getAttribute(sName);
 
-        // The removed event (2) is sent even when no attribute of that name existed.
+        // The removed event (2) carries the removed value, and is sent only when there was one.
         req.removeAttribute(sName);
 
-        if (req instanceof HttpServletRequest)
+        if (oOld != null && req instanceof HttpServletRequest)
             {
             // attribute removed
             dispatchAttributeEvent(2,
-                        sName);
+                        sName, oOld);
             }
         }
 
@@ -207,7 +210,7 @@ public class HttpServletRequestWrapper
      */
     protected void dispatchAttributeEvent(int    nEvent, String sName)
         {
-        // Removal events carry a null value.
+        // An event without a value carries null.
         dispatchAttributeEvent(nEvent, sName, null);
         }
 
@@ -230,7 +233,7 @@ public class HttpServletRequestWrapper
         // Attribute events name the wrapped request as their source, unlike dispatchRequestEvent.
         ServletRequest                  req       = (ServletRequest) getHttpServletRequest();
         ServletContext                  ctx       = getSessionHelper().getServletContext();
-        // For a replaced event, the value passed is the new value given to setAttribute.
+        // The value is the added value, or the old value of a replaced or removed attribute.
         ServletRequestAttributeEvent    evt       = new ServletRequestAttributeEvent(ctx, req, sName, oValue);
         EventListener[]                 alisteners = listeners.listeners();
         ServletRequestAttributeListener listener;
@@ -299,13 +302,12 @@ public class HttpServletRequestWrapper
         for (int i = 0, c = aListenersAll.length; i < c; i++)
             {
             listener = aListenersAll[i];
-            // A listener that implements both interfaces goes only into the attribute list,
-            // because the attribute check comes first.
+            // A listener that implements both interfaces goes into both lists.
             if (listener instanceof ServletRequestAttributeListener)
                 {
                 listenersAttribute.add(listener);
                 }
-            else if (listener instanceof ServletRequestListener)
+            if (listener instanceof ServletRequestListener)
                 {
                 listenersRequest.add(listener);
                 }
