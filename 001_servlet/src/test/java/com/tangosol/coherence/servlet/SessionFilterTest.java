@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,6 +54,11 @@ class SessionFilterTest
 
         assertEquals(sId + " true " + sId + " red false", get("get", sId).body());
         assertEquals("null false none", get("get", null).body());
+
+        // a second Jetty over the same cache sees what the first one wrote at the end of a request
+        get("set&v=blue", sId);
+        start();
+        assertEquals(sId + " true " + sId + " blue false", get("get", sId).body());
         }
 
     @Test
@@ -60,13 +66,14 @@ class SessionFilterTest
             throws Exception
         {
         start();
-        String sOld = cookie(get("set&v=red", null));
+        String sBig = "x".repeat(3000);
+        String sOld = cookie(get("set&v=" + sBig, null));
 
         HttpResponse<String> res  = get("change", sOld);
         String               sNew = cookie(res);
         assertNotEquals(sOld, sNew);
         assertEquals(sOld + " true " + sNew, res.body());
-        assertEquals(sNew + " true " + sNew + " red false", get("get", sNew).body());
+        assertEquals(sNew + " true " + sNew + " " + sBig + " false", get("get", sNew).body());
         assertEquals(sOld + " false none", get("get", sOld).body());
         }
 
@@ -104,6 +111,9 @@ class SessionFilterTest
 
     // ----- helpers ---------------------------------------------------------
 
+    /**
+     * Start a Jetty with the application; the requests go to the latest one.
+     */
     void start(String... asParam)
             throws Exception
         {
@@ -118,12 +128,13 @@ class SessionFilterTest
         ctx.addFilter(SessionFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
         ctx.addServlet(new ServletHolder(new Probe()), "/probe");
 
-        m_server = new Server();
-        ServerConnector connector = new ServerConnector(m_server);
+        Server server = new Server();
+        ServerConnector connector = new ServerConnector(server);
         connector.setHost("127.0.0.1");
-        m_server.addConnector(connector);
-        m_server.setHandler(ctx);
-        m_server.start();
+        server.addConnector(connector);
+        server.setHandler(ctx);
+        server.start();
+        m_listServers.add(server);
         m_sUrl = "http://127.0.0.1:" + connector.getLocalPort() + "/app/probe?do=";
         }
 
@@ -148,7 +159,10 @@ class SessionFilterTest
     void stop()
             throws Exception
         {
-        m_server.stop();
+        for (Server server : m_listServers)
+            {
+            server.stop();
+            }
         }
 
     /**
@@ -248,7 +262,7 @@ class SessionFilterTest
 
     static final List<String> EVENTS = new CopyOnWriteArrayList<>();
 
-    private Server m_server;
+    private final List<Server> m_listServers = new ArrayList<>();
 
     private String m_sUrl;
     }
