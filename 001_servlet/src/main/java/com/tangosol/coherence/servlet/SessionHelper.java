@@ -331,12 +331,9 @@ public class SessionHelper
         model.setNewId(sIdNew);
         collection.remapSessionId(model);
 
-        // hold the new id, then release what was held under the old one
-        collection.enter(sIdNew, true);
+        // the remap holds the new id (ensureHttpSession); release what was held under the old one
         collection.exit(sId, false);
-        Set<String> setIds = f_tloEntered.get();
-        setIds.remove(sId);
-        setIds.add(sIdNew);
+        f_tloEntered.get().remove(sId);
         m_mapSessions.remove(sId);
 
         com.tangosol.coherence.servlet.api24.HttpServletRequestWrapper req = getWrappedHttpServletReq();
@@ -469,6 +466,9 @@ public class SessionHelper
             }
         }
 
+    /**
+     * Invalidate each expired session of the ids that no thread holds.
+     */
     protected void invalidateExpired(AbstractHttpSessionCollection collection, java.util.Iterator iter)
         {
         while (iter.hasNext())
@@ -479,7 +479,8 @@ public class SessionHelper
                 AbstractHttpSessionModel model = (AbstractHttpSessionModel) collection.get(sId);
                 if (model != null && model.getExpiryTime() < collection.getCurrentTime())
                     {
-                    new HttpSessionImpl(this, collection, sId).invalidate();
+                    HttpSession session = m_mapSessions.get(sId);
+                    (session == null ? new HttpSessionImpl(this, collection, sId) : session).invalidate();
                     cleanUpSession(sId);
                     }
                 else

@@ -47,7 +47,7 @@ class SessionFilterTest
     void createsSessionAndReadsItBackInTheNextRequest()
             throws Exception
         {
-        start();
+        start(CTX_INIT_LISTENERS, Events.class.getName());
         HttpResponse<String> res = get("set&v=red", null);
         String sId = cookie(res);
         assertEquals("null false " + sId + " " + HttpSessionImpl.class.getSimpleName(), res.body());
@@ -57,7 +57,7 @@ class SessionFilterTest
 
         // a second Jetty over the same cache sees what the first one wrote at the end of a request
         get("set&v=blue", sId);
-        start();
+        start(CTX_INIT_LISTENERS, Events.class.getName());
         assertEquals(sId + " true " + sId + " blue false", get("get", sId).body());
         }
 
@@ -135,6 +135,7 @@ class SessionFilterTest
         server.setHandler(ctx);
         server.start();
         m_listServers.add(server);
+        m_listHelpers.add(SessionHelperManager.ensureSessionHelper(ctx.getServletContext()));
         m_sUrl = "http://127.0.0.1:" + connector.getLocalPort() + "/app/probe?do=";
         }
 
@@ -162,6 +163,11 @@ class SessionFilterTest
         for (Server server : m_listServers)
             {
             server.stop();
+            }
+        // no session is left held once the requests are over
+        for (SessionHelper helper : m_listHelpers)
+            {
+            assertTrue(((AbstractHttpSessionCollection) helper.getHttpSessionCollection()).getOwnedCache().isEmpty());
             }
         }
 
@@ -265,4 +271,6 @@ class SessionFilterTest
     private final List<Server> m_listServers = new ArrayList<>();
 
     private String m_sUrl;
+
+    private final List<SessionHelper> m_listHelpers = new ArrayList<>();
     }
