@@ -3,7 +3,7 @@ package weblogic.jsp.internal.jsp;
 import java.beans.PropertyEditor;
 import java.beans.PropertyEditorManager;
 import java.io.InputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
@@ -28,6 +28,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 
@@ -176,7 +177,8 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
 
         IJspCompilerOptions option =  (IJspCompilerOptions)
             getLocator().getCPL().getFeature(IJspCompilerOptions.class);
-        if (option != null) {
+        // With no superclass option the page keeps the default base class; nothing to check.
+        if (option != null && option.getCompilerOption("superclass") != null) {
             Class clazz = null;
             String superName = option.getCompilerOption("superclass");
             try {
@@ -320,8 +322,8 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
             String name = attr.getName();
             ITagLibraryFeature.ITagAttrInfoEx attrInfo = _tagCurrent.info.getAttributeEx(name);
             if (attrInfo == null) {
-                if (getDirectives().isXMLDocument() && name.equals("xmlns") ||
-                    name.startsWith("xmlns:"))
+                if (getDirectives().isXMLDocument() && (name.equals("xmlns") ||
+                    name.startsWith("xmlns:")))
                     // XML metadata tag
                     continue;
 
@@ -714,7 +716,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 for (Enumeration e=getAttributes(); e.hasMoreElements(); ) {
                     Object o = e.nextElement();
                     if (o.toString().equalsIgnoreCase(attName))
-                        att = o;
+                        att = super.getAttribute(o.toString());
                 }
             }
             return att;
@@ -771,7 +773,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 // text. Any failure to load the class or set the text is reported as the type not
                 // being found.
                 try {
-                    Class clazz = Class.forName(type);
+                    Class clazz = getCPL().getClassLoader().loadClass(type);
                     PropertyEditor editor = PropertyEditorManager.findEditor(clazz);
                     if (editor != null) {
                         editor.setAsText(value);
@@ -887,8 +889,8 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 dbf.setValidating(true);
                 DocumentBuilder db = dbf.newDocumentBuilder();
                 db.setErrorHandler(new JspErrorHandler(page.getFirstToken()));
-                db.parse(new StringBufferInputStream(getLocator().getAst().getTokenStream().
-                        getTextBuffer().getText()));
+                db.parse(new InputSource(new StringReader(getLocator().getAst().getTokenStream().
+                        getTextBuffer().getText())));
             }
             catch (Throwable e) {
                 // ignored
@@ -973,18 +975,18 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 String message = validationMsg[i].getMessage();
 
                 // A message that carries a jsp id is moved to the token recorded for that id while
-                // the XML view was built. This reassignment carries over to later messages that
-                // have no id or an unmapped id.
+                // the XML view was built. Messages with no id or an unmapped id stay at errToken.
+                IToken token = errToken;
                 if (id != null) {
                     // The id is parsed as an integer, so a non-numeric id throws out of this
                     // method.
                     Integer idObj = new Integer(id);
                     if (jspidToToken.containsKey(idObj)) {
-                        errToken = (IToken) jspidToToken.get(idObj);
+                        token = (IToken) jspidToToken.get(idObj);
                     }
                 }
                 if (message != null) {
-                    addDiagnostic("jsp.validator.failed_validation", errToken,
+                    addDiagnostic("jsp.validator.failed_validation", token,
                                   new Object[] { message },
                                   Diagnostic.Severity.ERROR);
                 }

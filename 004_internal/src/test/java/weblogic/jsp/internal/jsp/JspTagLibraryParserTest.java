@@ -125,7 +125,7 @@ class JspTagLibraryParserTest {
     tli.validate(new JspTagLibraryFeature.TagLibraryContext(
         FS.getIFile(dir.resolve("page.jsp").toFile()), directive, diags));
     Diagnostic d = diags.get(false, Diagnostic.Severity.INFO).get(0);
-    assertEquals("jsp.taglib.duplicate-function: f", d.getMessage());
+    assertEquals("The function \"f\" is declared more than once.", d.getMessage());
     assertEquals(Diagnostic.Severity.ERROR, d.getSeverity());
     assertEquals(3, d.getStartingOffset());
     assertEquals(Collections.singleton(FS.getIFile(dir.resolve("page.jsp").toFile())), tli.getDependencies());
