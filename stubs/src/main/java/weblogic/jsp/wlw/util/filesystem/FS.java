@@ -25,7 +25,10 @@ public class FS {
     return file == null ? null : new UriFile(file.getAbsoluteFile().toURI());
   }
 
+  /** A relative path of scheme "file" is taken from the working folder. */
   public static IFile getIFile(String scheme, String path) {
+    if ("file".equals(scheme) && !path.startsWith("/"))
+      return getIFile(new File(path));
     try {
       return new UriFile(new URI(scheme, null, path, null));
     } catch (URISyntaxException e) {
