@@ -1,8 +1,9 @@
 // Stand-in for the JSP compiler framework type of the same name (outside code): the check of a
 // file that holds nested languages. checkNestedLanguage runs the analyzer of the nested tree's
-// language on it.
+// language on it, and hangs the nested tree's diagnostics beneath those of the outer file.
 package weblogic.jsp.languages.jsp.nestedlang;
 
+import weblogic.jsp.compiler.DiagnosticList;
 import weblogic.jsp.compiler.IAst;
 import weblogic.jsp.compiler.ICPL;
 import weblogic.jsp.compiler.ILanguage;
@@ -35,7 +36,16 @@ public class OuterCheckContext {
     if (!(lang instanceof Language))
       return null;
     IAnalyzer analyzer = ((Language) lang).createAnalyzer(_cpl, _file);
-    return analyzer == null ? null
-        : analyzer.check(ast, env, this instanceof IJspCheckContext ? (IJspCheckContext) this : null);
+    if (analyzer == null)
+      return null;
+    IJspCheckContext outer = this instanceof IJspCheckContext ? (IJspCheckContext) this : null;
+    ILocator locator = analyzer.check(ast, env, outer);
+    DiagnosticList nested = ast.getTokenStream().getDiagnosticList();
+    DiagnosticList outerList = outer == null || outer.getAst() == null ? null
+        : outer.getAst().getTokenStream().getDiagnosticList();
+    if (nested != null && outerList != null && outerList != nested
+        && !outerList.getNestedDiagnosticLists().contains(nested))
+      outerList.getNestedDiagnosticLists().add(nested);
+    return locator;
   }
 }
