@@ -6,6 +6,8 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 
 import weblogic.jsp.compiler.DiagnosticList;
+import weblogic.jsp.compiler.IAst;
+import weblogic.jsp.compiler.IAstNode;
 import weblogic.jsp.compiler.ICPL;
 import weblogic.jsp.compiler.IJavelin;
 import weblogic.jsp.compiler.ILanguage;
@@ -25,14 +27,15 @@ import weblogic.jsp.wlw.util.filesystem.FS;
 
 /**
  * The EL language nested in JSP pages. The page parser gives each EL expression, and each
- * attribute value holding EL, a nested tree through createAst; its token stream names this
- * language, so OuterCheckContext.checkNestedLanguage runs this language's analyzer on it, which
- * parses the text with the ELFactory's parser. Offsets stay those of the page.
+ * attribute value holding EL, a nested tree (createAst makes one) whose root spans the EL text in
+ * the page's text; its token stream names this language, so OuterCheckContext.checkNestedLanguage
+ * runs this language's analyzer on it, which parses the text with the ELFactory's parser. Offsets
+ * stay those of the page.
  */
 public class ELLanguage extends Language {
   private static final ELFactory FACTORY = ELFactory.newInstance();
 
-  private ELLanguage(IJavelin javelin) {
+  public ELLanguage(IJavelin javelin) {
     super(javelin);
   }
 
@@ -75,8 +78,8 @@ public class ELLanguage extends Language {
   public IAnalyzer createAnalyzer(ICPL cpl, IFile file) {
     return new IAnalyzer() {
       public ILocator check(Object ast, ILanguageEnvironment env, IJspCheckContext outer) {
-        Ast tree = (Ast) ast;
-        ELNode root = (ELNode) tree.getRoot();
+        IAst tree = (IAst) ast;
+        IAstNode root = tree.getRoot();
         DiagnosticList diags = tree.getTokenStream().getDiagnosticList();
         String text = tree.getTokenStream().getTextBuffer().getText(
             root.getStartingOffset(), root.getEndingOffset() - root.getStartingOffset());
