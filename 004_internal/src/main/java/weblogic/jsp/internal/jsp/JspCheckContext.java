@@ -246,10 +246,8 @@ implements IJspCheckContext
             uri = _locator.getFile().getURI();
         }
         
-        IJspCompilerOptions compilerOptions = (IJspCompilerOptions)_locator.getCPL().getFeature(IJspCompilerOptions.class);
-        // compilerOptions is dereferenced without a null check, so this method requires the
-        // IJspCompilerOptions feature, unlike isValidFormat.
-        String packagePrefix = compilerOptions.getCompilerOption("packagePrefix");
+        // The option, or the default prefix when it is unset
+        String packagePrefix = ((CPL)_locator.getCPL()).getPackagePrefix();
 
         String packagePath;
         if (_locator.getPage().directives.isTagFile())

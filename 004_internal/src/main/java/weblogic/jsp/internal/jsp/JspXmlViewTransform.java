@@ -19,7 +19,9 @@ import weblogic.jsp.languages.jsp.IJspDirectives;
 
 /**
  * The XML view of a standard-syntax page, as tag library validators read it: a jsp:root with the
- * page's libraries as namespaces, each element carrying a jsp:id, and template text as jsp:text.
+ * page's libraries as namespaces, each element carrying a jsp:id, template text and EL as jsp:text,
+ * scripting elements holding their code, request-time attribute values as "%=expr%" and static
+ * includes expanded in place.
  */
 public class JspXmlViewTransform {
 
@@ -44,23 +46,41 @@ public class JspXmlViewTransform {
       text = ((IncludedFile) parent).getIncludeTokenStream().getTextBuffer();
     for (JspNode node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
       TagNode.Tag tag = node instanceof TagElement ? ((TagElement) node).getTag() : null;
-      if (tag != null) {
+      if (tag != null && tag.nameString != null) {
+        // a taglib directive is a namespace of jsp:root; an include's text follows as IncludedFile
+        if (tag.nameString.equals("jsp:directive.taglib") || tag.nameString.equals("jsp:directive.include"))
+          continue;
         Integer id = Integer.valueOf(jspidToToken.size() + 1);
         jspidToToken.put(id, tag.name);
         sb.append('<').append(tag.nameString);
         for (TagNode.Attribute a = tag.attrs; a != null; a = a.next)
           if (a.nameString != null && a.valueString != null && !a.isElement)
-            sb.append(' ').append(a.nameString).append("=\"").append(escape(a.valueString)).append('"');
+            sb.append(' ').append(a.nameString).append("=\"")
+              .append(escape(a.isExpr ? "%=" + a.valueString + "%" : a.valueString)).append('"');
         sb.append(" jsp:id=\"").append(id).append("\">");
-        appendChildren(sb, node, text, jspidToToken);
+        if (SCRIPTING.contains(tag.nameString))
+          appendText(sb, node.getFirstChild(), text, false);
+        else
+          appendChildren(sb, node, text, jspidToToken);
         sb.append("</").append(tag.nameString).append('>');
-      } else if (node.getNodeType() == 7 && text != null) {
-        String s = text.getText(node.getStartingOffset(), node.getEndingOffset() - node.getStartingOffset());
-        sb.append("<jsp:text><![CDATA[").append(s.replace("]]>", "]]]]><![CDATA[>")).append("]]></jsp:text>");
+      } else if (node.getNodeType() == 7 || node.getNodeType() == 10) {
+        appendText(sb, node, text, true);
       } else {
         appendChildren(sb, node, text, jspidToToken);
       }
     }
+  }
+
+  private static final java.util.List SCRIPTING =
+      java.util.Arrays.asList("jsp:scriptlet", "jsp:expression", "jsp:declaration");
+
+  /** The node's text (template text or EL) as CDATA, within jsp:text when asked. */
+  private static void appendText(StringBuilder sb, JspNode node, ITextBuffer text, boolean jspText) {
+    if (node == null || text == null)
+      return;
+    String s = text.getText(node.getStartingOffset(), node.getEndingOffset() - node.getStartingOffset());
+    sb.append(jspText ? "<jsp:text><![CDATA[" : "<![CDATA[").append(s.replace("]]>", "]]]]><![CDATA[>"))
+      .append(jspText ? "]]></jsp:text>" : "]]>");
   }
 
   private static String escape(String s) {
