@@ -8,11 +8,15 @@ import java.util.ServiceLoader;
 
 import weblogic.jsp.compiler.ICPL;
 import weblogic.jsp.compiler.IJavelin;
+import weblogic.jsp.compiler.ILanguage;
+import weblogic.jsp.compiler.ILocator;
+import weblogic.jsp.internal.Ast;
 import weblogic.jsp.compiler.jsp.IJspCompilerOptions;
 import weblogic.jsp.compiler.jsp.IWebAppProjectFeature;
 import weblogic.jsp.internal.jsp.filereferences.FileReferencesImpl;
 import weblogic.jsp.languages.IAnalyzer;
 import weblogic.jsp.languages.Language;
+import weblogic.jsp.languages.jsp.IJspCheckContext;
 import weblogic.jsp.languages.jsp.IJspExtensionChecker;
 import weblogic.jsp.wlw.filesystem.IFile;
 import weblogic.jsp.wlw.util.filesystem.FS;
@@ -23,14 +27,30 @@ import weblogic.jsp.wlw.util.filesystem.FS;
  */
 public class JspLanguageX extends Language {
   private List _extensionCheckers;
+  private ILanguage _elLanguage;
 
   public JspLanguageX(IJavelin javelin) {
     super(javelin);
   }
 
-  /** The analyzer of JSP files is the page parser and checker of step 2; none is made yet. */
-  public IAnalyzer createAnalyzer(ICPL cpl, IFile file) {
-    throw new UnsupportedOperationException("no JSP analyzer for " + file.getDisplayPath());
+  /**
+   * The analyzer of a JSP page or tag file: parses it (unless given its tree) into a Page with its
+   * JspLocator, then checks it; the locator holds the result.
+   */
+  public IAnalyzer createAnalyzer(final ICPL cpl, final IFile file) {
+    return new IAnalyzer() {
+      public ILocator check(Object ast, IAnalyzer.ILanguageEnvironment env, IJspCheckContext outer) {
+        Ast tree = ast instanceof Ast ? (Ast) ast : new JspParser(cpl, file, JspLanguageX.this).parse();
+        JspLocator locator = new JspLocator(cpl, file, tree);
+        new JspCheckContext(locator, env).check();
+        return locator;
+      }
+    };
+  }
+
+  /** The language of EL expressions nested in pages; null while none is registered. */
+  public synchronized ILanguage getELLanguage() {
+    return _elLanguage;
   }
 
   public synchronized List getExtensionCheckers() {

@@ -92,4 +92,16 @@ public class JspLocator implements ILocator {
   public VariableInfo[] getVariableInfo(TagNode.Tag tag) {
     return (VariableInfo[]) _variables.get(tag);
   }
+
+  /** The 0-based line of an offset in the file. */
+  public int getLine(int offset) {
+    return _ast.getTokenStream().getAbsoluteLineInfo().getLine(Math.max(offset, 0));
+  }
+
+  /** The 0-based column of an offset in the file. */
+  public int getColumn(int offset) {
+    String text = _ast.getTokenStream().getTextBuffer().getText();
+    offset = Math.max(Math.min(offset, text.length()), 0);
+    return offset - (text.lastIndexOf('\n', offset - 1) + 1);
+  }
 }

@@ -7,9 +7,15 @@ import weblogic.jsp.languages.IIncludeInfo;
  * template text, CDATA and EL; 12 (jsp:params) only actions.
  */
 public class Action extends TagElement {
-  protected int _actionType;
+  /** The action types: a custom tag, the standard actions, scripting elements and directives. */
+  public static final int CUSTOM = 0, TEXT = 1, INCLUDE = 2, FORWARD = 3, PARAM = 4, PLUGIN = 5,
+      FALLBACK = 6, USEBEAN = 7, SETPROPERTY = 8, GETPROPERTY = 9, ATTRIBUTE = 10, BODY = 11,
+      PARAMS = 12, ELEMENT = 13, INVOKE = 14, DOBODY = 15, OUTPUT = 16, ROOT = 17,
+      DECLARATION = 18, SCRIPTLET = 19, EXPRESSION = 20, DIRECTIVE = 21;
+
+  public int _actionType;
   /** The static include the action stands in, or null in the page itself. */
-  protected IIncludeInfo _includeInfo;
+  public IIncludeInfo _includeInfo;
 
   public int getNodeType() {
     return 2;

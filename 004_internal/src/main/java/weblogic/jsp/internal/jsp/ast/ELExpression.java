@@ -4,7 +4,7 @@ import weblogic.jsp.compiler.IAst;
 
 /** An EL expression (${...} or #{...}) with the tree of its nested language. */
 public class ELExpression extends JspNode {
-  protected IAst _nestedAst;
+  public IAst _nestedAst;
 
   public int getNodeType() {
     return 10;

@@ -47,6 +47,11 @@ public abstract class JspNode extends AstNode implements IJspNode {
     return _end;
   }
 
+  public void setOffsets(int start, int end) {
+    _start = start;
+    _end = end;
+  }
+
   /** The outline node of this node under parent; a node with no outline entry gives null. */
   public IStructureNode createStructure(IAst ast, IStructureBuilder builder,
                                         IStructureNode parent) {

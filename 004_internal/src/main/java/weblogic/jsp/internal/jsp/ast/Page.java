@@ -10,8 +10,8 @@ public class Page extends JspParentNode {
   public JspParser.DirectiveSet directives;
   /** The language of the template text (HTML, ...), or null. */
   public ILanguage templateLang;
-  protected IToken _firstToken;
-  protected ITextBuffer _text;
+  public IToken _firstToken;
+  public ITextBuffer _text;
 
   public int getNodeType() {
     return 0;

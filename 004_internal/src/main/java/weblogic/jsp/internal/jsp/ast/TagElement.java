@@ -4,7 +4,7 @@ import weblogic.jsp.internal.jsp.tag.TagNode;
 
 /** An element written as a tag, with its attributes. */
 public class TagElement extends JspParentNode {
-  protected TagNode.Tag _tag;
+  public TagNode.Tag _tag;
 
   public int getNodeType() {
     return 3;

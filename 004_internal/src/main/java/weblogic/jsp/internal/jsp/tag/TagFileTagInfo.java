@@ -47,4 +47,28 @@ public class TagFileTagInfo extends TagInfoEx {
   void setTagFileInfo(TagFileInfoEx info) {
     _tagFileInfo = info;
   }
+
+  private boolean _declared;
+  private String _bodyContent = "scriptless";
+
+  /** Sets what the tag file's tag, attribute and variable directives declare. */
+  public void setDirectiveInfo(TagAttrInfoEx[] attrs, TagVariableInfo[] vars,
+                               String dynamicAttributeMapName, String bodyContent) {
+    _attrs = attrs;
+    _vars = vars;
+    _dynamicAttributeMapName = dynamicAttributeMapName;
+    _dynamicAttributes = dynamicAttributeMapName != null;
+    if (bodyContent != null)
+      _bodyContent = bodyContent;
+    _declared = true;
+  }
+
+  /** True once the tag file's directives have been read. */
+  public boolean isDeclared() {
+    return _declared;
+  }
+
+  public String getBodyContent() {
+    return _bodyContent;
+  }
 }
