@@ -8,7 +8,6 @@ import java.util.ServiceLoader;
 
 import weblogic.jsp.compiler.ICPL;
 import weblogic.jsp.compiler.IJavelin;
-import weblogic.jsp.compiler.ILanguage;
 import weblogic.jsp.compiler.ILocator;
 import weblogic.jsp.internal.Ast;
 import weblogic.jsp.compiler.jsp.IJspCompilerOptions;
@@ -27,7 +26,6 @@ import weblogic.jsp.wlw.util.filesystem.FS;
  */
 public class JspLanguageX extends Language {
   private List _extensionCheckers;
-  private ILanguage _elLanguage;
 
   public JspLanguageX(IJavelin javelin) {
     super(javelin);
@@ -46,11 +44,6 @@ public class JspLanguageX extends Language {
         return locator;
       }
     };
-  }
-
-  /** The language of EL expressions nested in pages; null while none is registered. */
-  public synchronized ILanguage getELLanguage() {
-    return _elLanguage;
   }
 
   public synchronized List getExtensionCheckers() {

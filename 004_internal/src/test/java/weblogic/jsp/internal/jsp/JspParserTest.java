@@ -117,6 +117,10 @@ class JspParserTest {
     assertEquals("rest", box.getTagFileInfo().getDynamicAttributeMapName());
     assertEquals("empty", box.getBodyContent());
     assertEquals(Action.USEBEAN, actions.get(7).getActionType());
+    assertNotNull(page.getFirstChild().getNextSibling().getNextSibling().getNextSibling().getNextSibling()
+        .getNextSibling().getNestedAst());
+    Page ignored = (Page) parse("el.jsp", "<%@ page isELIgnored=\"true\" %>${x}").getRoot();
+    assertEquals(List.of("jsp:directive.page", "7"), names(ignored));
   }
 
   @Test
