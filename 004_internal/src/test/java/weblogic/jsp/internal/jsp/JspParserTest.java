@@ -131,7 +131,7 @@ class JspParserTest {
     assertEquals(List.of(), diags(ast));
     Page page = (Page) ast.getRoot();
     assertTrue(page.getDirectives().isXMLDocument());
-    Action jspRoot = (Action) page.getFirstChild().getNextSibling();
+    Action jspRoot = (Action) page.getFirstChild(); // white space alone is no template in XML
     assertEquals(Action.ROOT, jspRoot.getActionType());
     assertEquals(List.of("p", "jsp:scriptlet", "9", "m:hello"), names(jspRoot));
     Action hello = (Action) jspRoot.getFirstChild().getFirstChild();
