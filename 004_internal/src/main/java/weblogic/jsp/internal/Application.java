@@ -1,6 +1,10 @@
 package weblogic.jsp.internal;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -9,10 +13,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import weblogic.jsp.compiler.FileChange;
 import weblogic.jsp.compiler.IJavelin;
 import weblogic.jsp.compiler.IJavelinFile;
 import weblogic.jsp.compiler.ISourceFile;
 import weblogic.jsp.wlw.filesystem.IFile;
+import weblogic.jsp.wlw.util.filesystem.FS;
 
 /**
  * Owns the CPLs of one application, the dependency graph between their files and the file
@@ -55,6 +61,38 @@ public class Application {
     synchronized (_lock) {
       _cpls.add(cpl);
     }
+    return cpl;
+  }
+
+  /**
+   * Creates the CPL of the web application at root: the root is its source path; WEB-INF/classes,
+   * each WEB-INF/lib/*.jar and the servlet and JSP APIs make its binary path, and its class loader
+   * is built over that path, with the compiler's own loader as parent.
+   */
+  public CPL createWebAppCPL(File root) throws Exception {
+    CPL cpl = createCPL(root.getName());
+    cpl.setSourcePaths(new IFile[] { FS.getIFile(root) });
+    List<File> bin = new ArrayList<File>();
+    File classes = new File(root, "WEB-INF/classes");
+    if (classes.isDirectory())
+      bin.add(classes);
+    File[] jars = new File(root, "WEB-INF/lib").listFiles();
+    if (jars != null) {
+      Arrays.sort(jars);
+      for (File jar : jars)
+        if (jar.getName().endsWith(".jar"))
+          bin.add(jar);
+    }
+    bin.add(new File(javax.servlet.Servlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+    bin.add(new File(javax.servlet.jsp.JspPage.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+    List<IFile> paths = new ArrayList<IFile>();
+    URL[] urls = new URL[bin.size()];
+    for (int i = 0; i < urls.length; i++) {
+      paths.add(FS.getIFile(bin.get(i)));
+      urls[i] = bin.get(i).toURI().toURL();
+    }
+    cpl.initializeBinaryPaths(paths);
+    cpl.setClassLoader(new URLClassLoader(urls, CPL.class.getClassLoader()));
     return cpl;
   }
 
@@ -142,6 +180,24 @@ public class Application {
           it.remove();
       }
     }
+  }
+
+  /**
+   * Tells the listeners watching file (registered through CPL.addChangeListener) that it changed;
+   * returns the source files they give back to be checked again. Called by the host (an IDE) that
+   * watches the files.
+   */
+  public Set<ISourceFile> fileChanged(IFile file) {
+    List<FileListenerWrapper> listeners;
+    synchronized (_lock) {
+      Set<FileListenerWrapper> set = _fileListeners.get(file);
+      listeners = set == null ? new ArrayList<FileListenerWrapper>() : new ArrayList<FileListenerWrapper>(set);
+    }
+    Set<ISourceFile> outdated = new HashSet<ISourceFile>();
+    for (FileListenerWrapper listener : listeners)
+      outdated.addAll(listener.notify(new FileChange(file), new HashSet()));
+    outdated.remove(null);
+    return outdated;
   }
 
   /** Marks a source file as a prototype: checked on its own, not as part of another file. */

@@ -773,8 +773,8 @@ final public class CPL implements ICPL, IEncoding.Context {
 
     for (Iterator iter = allBinPaths.iterator(); iter.hasNext();) {
       Object o = iter.next();
-      if (o instanceof IFile)
-        binPaths.add((IFile) o);
+      if (o instanceof BinaryRoot)
+        binPaths.add(((BinaryRoot) o).getIFile());
     }
 
     // The search starts at the class file's parent directory, so the class file itself is never
@@ -793,12 +793,13 @@ final public class CPL implements ICPL, IEncoding.Context {
 
   /**
    * Registers the listener per class and adds a file dependency for every file the listener
-   * returns from init(). A later listener for the same class replaces the earlier map entry.
+   * returns from init(). The wrapper is kept, so removeChangeListener can drop those dependencies.
+   * A later listener for the same class replaces the earlier map entry.
    */
   public void addChangeListener(IFileListener listener, Class clazz) {
-    _changeListeners.put(clazz, listener);
-
     FileListenerWrapper wrapper = new FileListenerWrapper(listener, this);
+    _changeListeners.put(clazz, wrapper);
+
     Set ifiles = listener.init(this);
 
     for (Iterator iter = ifiles.iterator(); iter.hasNext();) {
@@ -808,7 +809,8 @@ final public class CPL implements ICPL, IEncoding.Context {
   }
 
   public IFileListener getFileListener(Class clazz) {
-    return (IFileListener) _changeListeners.get(clazz);
+    FileListenerWrapper wrapper = (FileListenerWrapper) _changeListeners.get(clazz);
+    return wrapper == null ? null : wrapper.getListener();
   }
 
   public void removeChangeListener(Class clazz) {
@@ -936,7 +938,7 @@ final public class CPL implements ICPL, IEncoding.Context {
     }
   }
   public SchemaTypeLoader getSchemaTypeLoader() {
-    return null;
+    return _schemaTypeLoader;
   }
 
   public void setSchemaTypeLoader(SchemaTypeLoader stl) {

@@ -18,6 +18,10 @@ public class FileListenerWrapper {
     _cpl = cpl;
   }
 
+  public IFileListener getListener() {
+    return _listener;
+  }
+
   /** Passes a change to the listener; returns the source files to check again. */
   public Set notify(FileChange change, Set dependencies) {
     return _listener.notify(change, dependencies);

@@ -1262,7 +1262,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 			ZipEntry entry = (ZipEntry) entries.nextElement();
 			String name = entry.getName();
 			if (name.startsWith("WEB-INF/lib/") && name.endsWith(".jar"))
-				parseTLDsFromJar(root, jar, entry, name);
+				parseTLDsFromJar(root, jar, entry, null);
 		}
 	}
 
@@ -1545,7 +1545,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 					// In a nested archive, any entry whose path ends in "/taglib.tld" is keyed by
 					// the archive URI itself, so a later such entry finds the first one already in
 					// the map and reuses it.
-					if (resourceURI.getPath().endsWith("/taglib.tld"))
+					if (resourceURI.toString().endsWith("/taglib.tld"))
 					{
 						resourceURI = zipURI;
 				        if (explicitURI != null)
@@ -1592,7 +1592,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 						continue;
                     try
                     {
-                        TagLibInfoEx tli = _parser.parseTLDX(null, zip);
+                        TagLibInfoEx tli = _parser.parseTLDX(null, new UncloseableInputStream(zip));
                         File file = new File(root);
                         tli.setResourceEx(root, file.lastModified());
                     }
@@ -1674,7 +1674,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 								// Creation time is used as the timestamp because no file is read
 								// here.
 								tli.setResource(resourceURI, System.currentTimeMillis(), resourceURI);
-								_tldFileMap.put(resourceName, uri);
+								_tldFileMap.put(resourceName, resourceURI);
 								addTagLibraryResource(resourceName, resourceURI, tli, _tldTagdirMap, false);
 							}
 
