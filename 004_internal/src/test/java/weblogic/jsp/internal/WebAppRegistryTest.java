@@ -108,6 +108,20 @@ public class WebAppRegistryTest {
     assertEquals(3, diags.iterator().next().getStartingOffset());
   }
 
+  @Test
+  void commandChecksEveryPageAndFailsOnErrors() throws Exception {
+    write(dir, "WEB-INF/my.tld", tld("urn:my"));
+    write(dir, "ok.jsp", "<%@ taglib prefix='m' uri='urn:my' %>\n<m:t/>");
+    write(dir, "sub/bad.jsp", "<%@ taglib prefix='m' uri='urn:my' %>\n<%@ taglib prefix='n' uri='urn:no' %>\n<m:t a='1'/>");
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    assertEquals(1, Javelin.run(new String[] { "-DpackagePrefix=x", dir.getPath() }, new java.io.PrintStream(out, true)));
+    String bad = new File(dir, "sub/bad.jsp").getPath();
+    assertEquals(bad + ":2:28: error: Unknown tag library.\n" + bad + ":3:6: error: Unknown attribute \"a\".\n", out.toString());
+    out.reset();
+    assertEquals(0, Javelin.run(new String[] { dir.getPath(), "ok.jsp" }, new java.io.PrintStream(out, true)));
+    assertEquals("", out.toString());
+  }
+
   /** Mended: a jar in a .war's WEB-INF/lib was marked as a web.xml library, and a .tldx closed the rest of its jar. */
   @Test
   void jarsInsideAWarAreReadWholeAndNotAsWebXmlLibraries() throws Exception {
