@@ -117,6 +117,10 @@ class JspParserTest {
     assertEquals("rest", box.getTagFileInfo().getDynamicAttributeMapName());
     assertEquals("empty", box.getBodyContent());
     assertEquals(Action.USEBEAN, actions.get(7).getActionType());
+    assertNotNull(page.getFirstChild().getNextSibling().getNextSibling().getNextSibling().getNextSibling()
+        .getNextSibling().getNestedAst());
+    Page ignored = (Page) parse("el.jsp", "<%@ page isELIgnored=\"true\" %>${x}").getRoot();
+    assertEquals(List.of("jsp:directive.page", "7"), names(ignored));
   }
 
   @Test
@@ -127,7 +131,7 @@ class JspParserTest {
     assertEquals(List.of(), diags(ast));
     Page page = (Page) ast.getRoot();
     assertTrue(page.getDirectives().isXMLDocument());
-    Action jspRoot = (Action) page.getFirstChild().getNextSibling();
+    Action jspRoot = (Action) page.getFirstChild(); // white space alone is no template in XML
     assertEquals(Action.ROOT, jspRoot.getActionType());
     assertEquals(List.of("p", "jsp:scriptlet", "9", "m:hello"), names(jspRoot));
     Action hello = (Action) jspRoot.getFirstChild().getFirstChild();
