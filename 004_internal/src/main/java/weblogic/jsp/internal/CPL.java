@@ -664,7 +664,8 @@ final public class CPL implements ICPL, IEncoding.Context {
       setConfiguration(options,configuration,"target");         
     }
         
-    // Java versions whose version string does not start with "1." always use javac
+    // Java versions whose version string does not start with "1." prefer javac; a compiler option
+    // naming another compiler still picks that one.
     try {
       if (!System.getProperty("java.version").startsWith("1.")) {
         preferJavaCcompiler = true;
@@ -673,7 +674,7 @@ final public class CPL implements ICPL, IEncoding.Context {
 
     if ("none".equalsIgnoreCase(compiler))
       _context = new JavaCompilationContext.NullJavaCompilationContext();
-    else if (preferJavaCcompiler || "javac".equalsIgnoreCase(compiler))
+    else if ("javac".equalsIgnoreCase(compiler) || (preferJavaCcompiler && compiler == null))
       _context = new JavaCompilationContext.JavacJavaCompilationContext();
     else
       _context = new JavaCompilationContext.JDTJavaCompilationContext();

@@ -139,7 +139,6 @@ public class Javelin implements IJavelin {
       ISourceFile sf = cpl.addSourceFile(ifile);
       JspLocator locator = (JspLocator) language.createAnalyzer(cpl, ifile)
           .check(null, new Environment(cpl, sf), null);
-      String text = locator.getAst().getTokenStream().getTextBuffer().getText();
       List<Diagnostic> diags = locator.getDiagnosticList(true).get(true, Diagnostic.Severity.INFO);
       Collections.sort(diags, new Comparator<Diagnostic>() {
         public int compare(Diagnostic a, Diagnostic b) {
@@ -148,12 +147,8 @@ public class Javelin implements IJavelin {
       });
       boolean errors = false;
       for (Diagnostic d : diags) {
-        int offset = Math.max(0, Math.min(d.getStartingOffset(), text.length()));
-        int lineStart = text.lastIndexOf('\n', offset - 1) + 1;
-        int line = 1;
-        for (int i = text.indexOf('\n'); i >= 0 && i < lineStart; i = text.indexOf('\n', i + 1))
-          line++;
-        out.println(file.getPath() + ":" + line + ":" + (offset - lineStart + 1) + ": "
+        int offset = d.getStartingOffset();
+        out.println(file.getPath() + ":" + (locator.getLine(offset) + 1) + ":" + (locator.getColumn(offset) + 1) + ": "
                     + d.getSeverity().name().toLowerCase(Locale.ENGLISH) + ": " + d.getMessage());
         errors |= d.getSeverity() == Diagnostic.Severity.ERROR;
       }
