@@ -99,7 +99,7 @@ class JspActionCheckerTest {
         + "<attribute><name>name</name><required>true</required></attribute>"
         + String.format(attr, "n", true, "int") + String.format(attr, "color", true, "p.Color")
         + String.format(attr, "fixed", false, "java.lang.String") + String.format(attr, "was", false, "java.lang.String")
-        + "</tag><tag><name>old</name><tag-class>x.Old</tag-class><body-content>JSP</body-content></tag></taglib>");
+        + "</tag><tag><name>old</name><tag-class>x.Old</tag-class><body-content>JSP</body-content><variable><name-given>w</name-given></variable></tag></taglib>");
     write("WEB-INF/t.tldx", "<taglib-extension><uri>urn:t</uri><tag><name>old</name><deprecated>true</deprecated></tag>"
         + "<tag><name>hello</name><attribute><name>was</name><deprecated>true</deprecated></attribute></tag></taglib-extension>");
     // a class that only the web application's class loader sees
@@ -144,11 +144,11 @@ class JspActionCheckerTest {
 
   private static final String TAGLIB = "<%@ taglib uri=\"urn:t\" prefix=\"t\" %>\n";
 
-  /** The hello tags of the page, in order. */
-  private List<Action> hellos() {
+  /** The tags of that name in the page, in order. */
+  private List<Action> tags(String name) {
     List<Action> list = new ArrayList<>();
     for (weblogic.jsp.internal.jsp.ast.JspNode n = locator.getPage().getFirstChild(); n != null; n = n.getNextSibling())
-      if (n instanceof Action && "t:hello".equals(((Action) n).getTag().nameString))
+      if (n instanceof Action && name.equals(((Action) n).getTag().nameString))
         list.add((Action) n);
     return list;
   }
@@ -180,6 +180,8 @@ class JspActionCheckerTest {
         + "<jsp:text><t:hello name=\"a\"/></jsp:text>\n"
         + "<t:old/>\n"
         + "<t:hello name=\"a\" fixed=\"<%= 1 %>\" was=\"1\"/>\n"));
+    // a tag without tei-class declares the variables of its TLD
+    assertEquals("w", locator.getVariableInfo(tags("t:old").get(0).getTag())[0].getVarName());
   }
 
   @Test
@@ -188,7 +190,7 @@ class JspActionCheckerTest {
     assertEquals(Arrays.asList("2:Invalid tag: bad name", "3:Tag library validation failed: forbidden",
         "1:Tag library validation failed: page rejected"),
         check("c.jsp", TAGLIB + "<t:hello name=\"bad\"/>\n<t:hello name=\"forbidden\"/>\n<t:hello name=\"ok\"/>\n"));
-    List<Action> tags = hellos();
+    List<Action> tags = tags("t:hello");
     assertNull(locator.getVariableInfo(tags.get(0).getTag()));
     assertEquals("v", locator.getVariableInfo(tags.get(2).getTag())[0].getVarName());
 

@@ -5,13 +5,17 @@ import java.beans.PropertyDescriptor;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.jsp.tagext.TagAttributeInfo;
+import javax.servlet.jsp.tagext.TagData;
 import javax.servlet.jsp.tagext.TagExtraInfo;
 import javax.servlet.jsp.tagext.TagInfo;
 import javax.servlet.jsp.tagext.TagVariableInfo;
+import javax.servlet.jsp.tagext.VariableInfo;
 
 import weblogic.jsp.compiler.jsp.ITagLibraryFeature;
 import weblogic.jsp.internal.jsp.JspLocator;
@@ -99,15 +103,34 @@ public class TagInfoEx extends TagInfo implements ITagLibraryFeature.ITagInfoEx 
   }
 
   /**
-   * Creates the TagExtraInfo: an instance of the tei-class, or a plain one when there is none or
-   * it cannot be created.
+   * Creates the TagExtraInfo: an instance of the tei-class, or, when there is none or it cannot
+   * be created, a plain one whose scripting variables are those of the variable elements.
    */
   public void createTagExtraInfo(ClassLoader loader) {
     TagExtraInfo tei = JspTagLibraryParser.createTagExtraInfo(_teiClass, loader);
     if (tei == null)
-      tei = new TagExtraInfo() {};
+      tei = new TagExtraInfo() {
+        public VariableInfo[] getVariableInfo(TagData data) {
+          return getDeclaredVariables(data);
+        }
+      };
     tei.setTagInfo(this);
     setTagExtraInfo(tei);
+  }
+
+  /** The variables of the variable elements for this use; a name-from-attribute needs a literal. */
+  private VariableInfo[] getDeclaredVariables(TagData data) {
+    List list = new ArrayList();
+    TagVariableInfo[] vars = getTagVariableInfos();
+    for (int i = 0; vars != null && i < vars.length; i++) {
+      Object name = vars[i].getNameGiven();
+      if (name == null && vars[i].getNameFromAttribute() != null)
+        name = data.getAttribute(vars[i].getNameFromAttribute());
+      if (name instanceof String)
+        list.add(new VariableInfo((String) name, vars[i].getClassName(), vars[i].getDeclare(),
+                                  vars[i].getScope()));
+    }
+    return (VariableInfo[]) list.toArray(new VariableInfo[list.size()]);
   }
 
   /**
