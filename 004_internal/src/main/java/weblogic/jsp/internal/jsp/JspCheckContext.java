@@ -13,6 +13,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import weblogic.jsp.compiler.Diagnostic;
 import weblogic.jsp.compiler.IAst;
@@ -155,6 +156,8 @@ implements IJspCheckContext
                     dbf.setValidating(false);
                     DocumentBuilder db;
                     db = dbf.newDocumentBuilder();
+                    // the error becomes the diagnostic below instead of a line on standard error
+                    db.setErrorHandler(new DefaultHandler());
                     // The whole page text is parsed in memory; any parse, read or setup failure
                     // becomes one ERROR diagnostic with no position (-1, -1).
                     db.parse(new InputSource(new StringReader(_locator.getAst().getTokenStream().getTextBuffer().getText())));
