@@ -14,6 +14,7 @@ import weblogic.jsp.internal.jsp.ast.IncludedFile;
 import weblogic.jsp.internal.jsp.ast.JspNode;
 import weblogic.jsp.internal.jsp.ast.Page;
 import weblogic.jsp.internal.jsp.ast.TagElement;
+import weblogic.jsp.internal.jsp.tag.TagLibInfoEx;
 import weblogic.jsp.internal.jsp.tag.TagNode;
 import weblogic.jsp.languages.jsp.IJspDirectives;
 
@@ -31,8 +32,11 @@ public class JspXmlViewTransform {
     for (Iterator it = directives.getTagLibraries().entrySet().iterator(); it.hasNext();) {
       Map.Entry e = (Map.Entry) it.next();
       ITagLibraryFeature.ITagLibInfoEx lib = (ITagLibraryFeature.ITagLibInfoEx) e.getValue();
+      // a tag directory's namespace is its urn:jsptagdir: form
       if (lib != null)
-        sb.append(" xmlns:").append(e.getKey()).append("=\"").append(escape(lib.getURI())).append('"');
+        sb.append(" xmlns:").append(e.getKey()).append("=\"").append(lib instanceof TagLibInfoEx
+            && (((TagLibInfoEx) lib).getSourceLocations() & 16) != 0 ? "urn:jsptagdir:" : "")
+          .append(escape(lib.getURI())).append('"');
     }
     sb.append(" version=\"2.0\">");
     appendChildren(sb, page, page.getTextBuffer(), jspidToToken);
