@@ -1,9 +1,14 @@
 package weblogic.jsp.internal.jsp;
 
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.ServiceLoader;
 
 import weblogic.jsp.compiler.ICPL;
@@ -12,6 +17,8 @@ import weblogic.jsp.compiler.ILocator;
 import weblogic.jsp.internal.Ast;
 import weblogic.jsp.compiler.jsp.IJspCompilerOptions;
 import weblogic.jsp.compiler.jsp.IWebAppProjectFeature;
+import weblogic.jsp.internal.jsp.config.JspConfiguration;
+import weblogic.jsp.internal.jsp.config.JspPropertySet;
 import weblogic.jsp.internal.jsp.filereferences.FileReferencesImpl;
 import weblogic.jsp.languages.IAnalyzer;
 import weblogic.jsp.languages.Language;
@@ -84,6 +91,33 @@ public class JspLanguageX extends Language {
         return URI.create("/" + rel.getRawPath());
     }
     return null;
+  }
+
+  /** web.xml URI -> { last modified, its JspConfiguration } */
+  private static final Map _configurations = new HashMap();
+
+  /** The jsp-config properties of a page from the application's WEB-INF/web.xml; null when none apply. */
+  public static JspPropertySet findPropertySet(ICPL cpl, IFile page) {
+    URI webXml = cpl == null ? null : findResource(cpl, "/WEB-INF/web.xml");
+    URI path = webXml == null ? null : getRelativePath(page.getURI(), cpl);
+    if (path == null)
+      return null;
+    Long modified = Long.valueOf("file".equals(webXml.getScheme()) ? new File(webXml).lastModified() : 0);
+    synchronized (_configurations) {
+      Object[] entry = (Object[]) _configurations.get(webXml);
+      if (entry == null || !modified.equals(entry[0])) {
+        try (Reader in = new InputStreamReader(FS.getInputStream(FS.getIFile(webXml)),
+                                               StandardCharsets.UTF_8)) {
+          JspConfiguration config = new JspConfiguration(in);
+          config.findPropertySet("/"); // reads web.xml while it is open
+          entry = new Object[] { modified, config };
+        } catch (Exception e) {
+          entry = new Object[] { modified, null };  // an unreadable web.xml leaves the defaults
+        }
+        _configurations.put(webXml, entry);
+      }
+      return entry[1] == null ? null : ((JspConfiguration) entry[1]).findPropertySet(path.getPath());
+    }
   }
 
   public static IFile getIFileForPath(ICPL cpl, String path) {

@@ -143,6 +143,22 @@ class JspParserTest {
   }
 
   @Test
+  void jspConfigGivesPreludesXmlSyntaxAndScriptingInvalid() throws Exception {
+    write("WEB-INF/web.xml", "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"2.5\"><jsp-config>"
+        + "<jsp-property-group><url-pattern>*.jsp</url-pattern><scripting-invalid>true</scripting-invalid>"
+        + "<include-prelude>/WEB-INF/pre.jspf</include-prelude></jsp-property-group><jsp-property-group>"
+        + "<url-pattern>*.xml</url-pattern><is-xml>true</is-xml></jsp-property-group></jsp-config></web-app>");
+    write("WEB-INF/pre.jspf", "pre");
+    Ast ast = parse("a.jsp", "a\n<% int i; %>");
+    assertEquals(List.of("11", "7", "jsp:scriptlet"), names((Page) ast.getRoot()));
+    assertEquals(1, diags(ast).size());
+    assertTrue(diags(ast).get(0).matches("2:.*<%.*"), diags(ast).toString());
+    Page doc = (Page) parse("d.xml", "<p><% x %></p>").getRoot();
+    assertTrue(doc.getDirectives().isXMLDocument());
+    assertEquals(List.of("7"), names((JspNode) doc.getFirstChild()));
+  }
+
+  @Test
   void errorsAreReportedAtTheirLines() throws Exception {
     Ast ast = parse("bad.jsp", "<%@ taglib prefix=\"m\" uri=\"http://example.com/my\" %>\n"
         + "<%@ taglib prefix=\"u\" uri=\"http://example.com/none\" %>\n<m:hello name=\"a\">\n"
