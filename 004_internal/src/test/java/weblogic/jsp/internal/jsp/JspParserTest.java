@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -97,6 +98,8 @@ class JspParserTest {
     assertEquals(List.of("jsp:directive.page", "7"), names(page.getFirstChild().getNextSibling()
         .getNextSibling().getNextSibling()));
     assertEquals("java.util.*", page.getDirectives().getPageAttribute("import"));
+    assertEquals(Set.of("/inc.jspf"), page.getDirectives().getStaticIncludes());
+    assertEquals(Set.of("/WEB-INF/tags/box.tag"), page.getDirectives().getReferencedTagFiles());
     List<Action> actions = new ArrayList<>();
     for (JspNode n = page.getFirstChild(); n != null; n = n.getNextSibling())
       if (n instanceof Action) {
@@ -162,13 +165,15 @@ class JspParserTest {
   void errorsAreReportedAtTheirLines() throws Exception {
     Ast ast = parse("bad.jsp", "<%@ taglib prefix=\"m\" uri=\"http://example.com/my\" %>\n"
         + "<%@ taglib prefix=\"u\" uri=\"http://example.com/none\" %>\n<m:hello name=\"a\">\n"
-        + "<m:nope/>\n<%@ include file=\"missing.jspf\" %>\n${x\n");
+        + "<m:nope/>\n<jsp:getProperty name=\"a\" property=\"b\"> x </jsp:getProperty>\n"
+        + "<%@ include file=\"missing.jspf\" %>\n${x\n");
     List<String> d = diags(ast);
-    assertEquals(5, d.size(), d.toString());
+    assertEquals(6, d.size(), d.toString());
     assertTrue(d.get(0).startsWith("2:"), d.toString());
     assertTrue(d.get(1).matches("4:.*m:nope.*"), d.toString());
-    assertTrue(d.get(2).matches("5:.*missing.jspf.*"), d.toString());
-    assertTrue(d.get(3).startsWith("6:"), d.toString());
-    assertTrue(d.get(4).matches("3:.*m:hello.*"), d.toString());
+    assertTrue(d.get(2).matches("5:.*body.*"), d.toString());
+    assertTrue(d.get(3).matches("6:.*missing.jspf.*"), d.toString());
+    assertTrue(d.get(4).startsWith("7:"), d.toString());
+    assertTrue(d.get(5).matches("3:.*m:hello.*"), d.toString());
   }
 }
