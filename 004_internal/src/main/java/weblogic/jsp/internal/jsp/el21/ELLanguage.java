@@ -1,10 +1,5 @@
 package weblogic.jsp.internal.jsp.el21;
 
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URI;
-import java.nio.charset.StandardCharsets;
-
 import weblogic.jsp.compiler.DiagnosticList;
 import weblogic.jsp.compiler.IAst;
 import weblogic.jsp.compiler.IAstNode;
@@ -17,13 +12,11 @@ import weblogic.jsp.compiler.ITextBuffer;
 import weblogic.jsp.compiler.ITokenStream;
 import weblogic.jsp.internal.Ast;
 import weblogic.jsp.internal.jsp.JspLanguageX;
-import weblogic.jsp.internal.jsp.config.JspConfiguration;
 import weblogic.jsp.internal.jsp.config.JspPropertySet;
 import weblogic.jsp.languages.IAnalyzer;
 import weblogic.jsp.languages.Language;
 import weblogic.jsp.languages.jsp.IJspCheckContext;
 import weblogic.jsp.wlw.filesystem.IFile;
-import weblogic.jsp.wlw.util.filesystem.FS;
 
 /**
  * The EL language nested in JSP pages. The page parser gives each EL expression, and each
@@ -35,7 +28,7 @@ import weblogic.jsp.wlw.util.filesystem.FS;
 public class ELLanguage extends Language {
   private static final ELFactory FACTORY = ELFactory.newInstance();
 
-  public ELLanguage(IJavelin javelin) {
+  private ELLanguage(IJavelin javelin) {
     super(javelin);
   }
 
@@ -49,7 +42,7 @@ public class ELLanguage extends Language {
   public static boolean isELIgnored(String directiveValue, ICPL cpl, IFile page) {
     if (directiveValue != null)
       return Boolean.parseBoolean(directiveValue.trim());
-    JspPropertySet props = findPropertySet(cpl, page);
+    JspPropertySet props = page == null ? null : JspLanguageX.findPropertySet(cpl, page);
     return props != null && Boolean.TRUE.equals(props.getIgnoreEL());
   }
 
@@ -57,22 +50,8 @@ public class ELLanguage extends Language {
   public static boolean isDeferredSyntaxAllowedAsLiteral(String directiveValue, ICPL cpl, IFile page) {
     if (directiveValue != null)
       return Boolean.parseBoolean(directiveValue.trim());
-    JspPropertySet props = findPropertySet(cpl, page);
+    JspPropertySet props = page == null ? null : JspLanguageX.findPropertySet(cpl, page);
     return props != null && Boolean.TRUE.equals(props.getDeferredSyntaxAllowedAsLiteral());
-  }
-
-  /** The jsp-config properties of the page from the application's WEB-INF/web.xml, or null. */
-  private static JspPropertySet findPropertySet(ICPL cpl, IFile page) {
-    URI webXml = cpl == null || page == null ? null : JspLanguageX.findResource(cpl, "/WEB-INF/web.xml");
-    URI path = webXml == null ? null : JspLanguageX.getRelativePath(page.getURI(), cpl);
-    if (path == null)
-      return null;
-    try (Reader in = new InputStreamReader(FS.getInputStream(FS.getIFile(webXml)), StandardCharsets.UTF_8)) {
-      return new JspConfiguration(in).findPropertySet(path.getPath());
-    }
-    catch (Exception e) {
-      return null;  // an unreadable web.xml leaves the defaults
-    }
   }
 
   public IAnalyzer createAnalyzer(ICPL cpl, IFile file) {
