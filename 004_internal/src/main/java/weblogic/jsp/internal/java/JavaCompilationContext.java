@@ -126,8 +126,9 @@ public abstract class JavaCompilationContext {
         public boolean compile(List<File> sources, File outputDir, List<String> messages) {
           StringWriter out = new StringWriter();
           PrintWriter pw = new PrintWriter(out);
-          boolean ok = BatchCompiler.compile(
-              arguments(classPath, configuration, sources, outputDir).toArray(new String[0]), pw, pw, null);
+          List<String> args = arguments(classPath, configuration, sources, outputDir);
+          args.add(0, "-Xemacs"); // "path:line: error: text", as javac writes them
+          boolean ok = BatchCompiler.compile(args.toArray(new String[0]), pw, pw, null);
           pw.flush();
           addLines(out.toString(), messages);
           return ok;

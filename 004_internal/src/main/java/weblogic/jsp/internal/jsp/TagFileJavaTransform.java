@@ -38,9 +38,10 @@ public class TagFileJavaTransform extends JspJavaTransform implements
      * </p>
      */
     public void addActionBefore(URI uri, String tagName, Map attrs) {
-        if (tagName.equals("invoke"))
+        boolean standard = uri != null && JSP_URI.equals(uri.toString());
+        if (standard && tagName.equals("invoke"))
             addInvokeTagBefore(attrs, false);
-        else if (tagName.equals("doBody"))
+        else if (standard && tagName.equals("doBody"))
             addInvokeTagBefore(attrs, true);
         else
             super.addActionBefore(uri, tagName, attrs);
@@ -57,7 +58,8 @@ public class TagFileJavaTransform extends JspJavaTransform implements
         // The invoke and doBody actions generate all of their code in addActionBefore. They must
         // not reach the superclass after-callback, which would emit closing code for a tag handler
         // that was never opened.
-        if (tagName.equals("invoke") || tagName.equals("doBody"))
+        if (uri != null && JSP_URI.equals(uri.toString())
+                && (tagName.equals("invoke") || tagName.equals("doBody")))
             return;
 
         super.addActionAfter(uri, tagName, attrs);
@@ -158,13 +160,13 @@ public class TagFileJavaTransform extends JspJavaTransform implements
     protected void declareAttributesAsBeanProperties() {
 
         appendNewline();
+        // A tag file without tag file info (one outside any tag library) has no attributes or
+        // variables, but still gets the JspContext wrapper.
         ITagLibraryFeature.ITagFileInfoEx info = directives.getTagFileInfo();
-        if (info == null) {
-            return;
-        }
         // Each declared attribute becomes a private field plus a bean setter and getter. The
         // container uses the setter to pass attribute values into the tag.
-        ITagLibraryFeature.ITagAttrInfoEx[] attrs = info.getTagInfoEx().getAttributesEx();
+        ITagLibraryFeature.ITagAttrInfoEx[] attrs = info == null ? new ITagLibraryFeature.ITagAttrInfoEx[0]
+                : info.getTagInfoEx().getAttributesEx();
         for (int i = 0; i < attrs.length; i++) {
             ITagLibraryFeature.ITagAttrInfoEx attr = attrs[i];
             String typeName = JavaTransformUtils.convertClassName(attr
@@ -209,7 +211,7 @@ public class TagFileJavaTransform extends JspJavaTransform implements
             appendCloseCurlyBrace();
         }
 
-        if (info.getTagInfoEx().hasDynamicAttributes()) {
+        if (info != null && info.getTagInfoEx().hasDynamicAttributes()) {
             appendNewline();
             append("protected java.util.Map _jspx_dynamic_attrs = new java.util.HashMap();");
             appendNewline();
@@ -283,7 +285,8 @@ public class TagFileJavaTransform extends JspJavaTransform implements
 
         // Each variable scope list is created lazily on its first variable. A scope with no
         // variables stays null in the wrapper call, never an empty list.
-        TagVariableInfo[] vars = info.getTagInfoEx().getTagVariableInfos();
+        TagVariableInfo[] vars = info == null ? new TagVariableInfo[0]
+                : info.getTagInfoEx().getTagVariableInfos();
         boolean nestedSeen = false;
         boolean atBeginSeen = false;
         boolean atEndSeen = false;
@@ -464,7 +467,7 @@ public class TagFileJavaTransform extends JspJavaTransform implements
      * </p>
      */
     public void addBeforePage() {
-        String packagePrefix = (String) getCompilerOption("packagePrefix");
+        String packagePrefix = ((CPL) context.getCPL()).getPackagePrefix();
         String path = _fileRelative;
         StringBuilder tagClass = new StringBuilder(packagePrefix);
 
@@ -766,14 +769,18 @@ public class TagFileJavaTransform extends JspJavaTransform implements
     }
 
     private void serializeTagInfoEx() {
-        // Unlike declareAttributesAsBeanProperties, this does not check getTagFileInfo() for null,
-        // so it assumes the tag file info is present whenever addBeforeDeclarations runs. Only a
-        // TagInfoEx instance is serialized; any other implementation emits no _tagx_TagInfo field.
+        // A tag file without tag file info (one outside any tag library) has nothing to serialize.
+        // Only a TagInfoEx instance is serialized; any other implementation emits no
+        // _tagx_TagInfo field.
+        if (directives.getTagFileInfo() == null)
+            return;
         ITagLibraryFeature.ITagInfoEx taginfo = directives.getTagFileInfo().getTagInfoEx();
         if (taginfo instanceof TagInfoEx) {
             try {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                ((TagInfoEx) taginfo).write(new ObjectOutputStream(baos), null);
+                ObjectOutputStream oos = new ObjectOutputStream(baos);
+                ((TagInfoEx) taginfo).write(oos, null);
+                oos.flush();
                 context
                         .append("public static java.lang.String _tagx_TagInfo = \"");
                 byte[] info = baos.toByteArray();
