@@ -24,12 +24,14 @@ public class GlassFishELParser extends ELParser {
       // The offending token is the one after the last consumed; its line and column are 1-based
       // within text.
       Token bad = e.currentToken == null ? null : e.currentToken.next;
-      int start = bad == null ? offset : offset + toIndex(text, bad.beginLine, bad.beginColumn);
-      diags.add(Math.min(start, end), end, "EL syntax error: " + firstLine(e.getMessage()),
-                Diagnostic.Severity.ERROR);
+      int start = bad == null ? offset : Math.min(end, offset + toIndex(text, bad.beginLine, bad.beginColumn));
+      String reason = bad == null ? firstLine(e.getMessage())
+          : bad.kind == 0 ? "unexpected end of expression" : "unexpected \"" + bad.image + "\"";
+      diags.add(start, end, "jsp.el.syntax", new Object[] { text, reason }, Diagnostic.Severity.ERROR);
     }
     catch (TokenMgrError e) {
-      diags.add(offset, end, "EL syntax error: " + firstLine(e.getMessage()), Diagnostic.Severity.ERROR);
+      diags.add(offset, end, "jsp.el.syntax", new Object[] { text, firstLine(e.getMessage()) },
+                Diagnostic.Severity.ERROR);
     }
     return new ELNode(offset, end, null);
   }
