@@ -34,11 +34,12 @@ public class ELLanguage extends Language {
 
   /** The nested tree of the EL text at [start, end) of the page's text. */
   public static Ast createAst(ITokenStream page, int start, int end) {
-    ELLanguage language = new ELLanguage(page.getLanguage() == null ? null : page.getLanguage().getJavelin());
-    return new Ast(new ELNode(start, end, null), new Tokens(language, page), page.getAbsoluteLineInfo());
+    ILanguage outer = page.getLanguage();
+    Tokens tokens = new Tokens(new ELLanguage(outer == null ? null : outer.getJavelin()), page);
+    return new Ast(new ELNode(start, end, null), tokens, page.getAbsoluteLineInfo());
   }
 
-  /** Whether EL is off: the directive's isELIgnored value (null when absent), else jsp-config's el-ignored. */
+  /** Whether EL is off: the directive's isELIgnored value (null when absent), else el-ignored. */
   public static boolean isELIgnored(String directiveValue, ICPL cpl, IFile page) {
     if (directiveValue != null)
       return Boolean.parseBoolean(directiveValue.trim());
@@ -47,7 +48,8 @@ public class ELLanguage extends Language {
   }
 
   /** Whether #{ stands as text: the directive's value (null when absent), else jsp-config's. */
-  public static boolean isDeferredSyntaxAllowedAsLiteral(String directiveValue, ICPL cpl, IFile page) {
+  public static boolean isDeferredSyntaxAllowedAsLiteral(String directiveValue, ICPL cpl,
+                                                         IFile page) {
     if (directiveValue != null)
       return Boolean.parseBoolean(directiveValue.trim());
     JspPropertySet props = page == null ? null : JspLanguageX.findPropertySet(cpl, page);
@@ -71,7 +73,7 @@ public class ELLanguage extends Language {
     };
   }
 
-  /** The tokens of a nested tree: the page's text and lines, this language and its own diagnostics. */
+  /** The tokens of a nested tree: the page's text and lines, the EL language, own diagnostics. */
   private static class Tokens implements ITokenStream {
     private final ILanguage _language;
     private final ITokenStream _page;

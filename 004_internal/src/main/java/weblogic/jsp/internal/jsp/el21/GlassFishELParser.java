@@ -17,17 +17,19 @@ public class GlassFishELParser extends ELParser {
   public ELNode parse(String text, int offset, DiagnosticList diags) {
     int end = offset + text.length();
     try {
-      return new ELNode(offset, end,
-                        new com.sun.el.parser.ELParser(new StringReader(text)).CompositeExpression());
+      com.sun.el.parser.ELParser parser = new com.sun.el.parser.ELParser(new StringReader(text));
+      return new ELNode(offset, end, parser.CompositeExpression());
     }
     catch (ParseException e) {
       // The offending token is the one after the last consumed; its line and column are 1-based
       // within text.
       Token bad = e.currentToken == null ? null : e.currentToken.next;
-      int start = bad == null ? offset : Math.min(end, offset + toIndex(text, bad.beginLine, bad.beginColumn));
+      int start = bad == null ? offset
+          : Math.min(end, offset + toIndex(text, bad.beginLine, bad.beginColumn));
       String reason = bad == null ? firstLine(e.getMessage())
           : bad.kind == 0 ? "unexpected end of expression" : "unexpected \"" + bad.image + "\"";
-      diags.add(start, end, "jsp.el.syntax", new Object[] { text, reason }, Diagnostic.Severity.ERROR);
+      diags.add(start, end, "jsp.el.syntax", new Object[] { text, reason },
+                Diagnostic.Severity.ERROR);
     }
     catch (TokenMgrError e) {
       diags.add(offset, end, "jsp.el.syntax", new Object[] { text, firstLine(e.getMessage()) },
