@@ -128,6 +128,11 @@ public abstract class JavaCompilationContext {
           PrintWriter pw = new PrintWriter(out);
           List<String> args = arguments(classPath, configuration, sources, outputDir);
           args.add(0, "-Xemacs"); // "path:line: error: text", as javac writes them
+          // ECJ's own default source level has no generics; javac's is the running Java's
+          if (configuration == null || configuration.get("source") == null) {
+            args.add(0, System.getProperty("java.specification.version"));
+            args.add(0, "-source");
+          }
           boolean ok = BatchCompiler.compile(args.toArray(new String[0]), pw, pw, null);
           pw.flush();
           addLines(out.toString(), messages);

@@ -38,7 +38,7 @@ public class JspJavaTransform {
 
     /** The action types of the parser (Action.getActionType()). */
     static final int CUSTOM = 0, TEXT = 1, INCLUDE = 2, FORWARD = 3, PARAM = 4, FALLBACK = 6,
-        USEBEAN = 7, ATTRIBUTE = 10, BODY = 11, PARAMS = 12, OUTPUT = 16, DECLARATION = 18,
+        USEBEAN = 7, ATTRIBUTE = 10, BODY = 11, PARAMS = 12, OUTPUT = 16, ROOT = 17, DECLARATION = 18,
         SCRIPTLET = 19, EXPRESSION = 20, DIRECTIVE = 21;
 
     private static final String RT = "weblogic.jsp.internal.jsp.utils.JspRuntimeUtils";
@@ -266,7 +266,7 @@ public class JspJavaTransform {
         String name = localName(tag.nameString);
         Map attrs = attributeMap(tag);
         addActionBefore(uri, name, attrs);
-        if (type == USEBEAN || type == TEXT || type == BODY)
+        if (type == USEBEAN || type == TEXT || type == BODY || type == ROOT)
             addElements(a.getFirstChild());
         _action = a;
         addActionAfter(uri, name, attrs);
@@ -297,17 +297,23 @@ public class JspJavaTransform {
         ITransformTag tw = new TransformTag("__tag" + _count++);
         mark(a);
         addActionBefore(uri, name, attrs);
-        addTagFunctionCall(tw, _parentTag, _inService, _inFragment);
+        if (!_inFragment && usesScripting(a)) {
+            String parent = _parentTag != null ? _parentTag.getName() : directives.isTagFile() ? "this" : "null";
+            appendOpenCurlyBrace();
+            appendNewline();
+            addTagCode(a, tw, parent, !_inService ? "return true;" : directives.isTagFile()
+                ? "throw new javax.servlet.jsp.SkipPageException();" : "return;");
+            appendCloseCurlyBrace();
+            appendNewline();
+        } else {
+            addTagFunctionCall(tw, _parentTag, _inService, _inFragment);
+            _pending.add(new Object[] { a, tw, _parentTag, _text, Integer.valueOf(_includeOffset) });
+        }
         addActionAfter(uri, name, attrs);
-        _pending.add(new Object[] { a, tw, _parentTag, _text, Integer.valueOf(_includeOffset) });
     }
 
     /** The method that runs a custom tag: true when the rest of the page must be skipped. */
     private void addTagHelper(Action a, ITransformTag tw, ITransformTag parent) {
-        TagNode.Tag tag = a.getTag();
-        String cls = JavaTransformUtils.convertClassName(tag.info.getTagClassName());
-        String v = tw.getName();
-        boolean simple = isSimpleTag(tag.info);
         mark(a);
         appendNewline();
         append("private boolean " + helperName(tw) + "(javax.servlet.http.HttpServletRequest request, "
@@ -316,18 +322,34 @@ public class JspJavaTransform {
             + "throws java.lang.Throwable ");
         appendOpenCurlyBrace();
         appendNewline();
-        append("javax.servlet.jsp.JspWriter out = pageContext.getOut();");
+        append("javax.servlet.jsp.JspWriter out = pageContext.getOut();\n" + IMPLICIT);
+        _inService = false;
+        _inFragment = false;
+        addTagCode(a, tw, "parent", "return true;");
+        append("return false;");
         appendNewline();
-        append(IMPLICIT);
+        appendCloseCurlyBrace();
+        appendNewline();
+    }
+
+    /**
+     * The code that runs custom tag a with the handler variable tw.getName(), child of the tag
+     * parent (a Java expression); skipPage is the statement that ends the page on SKIP_PAGE.
+     */
+    private void addTagCode(Action a, ITransformTag tw, String parent, String skipPage) {
+        TagNode.Tag tag = a.getTag();
+        String cls = JavaTransformUtils.convertClassName(tag.info.getTagClassName());
+        String v = tw.getName();
+        boolean simple = isSimpleTag(tag.info);
         append(cls + " " + v + " = new " + cls + "();");
         appendNewline();
         if (simple)
-            append(v + ".setJspContext(pageContext);\nif (parent != null) " + v + ".setParent(parent);\n");
+            append(v + ".setJspContext(pageContext);\nif (" + parent + " != null) " + v + ".setParent(" + parent
+                + ");\n");
         else
-            append(v + ".setPageContext(pageContext);\n" + v + ".setParent(" + RT + ".toTag(parent));\n");
+            append(v + ".setPageContext(pageContext);\n" + v + ".setParent(" + RT + ".toTag(" + parent + "));\n");
+        ITransformTag parentTag = _parentTag;
         _parentTag = tw;
-        _inService = false;
-        _inFragment = false;
         addSetters(a, v);
         List body = bodyOf(a);
         append("_activeTag = " + v + ";");
@@ -335,31 +357,62 @@ public class JspJavaTransform {
         if (simple) {
             if (!body.isEmpty())
                 append(v + ".setJspBody(" + newFragment(body, tw) + ");\n");
-            append(v + ".doTag();\nreturn false;\n");
+            append(v + ".doTag();\n");
         } else {
             String o = "((java.lang.Object) " + v + ")";
-            append("int _jspx_res = " + v + ".doStartTag();\n");
+            String res = "_jspx_res" + v;
+            append("int " + res + " = " + v + ".doStartTag();\n");
             if (!body.isEmpty()) {
-                append("if (_jspx_res != javax.servlet.jsp.tagext.Tag.SKIP_BODY) {\n"
-                    + "boolean _jspx_pushed = false;\n"
-                    + "if (_jspx_res != javax.servlet.jsp.tagext.Tag.EVAL_BODY_INCLUDE && " + o
+                append("if (" + res + " != javax.servlet.jsp.tagext.Tag.SKIP_BODY) {\n"
+                    + "boolean _jspx_pushed" + v + " = false;\n"
+                    + "if (" + res + " != javax.servlet.jsp.tagext.Tag.EVAL_BODY_INCLUDE && " + o
                     + " instanceof javax.servlet.jsp.tagext.BodyTag) {\n"
-                    + "out = pageContext.pushBody();\n_jspx_pushed = true;\n"
+                    + "out = pageContext.pushBody();\n_jspx_pushed" + v + " = true;\n"
                     + "((javax.servlet.jsp.tagext.BodyTag) " + o
                     + ").setBodyContent((javax.servlet.jsp.tagext.BodyContent) out);\n"
                     + "((javax.servlet.jsp.tagext.BodyTag) " + o + ").doInitBody();\n}\ndo {\n");
+                addVariables(tag);
                 addElements(body);
                 append("} while (" + o + " instanceof javax.servlet.jsp.tagext.IterationTag && "
                     + "((javax.servlet.jsp.tagext.IterationTag) " + o + ").doAfterBody() == "
                     + "javax.servlet.jsp.tagext.IterationTag.EVAL_BODY_AGAIN);\n"
-                    + "if (_jspx_pushed) out = pageContext.popBody();\n}\n");
+                    + "if (_jspx_pushed" + v + ") out = pageContext.popBody();\n}\n");
             }
             append("if (" + v + ".doEndTag() == javax.servlet.jsp.tagext.Tag.SKIP_PAGE) {\n"
-                + "_releaseTags(pageContext, " + v + ");\nreturn true;\n}\n"
-                + "_releaseTag(" + v + ");\nreturn false;\n");
+                + "_releaseTags(pageContext, " + v + ");\n" + skipPage + "\n}\n_releaseTag(" + v + ");\n");
         }
-        appendCloseCurlyBrace();
-        appendNewline();
+        _parentTag = parentTag;
+    }
+
+    /** Declares the NESTED and AT_BEGIN scripting variables of a tag for the scriptlets of its body. */
+    private void addVariables(TagNode.Tag tag) {
+        javax.servlet.jsp.tagext.VariableInfo[] vars = _locator.getVariableInfo(tag);
+        for (int i = 0; vars != null && i < vars.length; i++) {
+            if (vars[i].getDeclare() && vars[i].getScope() != javax.servlet.jsp.tagext.VariableInfo.AT_END) {
+                String type = JavaTransformUtils.convertClassName(vars[i].getClassName());
+                append(type + " " + vars[i].getVarName() + " = (" + type + ") pageContext.findAttribute("
+                    + quote(vars[i].getVarName()) + ");");
+                appendNewline();
+            }
+        }
+    }
+
+    /** True when the tag or what it holds uses scripting: it then runs inline, where the page's
+     * Java variables are seen. */
+    private static boolean usesScripting(JspNode node) {
+        if (node instanceof Action) {
+            Action a = (Action) node;
+            int type = a.getActionType();
+            if (type == SCRIPTLET || type == EXPRESSION || type == DECLARATION)
+                return true;
+            for (TagNode.Attribute at = a.getTag() == null ? null : a.getTag().attrs; at != null; at = at.next)
+                if (at.isExpr && !at.isElement)
+                    return true;
+        }
+        for (JspNode child = node.getFirstChild(); child != null; child = child.getNextSibling())
+            if (usesScripting(child))
+                return true;
+        return false;
     }
 
     /** Sets the attributes of a custom tag's handler v. */

@@ -1,0 +1,157 @@
+package weblogic.jsp.internal.jsp;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.servlet.jsp.tagext.JspFragment;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import weblogic.jsp.compiler.Diagnostic;
+import weblogic.jsp.compiler.ICheckResult;
+import weblogic.jsp.compiler.jsp.IJspCompilerOptions;
+import weblogic.jsp.compiler.jsp.ITagLibraryFeature;
+import weblogic.jsp.compiler.jsp.IWebAppProjectFeature;
+import weblogic.jsp.internal.Application;
+import weblogic.jsp.internal.CPL;
+import weblogic.jsp.internal.Javelin;
+import weblogic.jsp.internal.jsp.tag.TagInfoEx;
+import weblogic.jsp.internal.tokens.TokenStream;
+import weblogic.jsp.languages.IAnalyzer;
+import weblogic.jsp.wlw.filesystem.IFile;
+import weblogic.jsp.wlw.util.filesystem.FS;
+
+/** Pages and tag files of a small web application turned into Java and compiled. */
+class JspJavaTransformTest {
+  @TempDir
+  Path root;
+  CPL cpl;
+  JspLanguageX lang;
+  final Map<String, String> options = new HashMap<>();
+  final List<JspLocator> locators = new ArrayList<>();
+
+  static final String BOX = "<%@ attribute name=\"title\" required=\"true\" rtexprvalue=\"true\" %>\n"
+      + "<%@ attribute name=\"footer\" fragment=\"true\" %>\n"
+      + "<div>${title}<jsp:doBody/><jsp:invoke fragment=\"footer\"/></div>\n";
+
+  @BeforeEach
+  void webApp() throws Exception {
+    Files.createDirectories(root.resolve("WEB-INF/classes"));
+    Javelin javelin = new Javelin(true);
+    javelin.setFeatureClass(ITagLibraryFeature.class, JspTagLibraryFeature.class);
+    javelin.setFeatureClass(IWebAppProjectFeature.class, Javelin.WebAppProject.class);
+    cpl = new Application(javelin, "app").createWebAppCPL(root.toFile());
+    cpl.setFeature(IJspCompilerOptions.class, (IJspCompilerOptions) options::get);
+    lang = new JspLanguageX(javelin);
+  }
+
+  private JspLocator check(String path, String text) throws Exception {
+    Path p = root.resolve(path);
+    Files.createDirectories(p.getParent());
+    IFile file = FS.getIFile(Files.writeString(p, text).toFile());
+    JspLocator locator = (JspLocator) lang.createAnalyzer(cpl, file).check(null,
+        new IAnalyzer.ILanguageEnvironment() {
+          public void addDependency(IFile f, boolean binary) {}
+          public ICheckResult getLastCheckResult(IFile f, String key) { return null; }
+        }, null);
+    locators.add(locator);
+    return locator;
+  }
+
+  /** Compiles what was checked into WEB-INF/classes; the errors as "line:message". */
+  private List<String> compile() throws Exception {
+    cpl.setClassLoader(cpl.getClassLoader()); // the compiler of the options
+    JspScriptLocator.compile(cpl, locators, root.resolve("WEB-INF/classes").toFile());
+    List<String> errors = new ArrayList<>();
+    for (JspLocator l : locators)
+      for (Diagnostic d : l.getDiagnosticList(true))
+        if (d.getSeverity() == Diagnostic.Severity.ERROR)
+          errors.add((((TokenStream) l.getAst().getTokenStream()).getLine(d.getStartingOffset()) + 1)
+              + ":" + d.getMessage());
+    return errors;
+  }
+
+  private Class<?> load(JspLocator locator) throws Exception {
+    URL classes = root.resolve("WEB-INF/classes").toUri().toURL();
+    return Class.forName(locator._locatorScript.getClassName(), true,
+        new URLClassLoader(new URL[] { classes }, getClass().getClassLoader()));
+  }
+
+  @Test
+  void tagFileWithAFragmentAttributeAndDoBodyCompilesAndLoads() throws Exception {
+    JspLocator tag = check("WEB-INF/tags/box.tag", BOX);
+    assertEquals(List.of(), compile());
+    // no packagePrefix option: the class name takes the CPL's default prefix
+    Class<?> c = load(tag);
+    assertEquals("jsp_servlet._web_inf._tags.__box", c.getName());
+    assertTrue(javax.servlet.jsp.tagext.SimpleTag.class.isAssignableFrom(c));
+    c.getMethod("setTitle", String.class);
+    c.getMethod("setFooter", JspFragment.class);
+    // the serialized tag info reads back whole
+    String[] bytes = ((String) c.getField("_tagx_TagInfo").get(null)).split(",");
+    byte[] b = new byte[bytes.length];
+    for (int i = 0; i < b.length; i++)
+      b[i] = Byte.parseByte(bytes[i]);
+    TagInfoEx info = TagInfoEx.read(new ObjectInputStream(new ByteArrayInputStream(b)));
+    assertEquals(2, info.getAttributesEx().length);
+    assertEquals("jsp_servlet._web_inf._tags.__box", info.getTagClassName());
+  }
+
+  @Test
+  void pageWithScriptletExpressionCustomTagAndStaticIncludeCompiles() throws Exception {
+    check("WEB-INF/tags/box.tag", BOX);
+    check("inc.jspf", "<b>${param.x}</b>\n");
+    JspLocator page = check("dir/index.jsp", "<%@ page import=\"java.util.*\" %>\n"
+        + "<%@ taglib prefix=\"t\" tagdir=\"/WEB-INF/tags\" %>\n<%@ include file=\"/inc.jspf\" %>\n"
+        + "<% List<String> l = new ArrayList<String>(); l.add(\"a\"); %>\n<p><%= l.size() %></p>\n"
+        + "<t:box title=\"<%= l.get(0) %>\">body ${2}<jsp:attribute name=\"footer\">foot</jsp:attribute></t:box>\n");
+    assertEquals(List.of(), compile());
+    Class<?> c = load(page);
+    assertEquals("jsp_servlet._dir.__index", c.getName());
+    assertTrue(javax.servlet.jsp.HttpJspPage.class.isAssignableFrom(c));
+    assertTrue(Files.exists(root.resolve("WEB-INF/classes/jsp_servlet/_dir/__index.java")));
+  }
+
+  @Test
+  void javaErrorInAScriptletIsReportedOnItsLine() throws Exception {
+    String page = "<html>\n<% int n = \"s\"; %>\n</html>\n";
+    check("bad.jsp", page);
+    assertEquals(List.of("2:Java: incompatible types: String cannot be converted to int"), compile());
+    locators.clear();
+    options.put("compiler", "jdt");
+    check("bad.jsp", page);
+    assertEquals(List.of("2:Java: Type mismatch: cannot convert from String to int"), compile());
+  }
+
+  @Test
+  void aLibraryTagNamedInvokeInATagFileIsNoJspInvoke() throws Exception {
+    check("WEB-INF/tags/my/invoke.tag", "<%@ attribute name=\"fragment\" %>\nmy ${fragment}\n");
+    JspLocator tag = check("WEB-INF/tags/box2.tag", "<%@ taglib prefix=\"m\" tagdir=\"/WEB-INF/tags/my\" %>\n"
+        + "<%@ attribute name=\"footer\" fragment=\"true\" %>\n<m:invoke fragment=\"footer\"/>\n");
+    assertEquals(List.of(), compile());
+    String java = tag._locatorScript.getJavaText();
+    assertFalse(java.contains("syncBeforeInvoke"), java);
+    assertTrue(java.contains("__tag0.setFragment(\"footer\");"), java);
+  }
+
+  @Test
+  void tagFileOutsideATagLibraryCompiles() throws Exception {
+    JspLocator tag = check("loose.tag", "loose\n");
+    assertNull(tag.getPage().getDirectives().getTagFileInfo());
+    assertEquals(List.of(), compile());
+    assertEquals("jsp_servlet.__loose", load(tag).getName());
+  }
+}
