@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -24,6 +25,7 @@ import weblogic.jsp.compiler.jsp.ITagLibraryFeature;
 import weblogic.jsp.compiler.jsp.IWebAppProjectFeature;
 import weblogic.jsp.internal.jsp.JspLanguageX;
 import weblogic.jsp.internal.jsp.JspLocator;
+import weblogic.jsp.internal.jsp.JspScriptLocator;
 import weblogic.jsp.internal.jsp.JspTagLibraryFeature;
 import weblogic.jsp.languages.IAnalyzer;
 import weblogic.jsp.wlw.filesystem.IFile;
@@ -34,10 +36,11 @@ import weblogic.jsp.wlw.util.filesystem.FS;
  * registry that maps feature interfaces to the classes a CPL instantiates for them.
  * <p>
  * Its main checks the pages and tag files of a web application from the command line:
- * <pre>java weblogic.jsp.internal.Javelin [-Dname=value ...] webapp-root [file ...]</pre>
+ * <pre>java weblogic.jsp.internal.Javelin [-Dname=value ...] [-d dir] webapp-root [file ...]</pre>
  * The -D arguments (or system properties of the same name) are the compiler options: packagePrefix,
- * compiler, source, target, superclass, strictJspDocumentValidation. Every diagnostic is printed as
- * path:line:column: severity: message; the exit status is 1 when any is an error.
+ * compiler, source, target, superclass, strictJspDocumentValidation. The Java of the checked files
+ * is written and compiled under dir (default webapp-root/WEB-INF/classes). Every diagnostic is
+ * printed as path:line:column: severity: message; the exit status is 1 when any is an error.
  */
 public class Javelin implements IJavelin {
 
@@ -80,15 +83,19 @@ public class Javelin implements IJavelin {
   public static int run(String[] args, PrintStream out) {
     Javelin javelin = new Javelin(true);
     List<String> names = new ArrayList<String>();
-    for (String arg : args) {
+    File outDir = null;
+    for (int i = 0; i < args.length; i++) {
+      String arg = args[i];
       int eq = arg.indexOf('=');
-      if (arg.startsWith("-D") && eq > 2)
+      if (arg.equals("-d") && i + 1 < args.length)
+        outDir = new File(args[++i]);
+      else if (arg.startsWith("-D") && eq > 2)
         javelin._options.put(arg.substring(2, eq), arg.substring(eq + 1));
       else
         names.add(arg);
     }
     if (names.isEmpty() || !new File(names.get(0)).isDirectory()) {
-      out.println("usage: java weblogic.jsp.internal.Javelin [-Dname=value ...] webapp-root [file ...]");
+      out.println("usage: java weblogic.jsp.internal.Javelin [-Dname=value ...] [-d dir] webapp-root [file ...]");
       return 2;
     }
     File root = new File(names.remove(0));
@@ -110,8 +117,21 @@ public class Javelin implements IJavelin {
       CPL cpl = new Application(javelin, root.getName()).createWebAppCPL(root.getAbsoluteFile());
       cpl.getFeature(ITagLibraryFeature.class);
       JspLanguageX language = new JspLanguageX(javelin);
-      for (File file : files)
-        errors |= check(cpl, language, file, out);
+      Map<File, JspLocator> locators = new LinkedHashMap<File, JspLocator>();
+      for (File file : files) {
+        try {
+          IFile ifile = FS.getIFile(file);
+          ISourceFile sf = cpl.addSourceFile(ifile);
+          locators.put(file, (JspLocator) language.createAnalyzer(cpl, ifile).check(null, new Environment(cpl, sf), null));
+        } catch (Exception e) {
+          out.println(file.getPath() + ":1:1: error: " + e);
+          errors = true;
+        }
+      }
+      JspScriptLocator.compile(cpl, new ArrayList<JspLocator>(locators.values()),
+                               outDir != null ? outDir : new File(root, "WEB-INF/classes"));
+      for (Map.Entry<File, JspLocator> entry : locators.entrySet())
+        errors |= print(entry.getKey(), entry.getValue(), out);
     } catch (Exception e) {
       out.println(root + ": error: " + e);
       return 1;
@@ -132,31 +152,22 @@ public class Javelin implements IJavelin {
     }
   }
 
-  /** Checks one page or tag file and prints its diagnostics; true when one is an error. */
-  private static boolean check(CPL cpl, JspLanguageX language, File file, PrintStream out) {
-    IFile ifile = FS.getIFile(file);
-    try {
-      ISourceFile sf = cpl.addSourceFile(ifile);
-      JspLocator locator = (JspLocator) language.createAnalyzer(cpl, ifile)
-          .check(null, new Environment(cpl, sf), null);
-      List<Diagnostic> diags = locator.getDiagnosticList(true).get(true, Diagnostic.Severity.INFO);
-      Collections.sort(diags, new Comparator<Diagnostic>() {
-        public int compare(Diagnostic a, Diagnostic b) {
-          return a.getStartingOffset() - b.getStartingOffset();
-        }
-      });
-      boolean errors = false;
-      for (Diagnostic d : diags) {
-        int offset = d.getStartingOffset();
-        out.println(file.getPath() + ":" + (locator.getLine(offset) + 1) + ":" + (locator.getColumn(offset) + 1) + ": "
-                    + d.getSeverity().name().toLowerCase(Locale.ENGLISH) + ": " + d.getMessage());
-        errors |= d.getSeverity() == Diagnostic.Severity.ERROR;
+  /** Prints the diagnostics of one checked file; true when one is an error. */
+  private static boolean print(File file, JspLocator locator, PrintStream out) {
+    List<Diagnostic> diags = locator.getDiagnosticList(true).get(true, Diagnostic.Severity.INFO);
+    Collections.sort(diags, new Comparator<Diagnostic>() {
+      public int compare(Diagnostic a, Diagnostic b) {
+        return a.getStartingOffset() - b.getStartingOffset();
       }
-      return errors;
-    } catch (Exception e) {
-      out.println(file.getPath() + ":1:1: error: " + e);
-      return true;
+    });
+    boolean errors = false;
+    for (Diagnostic d : diags) {
+      int offset = d.getStartingOffset();
+      out.println(file.getPath() + ":" + (locator.getLine(offset) + 1) + ":" + (locator.getColumn(offset) + 1) + ": "
+                  + d.getSeverity().name().toLowerCase(Locale.ENGLISH) + ": " + d.getMessage());
+      errors |= d.getSeverity() == Diagnostic.Severity.ERROR;
     }
+    return errors;
   }
 
   /** What the command offers an analyzer: the CPL's dependency graph and its check results. */

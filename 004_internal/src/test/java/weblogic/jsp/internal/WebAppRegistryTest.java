@@ -114,11 +114,11 @@ public class WebAppRegistryTest {
     write(dir, "ok.jsp", "<%@ taglib prefix='m' uri='urn:my' %>\n<m:t/>");
     write(dir, "sub/bad.jsp", "<%@ taglib prefix='m' uri='urn:my' %>\n<%@ taglib prefix='n' uri='urn:no' %>\n<m:t a='1'/>");
     java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-    assertEquals(1, Javelin.run(new String[] { "-DpackagePrefix=x", dir.getPath() }, new java.io.PrintStream(out, true)));
+    assertEquals(1, Javelin.run(new String[] { "-Dcompiler=none", dir.getPath() }, new java.io.PrintStream(out, true)));
     String bad = new File(dir, "sub/bad.jsp").getPath();
     assertEquals(bad + ":2:28: error: Unknown tag library.\n" + bad + ":3:6: error: Unknown attribute \"a\".\n", out.toString());
     out.reset();
-    assertEquals(0, Javelin.run(new String[] { dir.getPath(), "ok.jsp" }, new java.io.PrintStream(out, true)));
+    assertEquals(0, Javelin.run(new String[] { "-Dcompiler=none", dir.getPath(), "ok.jsp" }, new java.io.PrintStream(out, true)));
     assertEquals("", out.toString());
   }
 
