@@ -116,6 +116,8 @@ class JspParserTest {
     assertTrue(actions.get(6).getTag().attrs.isELExpr);
     assertTrue(box.getAttributeEx("title").isRequired());
     assertEquals("javax.servlet.jsp.tagext.JspFragment", box.getAttributeEx("f").getTypeName());
+    assertTrue(box.getAttributeEx("f").canBeRequestTime());
+    assertEquals("<%", actions.get(3).getTag().name.getLexeme());
     assertEquals("v", box.getTagVariableInfos()[0].getNameGiven());
     assertEquals("rest", box.getTagFileInfo().getDynamicAttributeMapName());
     assertEquals("empty", box.getBodyContent());
