@@ -977,6 +977,9 @@ public class JspJavaTransform {
 
     /** s as a Java string literal. */
     static String quote(String s) {
+        if (s == null) {
+            return "null";
+        }
         StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

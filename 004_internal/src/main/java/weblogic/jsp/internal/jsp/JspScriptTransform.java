@@ -24,6 +24,9 @@ public class JspScriptTransform {
     _env = env;
     FileBuilder builder = new FileBuilder(FS.getIFile(new File(javaDisplayPath)), locator.getCPL());
     _cfb = builder;
+    // A page the check found in error gets no Java: its errors are reported already.
+    if (!locator.getDiagnosticList(true).get(true, Diagnostic.Severity.ERROR).isEmpty())
+      return;
     JspJavaTransform transform = locator.getPage().getDirectives().isTagFile()
       ? new TagFileJavaTransform(builder) : new JspJavaTransform(builder);
     try {
