@@ -344,8 +344,8 @@ public class JspJavaTransform {
         append(cls + " " + v + " = new " + cls + "();");
         appendNewline();
         if (simple)
-            append(v + ".setJspContext(pageContext);\nif (" + parent + " != null) " + v + ".setParent(" + parent
-                + ");\n");
+            append(v + ".setJspContext(pageContext" + aliasMap(tag) + ");\nif (" + parent + " != null) " + v
+                + ".setParent(" + parent + ");\n");
         else
             append(v + ".setPageContext(pageContext);\n" + v + ".setParent(" + RT + ".toTag(" + parent + "));\n");
         ITransformTag parentTag = _parentTag;
@@ -382,6 +382,24 @@ public class JspJavaTransform {
                 + "_releaseTags(pageContext, " + v + ");\n" + skipPage + "\n}\n_releaseTag(" + v + ");\n");
         }
         _parentTag = parentTag;
+    }
+
+    /**
+     * ", aliases" for a tag file whose variables take their names from attributes: the map from
+     * each alias to the name the page gives in the attribute; else "".
+     */
+    private String aliasMap(TagNode.Tag tag) {
+        if (!(tag.info instanceof TagFileTagInfo))
+            return "";
+        StringBuilder map = new StringBuilder();
+        javax.servlet.jsp.tagext.TagVariableInfo[] vars = tag.info.getTagVariableInfos();
+        for (int i = 0; vars != null && i < vars.length; i++) {
+            TagNode.Attribute at = vars[i].getNameFromAttribute() == null ? null
+                : attribute(tag, vars[i].getNameFromAttribute());
+            if (at != null)
+                map.append(".with(" + quote(vars[i].getNameGiven()) + ", " + quote(at.valueString) + ")");
+        }
+        return map.length() == 0 ? "" : ", new " + RT + ".AliasMap()" + map;
     }
 
     /** Declares the NESTED and AT_BEGIN scripting variables of a tag for the scriptlets of its body. */

@@ -37,6 +37,14 @@ public final class JspRuntimeUtils {
         return o instanceof ExpressionInterceptor ? (ExpressionInterceptor) o : null;
     }
 
+    /** The aliases of a tag file's variables, built in one expression. */
+    public static class AliasMap extends java.util.HashMap {
+        public AliasMap with(String alias, String name) {
+            put(alias, name);
+            return this;
+        }
+    }
+
     /** Evaluates an EL expression ("${...}", or text holding some) to the expected type. */
     public static Object evaluate(String expr, Class type, JspContext ctx) throws JspException {
         PageContext pc = (PageContext) ctx;
