@@ -78,6 +78,7 @@ public class JspScriptLocator implements ILocator {
       return true;
     List<String> messages = new ArrayList<String>();
     boolean ok = compiler.compile(files, outDir, messages);
+    List<File> failed = new ArrayList<File>();
     for (int i = 0; i < messages.size(); i++) {
       Matcher m = MESSAGE.matcher(messages.get(i));
       JspScriptLocator script = m.matches() ? byPath.get(new File(m.group(1)).getCanonicalPath()) : null;
@@ -87,11 +88,19 @@ public class JspScriptLocator implements ILocator {
         for (int j = i + 1; j < messages.size() && !MESSAGE.matcher(messages.get(j)).matches(); j++)
           if (messages.get(j).trim().startsWith("symbol:"))
             text += " (" + messages.get(j).trim() + ")";
+        failed.add(new File(m.group(1)).getCanonicalFile());
         int offset = script.getSourceOffset(Integer.parseInt(m.group(2)));
         script._pageLocator.addDiagnostic(offset, offset, "jsp.java.error", new Object[] { text },
                                           Diagnostic.Severity.ERROR);
       }
     }
+    // javac writes no class when a file of the batch fails: the others are compiled again
+    List<File> rest = new ArrayList<File>();
+    for (File file : files)
+      if (!failed.contains(file.getCanonicalFile()))
+        rest.add(file);
+    if (!ok && !rest.isEmpty() && rest.size() < files.size())
+      compiler.compile(rest, outDir, new ArrayList<String>());
     return ok;
   }
 }

@@ -129,7 +129,9 @@ class JspJavaTransformTest {
   void javaErrorInAScriptletIsReportedOnItsLine() throws Exception {
     String page = "<html>\n<% int n = \"s\"; %>\n</html>\n";
     check("bad.jsp", page);
+    JspLocator good = check("good.jsp", "ok\n");
     assertEquals(List.of("2:Java: incompatible types: String cannot be converted to int"), compile());
+    assertEquals("jsp_servlet.__good", load(good).getName()); // javac's failed batch compiled again
     locators.clear();
     options.put("compiler", "jdt");
     check("bad.jsp", page);
