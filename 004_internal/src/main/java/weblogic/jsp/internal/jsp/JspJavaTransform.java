@@ -462,6 +462,10 @@ public class JspJavaTransform {
     }
 
     private static String typeOf(TagNode.Attribute at, ITagLibraryFeature.ITagAttrInfoEx info) {
+        if (info.isDeferredMethod())
+            return "javax.el.MethodExpression";
+        if (info.isDeferredValue())
+            return "javax.el.ValueExpression";
         String t = at.introspectedType != null ? at.introspectedType : info.getIntrospectedTypeName();
         return t != null ? t : info.getTypeName() != null ? info.getTypeName() : "java.lang.String";
     }
@@ -488,6 +492,9 @@ public class JspJavaTransform {
         String s = at.valueString == null ? "" : at.valueString;
         if (at.isExpr)
             return "(" + s + ")";
+        // a deferred value or method attribute gets the expression itself
+        if (t.equals("javax.el.ValueExpression") || t.equals("javax.el.MethodExpression"))
+            return "(" + t + ") " + RT + ".deferred(" + quote(s) + ", " + t + ".class, pageContext)";
         if (at.isELExpr)
             return "(" + boxed(t) + ") " + RT + ".evaluate(" + quote(s) + ", " + boxed(t)
                 + ".class, pageContext)";

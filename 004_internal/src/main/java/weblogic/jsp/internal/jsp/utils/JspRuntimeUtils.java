@@ -57,6 +57,16 @@ public final class JspRuntimeUtils {
         }
     }
 
+    /** A deferred attribute's value: the ValueExpression or (type MethodExpression) MethodExpression of expr. */
+    public static Object deferred(String expr, Class type, JspContext ctx) {
+        PageContext pc = (PageContext) ctx;
+        javax.el.ExpressionFactory factory = JspFactory.getDefaultFactory()
+            .getJspApplicationContext(pc.getServletContext()).getExpressionFactory();
+        return type == javax.el.MethodExpression.class
+            ? factory.createMethodExpression(pc.getELContext(), expr, Object.class, new Class[0])
+            : factory.createValueExpression(pc.getELContext(), expr, Object.class);
+    }
+
     /** The text of an attribute converted to type: primitives and their wrappers, or a PropertyEditor. */
     public static Object convert(String s, Class type) throws JspException {
         if (type == String.class || type == Object.class)
