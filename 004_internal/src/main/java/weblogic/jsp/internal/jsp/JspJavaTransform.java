@@ -75,6 +75,9 @@ public class JspJavaTransform {
     /** Custom tags and fragments whose helper method or class comes after the service method. */
     private final List _pending = new ArrayList();
     private int _count;
+    /** The jsp-config properties of the file (web.xml), or null; and trimDirectiveWhitespaces. */
+    private weblogic.jsp.internal.jsp.config.JspPropertySet _props;
+    private boolean _trim;
 
     public JspJavaTransform(ITransformContext context) {
         this.context = context;
@@ -91,6 +94,10 @@ public class JspJavaTransform {
         URI rel = JspLanguageX.getRelativePath(file, locator.getCPL());
         _fileRelative = rel != null ? rel.getPath()
             : file.getPath() != null ? "/" + new File(file.getPath()).getName() : file.toString();
+        _props = JspLanguageX.findPropertySet(locator.getCPL(), locator.getFile());
+        String trim = directives.getPageAttribute("trimDirectiveWhitespaces");
+        _trim = trim != null ? "true".equals(trim)
+            : _props != null && Boolean.TRUE.equals(_props.getTrimDirectiveWhitespaces());
         _text = page.getTextBuffer() != null ? page.getTextBuffer()
             : locator.getAst().getTokenStream().getTextBuffer();
         context.mark(0, false);
@@ -187,6 +194,8 @@ public class JspJavaTransform {
 
     private void addTemplate(JspNode node, boolean raw) {
         String s = text(node);
+        if (!raw && _trim && s.trim().length() == 0)
+            return;
         if (!raw && directives.isXMLDocument()) {
             if (!_inText && s.trim().length() == 0)
                 return;
@@ -814,9 +823,12 @@ public class JspJavaTransform {
 
     public void addBeforeServiceElements() {
         String buffer = directives.getPageAttribute("buffer");
-        int size = buffer == null ? 8192 : "none".equals(buffer) ? 0
-            : Integer.parseInt(buffer.replaceAll("\\D", "")) * 1024;
+        int size = new weblogic.jsp.internal.jsp.config.ConfigurationParser().parseBuffer(null, buffer, false, false);
+        if (size < 0)
+            size = _props != null && _props.getBufferSize() >= 0 ? _props.getBufferSize() : 8192;
         String contentType = directives.getPageAttribute("contentType");
+        if (contentType == null && _props != null)
+            contentType = _props.getDefaultContentType();
         if (contentType == null)
             contentType = directives.isXMLDocument() ? "text/xml;charset=UTF-8" : "text/html;charset="
                 + (directives.getPageEncoding() == null ? "ISO-8859-1" : directives.getPageEncoding());
