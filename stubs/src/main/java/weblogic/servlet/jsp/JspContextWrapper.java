@@ -10,6 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 import javax.el.ELContext;
+import javax.el.ELResolver;
+import javax.el.FunctionMapper;
+import javax.el.ValueExpression;
+import javax.el.VariableMapper;
 import javax.servlet.Servlet;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
@@ -33,6 +37,7 @@ public class JspContextWrapper extends PageContext {
   private final List _nested, _atBegin, _atEnd;
   private final Map _aliases;
   private final Map<String, Object> _saved = new HashMap<String, Object>();
+  private ELContext _el;
 
   public JspContextWrapper(JspContext invoking, List nested, List atBegin, List atEnd, Map aliases) {
     _invoking = invoking;
@@ -160,8 +165,39 @@ public class JspContextWrapper extends PageContext {
     return _invoking.getVariableResolver();
   }
 
+  /**
+   * The invoking context's resolvers and functions, a variable mapper of the tag file's own, and
+   * this context as the JspContext its scoped attributes are resolved in.
+   */
   public ELContext getELContext() {
-    return _invoking.getELContext();
+    final ELContext parent = _invoking.getELContext();
+    if (_el == null && parent != null) {
+      final Map<String, ValueExpression> vars = new HashMap<String, ValueExpression>();
+      final VariableMapper mapper = new VariableMapper() {
+        public ValueExpression resolveVariable(String name) {
+          return vars.get(name);
+        }
+
+        public ValueExpression setVariable(String name, ValueExpression e) {
+          return vars.put(name, e);
+        }
+      };
+      _el = new ELContext() {
+        public ELResolver getELResolver() {
+          return parent.getELResolver();
+        }
+
+        public FunctionMapper getFunctionMapper() {
+          return parent.getFunctionMapper();
+        }
+
+        public VariableMapper getVariableMapper() {
+          return mapper;
+        }
+      };
+      _el.putContext(JspContext.class, this);
+    }
+    return _el;
   }
 
   public void initialize(Servlet servlet, ServletRequest request, ServletResponse response,
