@@ -117,9 +117,9 @@ public class JspJavaTransform {
             _text = (ITextBuffer) p[3];
             _includeOffset = ((Integer) p[4]).intValue();
             if (p[0] instanceof Action)
-                addTagHelper((Action) p[0], (ITransformTag) p[1], (ITransformTag) p[2]);
+                addTagHelper((Action) p[0], (ITransformTag) p[1]);
             else
-                addFragmentClass((String) p[0], (List) p[1], (ITransformTag) p[2]);
+                addFragmentClass((String) p[0], p[1], (ITransformTag) p[2]);
         }
         context.mark(page.getEndingOffset(), false);
         addAfterPage();
@@ -316,13 +316,13 @@ public class JspJavaTransform {
             appendNewline();
         } else {
             addTagFunctionCall(tw, _parentTag, _inService, _inFragment);
-            _pending.add(new Object[] { a, tw, _parentTag, _text, Integer.valueOf(_includeOffset) });
+            _pending.add(new Object[] { a, tw, null, _text, Integer.valueOf(_includeOffset) });
         }
         addActionAfter(uri, name, attrs);
     }
 
     /** The method that runs a custom tag: true when the rest of the page must be skipped. */
-    private void addTagHelper(Action a, ITransformTag tw, ITransformTag parent) {
+    private void addTagHelper(Action a, ITransformTag tw) {
         mark(a);
         appendNewline();
         append("private boolean " + helperName(tw) + "(javax.servlet.http.HttpServletRequest request, "
