@@ -60,6 +60,10 @@ public class JspScriptLocator implements ILocator {
    * page, at the page offset its line was generated from. True when everything compiled.
    */
   public static boolean compile(ICPL cpl, List<JspLocator> locators, File outDir) throws IOException {
+    JavaCompilationContext context = ((CPL) cpl).getJavaCompilationContext();
+    IJavaCompiler compiler = context == null ? null : context.getJavaCompiler();
+    if (compiler == null) // compiler=none: check only
+      return true;
     List<File> files = new ArrayList<File>();
     Map<String, JspScriptLocator> byPath = new HashMap<String, JspScriptLocator>();
     for (JspLocator locator : locators) {
@@ -72,9 +76,7 @@ public class JspScriptLocator implements ILocator {
       files.add(file);
       byPath.put(file.getCanonicalPath(), script);
     }
-    JavaCompilationContext context = ((CPL) cpl).getJavaCompilationContext();
-    IJavaCompiler compiler = context == null ? null : context.getJavaCompiler();
-    if (files.isEmpty() || compiler == null)
+    if (files.isEmpty())
       return true;
     List<String> messages = new ArrayList<String>();
     boolean ok = compiler.compile(files, outDir, messages);
