@@ -3,6 +3,7 @@ package weblogic.jsp.internal.jsp;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -75,6 +76,8 @@ public class JspJavaTransform {
     /** Custom tags and fragments whose helper method or class comes after the service method. */
     private final List _pending = new ArrayList();
     private int _count;
+    /** The scripting variables declared in the current Java block. */
+    private Set _declared = new HashSet();
     /** The jsp-config properties of the file (web.xml), or null; and trimDirectiveWhitespaces. */
     private weblogic.jsp.internal.jsp.config.JspPropertySet _props;
     private boolean _trim;
@@ -318,6 +321,8 @@ public class JspJavaTransform {
             addTagFunctionCall(tw, _parentTag, _inService, _inFragment);
             _pending.add(new Object[] { a, tw, null, _text, Integer.valueOf(_includeOffset) });
         }
+        if (!_inFragment)
+            addVariables(tag, true);
         addActionAfter(uri, name, attrs);
     }
 
@@ -332,6 +337,7 @@ public class JspJavaTransform {
         appendOpenCurlyBrace();
         appendNewline();
         append("javax.servlet.jsp.JspWriter out = pageContext.getOut();\n" + IMPLICIT);
+        _declared = new HashSet();
         _inService = false;
         _inFragment = false;
         addTagCode(a, tw, "parent", "return true;");
@@ -380,8 +386,11 @@ public class JspJavaTransform {
                     + "((javax.servlet.jsp.tagext.BodyTag) " + o
                     + ").setBodyContent((javax.servlet.jsp.tagext.BodyContent) out);\n"
                     + "((javax.servlet.jsp.tagext.BodyTag) " + o + ").doInitBody();\n}\ndo {\n");
-                addVariables(tag);
+                Set declared = _declared;
+                _declared = new HashSet(declared);
+                addVariables(tag, false);
                 addElements(body);
+                _declared = declared;
                 append("} while (" + o + " instanceof javax.servlet.jsp.tagext.IterationTag && "
                     + "((javax.servlet.jsp.tagext.IterationTag) " + o + ").doAfterBody() == "
                     + "javax.servlet.jsp.tagext.IterationTag.EVAL_BODY_AGAIN);\n"
@@ -412,13 +421,16 @@ public class JspJavaTransform {
     }
 
     /** Declares the NESTED and AT_BEGIN scripting variables of a tag for the scriptlets of its body. */
-    private void addVariables(TagNode.Tag tag) {
+    private void addVariables(TagNode.Tag tag, boolean after) {
         javax.servlet.jsp.tagext.VariableInfo[] vars = _locator.getVariableInfo(tag);
         for (int i = 0; vars != null && i < vars.length; i++) {
-            if (vars[i].getDeclare() && vars[i].getScope() != javax.servlet.jsp.tagext.VariableInfo.AT_END) {
+            int scope = vars[i].getScope();
+            if (vars[i].getDeclare() && scope != (after ? javax.servlet.jsp.tagext.VariableInfo.NESTED
+                : javax.servlet.jsp.tagext.VariableInfo.AT_END)) {
                 String type = JavaTransformUtils.convertClassName(vars[i].getClassName());
-                append(type + " " + vars[i].getVarName() + " = (" + type + ") pageContext.findAttribute("
-                    + quote(vars[i].getVarName()) + ");");
+                String name = vars[i].getVarName();
+                append((_declared.add(name) ? type + " " : "") + name + " = (" + type
+                    + ") pageContext.findAttribute(" + quote(name) + ");");
                 appendNewline();
             }
         }
