@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.servlet.jsp.tagext.JspFragment;
+import javax.servlet.jsp.tagext.VariableInfo;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -35,7 +36,7 @@ import weblogic.jsp.wlw.filesystem.IFile;
 import weblogic.jsp.wlw.util.filesystem.FS;
 
 /** Pages and tag files of a small web application turned into Java and compiled. */
-class JspJavaTransformTest {
+public class JspJavaTransformTest {
   @TempDir
   Path root;
   CPL cpl;
@@ -147,6 +148,28 @@ class JspJavaTransformTest {
     String java = tag._locatorScript.getJavaText();
     assertFalse(java.contains("syncBeforeInvoke"), java);
     assertTrue(java.contains("__tag0.setFragment(\"footer\");"), java);
+  }
+
+  public static class Def extends javax.servlet.jsp.tagext.TagSupport {
+  }
+
+  /** Declares d (AT_END) and it (NESTED). */
+  public static class DefTei extends javax.servlet.jsp.tagext.TagExtraInfo {
+    public VariableInfo[] getVariableInfo(javax.servlet.jsp.tagext.TagData data) {
+      return new VariableInfo[] { new VariableInfo("d", "java.lang.String", true, VariableInfo.AT_END),
+          new VariableInfo("it", "java.lang.Integer", true, VariableInfo.NESTED) };
+    }
+  }
+
+  @Test
+  void scriptingVariablesOfATagReachTheScriptletsOfItsBodyAndAfterIt() throws Exception {
+    Files.writeString(root.resolve("WEB-INF/d.tld"), "<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" "
+        + "version=\"2.1\"><tlib-version>1.0</tlib-version><short-name>d</short-name><uri>urn:d</uri><tag>"
+        + "<name>def</name><tag-class>" + Def.class.getName() + "</tag-class><tei-class>"
+        + DefTei.class.getName() + "</tei-class><body-content>JSP</body-content></tag></taglib>");
+    check("v.jsp", "<%@ taglib prefix=\"d\" uri=\"urn:d\" %>\n<d:def><%= it.intValue() %></d:def>\n"
+        + "<%= d.length() %><d:def/><%= d %>\n");
+    assertEquals(List.of(), compile());
   }
 
   @Test
