@@ -37,6 +37,14 @@ public final class JspRuntimeUtils {
         return o instanceof ExpressionInterceptor ? (ExpressionInterceptor) o : null;
     }
 
+    /** The aliases of a tag file's variables, built in one expression. */
+    public static class AliasMap extends java.util.HashMap {
+        public AliasMap with(String alias, String name) {
+            put(alias, name);
+            return this;
+        }
+    }
+
     /** Evaluates an EL expression ("${...}", or text holding some) to the expected type. */
     public static Object evaluate(String expr, Class type, JspContext ctx) throws JspException {
         PageContext pc = (PageContext) ctx;
@@ -47,6 +55,16 @@ public final class JspRuntimeUtils {
         } catch (javax.el.ELException e) {
             throw new JspException(e);
         }
+    }
+
+    /** A deferred attribute's value: the ValueExpression or (type MethodExpression) MethodExpression of expr. */
+    public static Object deferred(String expr, Class type, JspContext ctx) {
+        PageContext pc = (PageContext) ctx;
+        javax.el.ExpressionFactory factory = JspFactory.getDefaultFactory()
+            .getJspApplicationContext(pc.getServletContext()).getExpressionFactory();
+        return type == javax.el.MethodExpression.class
+            ? factory.createMethodExpression(pc.getELContext(), expr, Object.class, new Class[0])
+            : factory.createValueExpression(pc.getELContext(), expr, Object.class);
     }
 
     /** The text of an attribute converted to type: primitives and their wrappers, or a PropertyEditor. */
