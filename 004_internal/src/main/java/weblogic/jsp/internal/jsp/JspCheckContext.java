@@ -13,6 +13,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.DefaultHandler;
 
 import weblogic.jsp.compiler.Diagnostic;
 import weblogic.jsp.compiler.IAst;
@@ -155,6 +156,8 @@ implements IJspCheckContext
                     dbf.setValidating(false);
                     DocumentBuilder db;
                     db = dbf.newDocumentBuilder();
+                    // the error becomes the diagnostic below instead of a line on standard error
+                    db.setErrorHandler(new DefaultHandler());
                     // The whole page text is parsed in memory; any parse, read or setup failure
                     // becomes one ERROR diagnostic with no position (-1, -1).
                     db.parse(new InputSource(new StringReader(_locator.getAst().getTokenStream().getTextBuffer().getText())));
@@ -246,10 +249,8 @@ implements IJspCheckContext
             uri = _locator.getFile().getURI();
         }
         
-        IJspCompilerOptions compilerOptions = (IJspCompilerOptions)_locator.getCPL().getFeature(IJspCompilerOptions.class);
-        // compilerOptions is dereferenced without a null check, so this method requires the
-        // IJspCompilerOptions feature, unlike isValidFormat.
-        String packagePrefix = compilerOptions.getCompilerOption("packagePrefix");
+        // The option, or the default prefix when it is unset
+        String packagePrefix = ((CPL)_locator.getCPL()).getPackagePrefix();
 
         String packagePath;
         if (_locator.getPage().directives.isTagFile())
