@@ -3,6 +3,7 @@ package weblogic.jsp.internal.jsp;
 import java.io.File;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -38,7 +39,7 @@ public class JspJavaTransform {
 
     /** The action types of the parser (Action.getActionType()). */
     static final int CUSTOM = 0, TEXT = 1, INCLUDE = 2, FORWARD = 3, PARAM = 4, FALLBACK = 6,
-        USEBEAN = 7, ATTRIBUTE = 10, BODY = 11, PARAMS = 12, OUTPUT = 16, DECLARATION = 18,
+        USEBEAN = 7, ATTRIBUTE = 10, BODY = 11, PARAMS = 12, OUTPUT = 16, ROOT = 17, DECLARATION = 18,
         SCRIPTLET = 19, EXPRESSION = 20, DIRECTIVE = 21;
 
     private static final String RT = "weblogic.jsp.internal.jsp.utils.JspRuntimeUtils";
@@ -75,6 +76,11 @@ public class JspJavaTransform {
     /** Custom tags and fragments whose helper method or class comes after the service method. */
     private final List _pending = new ArrayList();
     private int _count;
+    /** The scripting variables declared in the current Java block. */
+    private Set _declared = new HashSet();
+    /** The jsp-config properties of the file (web.xml), or null; and trimDirectiveWhitespaces. */
+    private weblogic.jsp.internal.jsp.config.JspPropertySet _props;
+    private boolean _trim;
 
     public JspJavaTransform(ITransformContext context) {
         this.context = context;
@@ -91,6 +97,10 @@ public class JspJavaTransform {
         URI rel = JspLanguageX.getRelativePath(file, locator.getCPL());
         _fileRelative = rel != null ? rel.getPath()
             : file.getPath() != null ? "/" + new File(file.getPath()).getName() : file.toString();
+        _props = JspLanguageX.findPropertySet(locator.getCPL(), locator.getFile());
+        String trim = directives.getPageAttribute("trimDirectiveWhitespaces");
+        _trim = trim != null ? "true".equals(trim)
+            : _props != null && Boolean.TRUE.equals(_props.getTrimDirectiveWhitespaces());
         _text = page.getTextBuffer() != null ? page.getTextBuffer()
             : locator.getAst().getTokenStream().getTextBuffer();
         context.mark(0, false);
@@ -110,9 +120,9 @@ public class JspJavaTransform {
             _text = (ITextBuffer) p[3];
             _includeOffset = ((Integer) p[4]).intValue();
             if (p[0] instanceof Action)
-                addTagHelper((Action) p[0], (ITransformTag) p[1], (ITransformTag) p[2]);
+                addTagHelper((Action) p[0], (ITransformTag) p[1]);
             else
-                addFragmentClass((String) p[0], (List) p[1], (ITransformTag) p[2]);
+                addFragmentClass((String) p[0], p[1], (ITransformTag) p[2]);
         }
         context.mark(page.getEndingOffset(), false);
         addAfterPage();
@@ -187,6 +197,8 @@ public class JspJavaTransform {
 
     private void addTemplate(JspNode node, boolean raw) {
         String s = text(node);
+        if (!raw && _trim && s.trim().length() == 0)
+            return;
         if (!raw && directives.isXMLDocument()) {
             if (!_inText && s.trim().length() == 0)
                 return;
@@ -266,7 +278,7 @@ public class JspJavaTransform {
         String name = localName(tag.nameString);
         Map attrs = attributeMap(tag);
         addActionBefore(uri, name, attrs);
-        if (type == USEBEAN || type == TEXT || type == BODY)
+        if (type == USEBEAN || type == TEXT || type == BODY || type == ROOT)
             addElements(a.getFirstChild());
         _action = a;
         addActionAfter(uri, name, attrs);
@@ -297,17 +309,25 @@ public class JspJavaTransform {
         ITransformTag tw = new TransformTag("__tag" + _count++);
         mark(a);
         addActionBefore(uri, name, attrs);
-        addTagFunctionCall(tw, _parentTag, _inService, _inFragment);
+        if (!_inFragment && usesScripting(a)) {
+            String parent = _parentTag != null ? _parentTag.getName() : directives.isTagFile() ? "this" : "null";
+            appendOpenCurlyBrace();
+            appendNewline();
+            addTagCode(a, tw, parent, !_inService ? "return true;" : directives.isTagFile()
+                ? "throw new javax.servlet.jsp.SkipPageException();" : "return;");
+            appendCloseCurlyBrace();
+            appendNewline();
+        } else {
+            addTagFunctionCall(tw, _parentTag, _inService, _inFragment);
+            _pending.add(new Object[] { a, tw, null, _text, Integer.valueOf(_includeOffset) });
+        }
+        if (!_inFragment)
+            addVariables(tag, true);
         addActionAfter(uri, name, attrs);
-        _pending.add(new Object[] { a, tw, _parentTag, _text, Integer.valueOf(_includeOffset) });
     }
 
     /** The method that runs a custom tag: true when the rest of the page must be skipped. */
-    private void addTagHelper(Action a, ITransformTag tw, ITransformTag parent) {
-        TagNode.Tag tag = a.getTag();
-        String cls = JavaTransformUtils.convertClassName(tag.info.getTagClassName());
-        String v = tw.getName();
-        boolean simple = isSimpleTag(tag.info);
+    private void addTagHelper(Action a, ITransformTag tw) {
         mark(a);
         appendNewline();
         append("private boolean " + helperName(tw) + "(javax.servlet.http.HttpServletRequest request, "
@@ -316,18 +336,35 @@ public class JspJavaTransform {
             + "throws java.lang.Throwable ");
         appendOpenCurlyBrace();
         appendNewline();
-        append("javax.servlet.jsp.JspWriter out = pageContext.getOut();");
+        append("javax.servlet.jsp.JspWriter out = pageContext.getOut();\n" + IMPLICIT);
+        _declared = new HashSet();
+        _inService = false;
+        _inFragment = false;
+        addTagCode(a, tw, "parent", "return true;");
+        append("return false;");
         appendNewline();
-        append(IMPLICIT);
+        appendCloseCurlyBrace();
+        appendNewline();
+    }
+
+    /**
+     * The code that runs custom tag a with the handler variable tw.getName(), child of the tag
+     * parent (a Java expression); skipPage is the statement that ends the page on SKIP_PAGE.
+     */
+    private void addTagCode(Action a, ITransformTag tw, String parent, String skipPage) {
+        TagNode.Tag tag = a.getTag();
+        String cls = JavaTransformUtils.convertClassName(tag.info.getTagClassName());
+        String v = tw.getName();
+        boolean simple = isSimpleTag(tag.info);
         append(cls + " " + v + " = new " + cls + "();");
         appendNewline();
         if (simple)
-            append(v + ".setJspContext(pageContext);\nif (parent != null) " + v + ".setParent(parent);\n");
+            append(v + ".setJspContext(pageContext" + aliasMap(tag) + ");\nif (" + parent + " != null) " + v
+                + ".setParent(" + parent + ");\n");
         else
-            append(v + ".setPageContext(pageContext);\n" + v + ".setParent(" + RT + ".toTag(parent));\n");
+            append(v + ".setPageContext(pageContext);\n" + v + ".setParent(" + RT + ".toTag(" + parent + "));\n");
+        ITransformTag parentTag = _parentTag;
         _parentTag = tw;
-        _inService = false;
-        _inFragment = false;
         addSetters(a, v);
         List body = bodyOf(a);
         append("_activeTag = " + v + ";");
@@ -335,31 +372,86 @@ public class JspJavaTransform {
         if (simple) {
             if (!body.isEmpty())
                 append(v + ".setJspBody(" + newFragment(body, tw) + ");\n");
-            append(v + ".doTag();\nreturn false;\n");
+            append(v + ".doTag();\n");
         } else {
             String o = "((java.lang.Object) " + v + ")";
-            append("int _jspx_res = " + v + ".doStartTag();\n");
+            String res = "_jspx_res" + v;
+            append("int " + res + " = " + v + ".doStartTag();\n");
             if (!body.isEmpty()) {
-                append("if (_jspx_res != javax.servlet.jsp.tagext.Tag.SKIP_BODY) {\n"
-                    + "boolean _jspx_pushed = false;\n"
-                    + "if (_jspx_res != javax.servlet.jsp.tagext.Tag.EVAL_BODY_INCLUDE && " + o
+                append("if (" + res + " != javax.servlet.jsp.tagext.Tag.SKIP_BODY) {\n"
+                    + "boolean _jspx_pushed" + v + " = false;\n"
+                    + "if (" + res + " != javax.servlet.jsp.tagext.Tag.EVAL_BODY_INCLUDE && " + o
                     + " instanceof javax.servlet.jsp.tagext.BodyTag) {\n"
-                    + "out = pageContext.pushBody();\n_jspx_pushed = true;\n"
+                    + "out = pageContext.pushBody();\n_jspx_pushed" + v + " = true;\n"
                     + "((javax.servlet.jsp.tagext.BodyTag) " + o
                     + ").setBodyContent((javax.servlet.jsp.tagext.BodyContent) out);\n"
                     + "((javax.servlet.jsp.tagext.BodyTag) " + o + ").doInitBody();\n}\ndo {\n");
+                Set declared = _declared;
+                _declared = new HashSet(declared);
+                addVariables(tag, false);
                 addElements(body);
+                _declared = declared;
                 append("} while (" + o + " instanceof javax.servlet.jsp.tagext.IterationTag && "
                     + "((javax.servlet.jsp.tagext.IterationTag) " + o + ").doAfterBody() == "
                     + "javax.servlet.jsp.tagext.IterationTag.EVAL_BODY_AGAIN);\n"
-                    + "if (_jspx_pushed) out = pageContext.popBody();\n}\n");
+                    + "if (_jspx_pushed" + v + ") out = pageContext.popBody();\n}\n");
             }
             append("if (" + v + ".doEndTag() == javax.servlet.jsp.tagext.Tag.SKIP_PAGE) {\n"
-                + "_releaseTags(pageContext, " + v + ");\nreturn true;\n}\n"
-                + "_releaseTag(" + v + ");\nreturn false;\n");
+                + "_releaseTags(pageContext, " + v + ");\n" + skipPage + "\n}\n_releaseTag(" + v + ");\n");
         }
-        appendCloseCurlyBrace();
-        appendNewline();
+        _parentTag = parentTag;
+    }
+
+    /**
+     * ", aliases" for a tag file whose variables take their names from attributes: the map from
+     * each alias to the name the page gives in the attribute; else "".
+     */
+    private String aliasMap(TagNode.Tag tag) {
+        if (!(tag.info instanceof TagFileTagInfo))
+            return "";
+        StringBuilder map = new StringBuilder();
+        javax.servlet.jsp.tagext.TagVariableInfo[] vars = tag.info.getTagVariableInfos();
+        for (int i = 0; vars != null && i < vars.length; i++) {
+            TagNode.Attribute at = vars[i].getNameFromAttribute() == null ? null
+                : attribute(tag, vars[i].getNameFromAttribute());
+            if (at != null)
+                map.append(".with(" + quote(vars[i].getNameGiven()) + ", " + quote(at.valueString) + ")");
+        }
+        return map.length() == 0 ? "" : ", new " + RT + ".AliasMap()" + map;
+    }
+
+    /** Declares the NESTED and AT_BEGIN scripting variables of a tag for the scriptlets of its body. */
+    private void addVariables(TagNode.Tag tag, boolean after) {
+        javax.servlet.jsp.tagext.VariableInfo[] vars = _locator.getVariableInfo(tag);
+        for (int i = 0; vars != null && i < vars.length; i++) {
+            int scope = vars[i].getScope();
+            if (vars[i].getDeclare() && scope != (after ? javax.servlet.jsp.tagext.VariableInfo.NESTED
+                : javax.servlet.jsp.tagext.VariableInfo.AT_END)) {
+                String type = JavaTransformUtils.convertClassName(vars[i].getClassName());
+                String name = vars[i].getVarName();
+                append((_declared.add(name) ? type + " " : "") + name + " = (" + type
+                    + ") pageContext.findAttribute(" + quote(name) + ");");
+                appendNewline();
+            }
+        }
+    }
+
+    /** True when the tag or what it holds uses scripting: it then runs inline, where the page's
+     * Java variables are seen. */
+    private static boolean usesScripting(JspNode node) {
+        if (node instanceof Action) {
+            Action a = (Action) node;
+            int type = a.getActionType();
+            if (type == SCRIPTLET || type == EXPRESSION || type == DECLARATION)
+                return true;
+            for (TagNode.Attribute at = a.getTag() == null ? null : a.getTag().attrs; at != null; at = at.next)
+                if (at.isExpr && !at.isElement)
+                    return true;
+        }
+        for (JspNode child = node.getFirstChild(); child != null; child = child.getNextSibling())
+            if (usesScripting(child))
+                return true;
+        return false;
     }
 
     /** Sets the attributes of a custom tag's handler v. */
@@ -391,6 +483,10 @@ public class JspJavaTransform {
     }
 
     private static String typeOf(TagNode.Attribute at, ITagLibraryFeature.ITagAttrInfoEx info) {
+        if (info.isDeferredMethod())
+            return "javax.el.MethodExpression";
+        if (info.isDeferredValue())
+            return "javax.el.ValueExpression";
         String t = at.introspectedType != null ? at.introspectedType : info.getIntrospectedTypeName();
         return t != null ? t : info.getTypeName() != null ? info.getTypeName() : "java.lang.String";
     }
@@ -417,6 +513,9 @@ public class JspJavaTransform {
         String s = at.valueString == null ? "" : at.valueString;
         if (at.isExpr)
             return "(" + s + ")";
+        // a deferred value or method attribute gets the expression itself
+        if (t.equals("javax.el.ValueExpression") || t.equals("javax.el.MethodExpression"))
+            return "(" + t + ") " + RT + ".deferred(" + quote(s) + ", " + t + ".class, pageContext)";
         if (at.isELExpr)
             return "(" + boxed(t) + ") " + RT + ".evaluate(" + quote(s) + ", " + boxed(t)
                 + ".class, pageContext)";
@@ -736,9 +835,12 @@ public class JspJavaTransform {
 
     public void addBeforeServiceElements() {
         String buffer = directives.getPageAttribute("buffer");
-        int size = buffer == null ? 8192 : "none".equals(buffer) ? 0
-            : Integer.parseInt(buffer.replaceAll("\\D", "")) * 1024;
+        int size = new weblogic.jsp.internal.jsp.config.ConfigurationParser().parseBuffer(null, buffer, false, false);
+        if (size < 0)
+            size = _props != null && _props.getBufferSize() >= 0 ? _props.getBufferSize() : 8192;
         String contentType = directives.getPageAttribute("contentType");
+        if (contentType == null && _props != null)
+            contentType = _props.getDefaultContentType();
         if (contentType == null)
             contentType = directives.isXMLDocument() ? "text/xml;charset=UTF-8" : "text/html;charset="
                 + (directives.getPageEncoding() == null ? "ISO-8859-1" : directives.getPageEncoding());
@@ -924,6 +1026,9 @@ public class JspJavaTransform {
 
     /** s as a Java string literal. */
     static String quote(String s) {
+        if (s == null) {
+            return "null";
+        }
         StringBuilder sb = new StringBuilder(s.length() + 2).append('"');
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);
