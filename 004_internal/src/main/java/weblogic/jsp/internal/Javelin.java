@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -118,15 +119,23 @@ public class Javelin implements IJavelin {
       cpl.getFeature(ITagLibraryFeature.class);
       JspLanguageX language = new JspLanguageX(javelin);
       Map<File, JspLocator> locators = new LinkedHashMap<File, JspLocator>();
-      for (File file : files) {
+      Set<IFile> checked = new HashSet<IFile>();
+      while (!files.isEmpty()) {
+        File file = files.remove(0);
         try {
           IFile ifile = FS.getIFile(file);
+          checked.add(ifile);
           ISourceFile sf = cpl.addSourceFile(ifile);
           locators.put(file, (JspLocator) language.createAnalyzer(cpl, ifile).check(null, new Environment(cpl, sf), null));
         } catch (Exception e) {
           out.println(file.getPath() + ":1:1: error: " + e);
           errors = true;
         }
+        // the stale tag files that the checks added to the CPL are checked and compiled too
+        if (files.isEmpty())
+          for (Object added : cpl.getSourceFiles())
+            if (!checked.contains(((SourceFile) added).getIFile()))
+              files.add(((SourceFile) added).getIFile().getFile());
       }
       JspScriptLocator.compile(cpl, new ArrayList<JspLocator>(locators.values()),
                                outDir != null ? outDir : new File(root, "WEB-INF/classes"));

@@ -122,6 +122,23 @@ public class WebAppRegistryTest {
     assertEquals("", out.toString());
   }
 
+  @Test
+  void aPageNamedAloneCompilesWithItsStaleTagFileOnly() throws Exception {
+    File tag = write(dir, "WEB-INF/tags/box.tag", "<%@ attribute name='title' %>[${title}]");
+    write(dir, "index.jsp", "<%@ taglib prefix='t' tagdir='/WEB-INF/tags' %>\n<t:box title='x'/>");
+    File tagClass = new File(dir, "WEB-INF/classes/jsp_servlet/_web_inf/_tags/__box.class");
+    String[] args = { dir.getPath(), "index.jsp" };
+    java.io.PrintStream out = new java.io.PrintStream(new java.io.ByteArrayOutputStream(), true);
+    assertEquals(0, Javelin.run(args, out));
+    long generated = tagClass.lastModified();
+    assertTrue(generated > 0 && new File(dir, "WEB-INF/classes/jsp_servlet/__index.class").exists());
+    assertEquals(0, Javelin.run(args, out));
+    assertEquals(generated, tagClass.lastModified()); // up to date: not generated again
+    assertTrue(tag.setLastModified(tag.lastModified() + 2000));
+    assertEquals(0, Javelin.run(args, out));
+    assertNotEquals(generated, tagClass.lastModified());
+  }
+
   /** Mended: a jar in a .war's WEB-INF/lib was marked as a web.xml library, and a .tldx closed the rest of its jar. */
   @Test
   void jarsInsideAWarAreReadWholeAndNotAsWebXmlLibraries() throws Exception {
