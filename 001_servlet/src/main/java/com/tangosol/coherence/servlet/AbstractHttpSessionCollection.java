@@ -180,7 +180,7 @@ public abstract class AbstractHttpSessionCollection
         // configure and instantiate session id generator
         try
             {
-            Class clz = Class.forName(m_configuration.getSessionIdGeneratorClassName());
+            Class clz = Class.forName(m_configuration.getSessionIdGeneratorClassName(), true, Thread.currentThread().getContextClassLoader());
             m_sessionIdGenerator = (HttpSessionIdGenerator) clz.newInstance();
             }
         catch (Throwable e)
@@ -193,7 +193,7 @@ public abstract class AbstractHttpSessionCollection
         // configure and instantiate the underlying cache-delegator
         try
             {
-            Class clz = Class.forName(m_configuration.getCacheDelegatorClassName());
+            Class clz = Class.forName(m_configuration.getCacheDelegatorClassName(), true, Thread.currentThread().getContextClassLoader());
             m_cacheDelegator = (CacheDelegator) clz.newInstance();
             }
         catch (Throwable e)
@@ -275,7 +275,7 @@ public abstract class AbstractHttpSessionCollection
             SessionDistributionController controller;
             try
                 {
-                Class clz = Class.forName(m_configuration.getDistControllerClassName());
+                Class clz = Class.forName(m_configuration.getDistControllerClassName(), true, Thread.currentThread().getContextClassLoader());
                 controller = (SessionDistributionController) clz.newInstance();
                 // init runs before the controller is assigned to m_distcontroller, so a failing
                 // init leaves the field unset and aborts configure.
@@ -298,7 +298,7 @@ public abstract class AbstractHttpSessionCollection
             AttributeScopeController controller;
             try
                 {
-                Class clz = Class.forName(m_configuration.getScopeControllerClassName());
+                Class clz = Class.forName(m_configuration.getScopeControllerClassName(), true, Thread.currentThread().getContextClassLoader());
                 controller = (AttributeScopeController) clz.newInstance();
                 controller.init(m_configuration.getApplicationName());
                 }
@@ -332,7 +332,7 @@ public abstract class AbstractHttpSessionCollection
             {
             try
                 {
-                Class clz = Class.forName(m_configuration.getSessionExpiryFilterFactoryClassName());
+                Class clz = Class.forName(m_configuration.getSessionExpiryFilterFactoryClassName(), true, Thread.currentThread().getContextClassLoader());
                 m_expiryFilterFactories.add((SessionExpiryFilterFactory) clz.newInstance());
                 }
             catch (Throwable e)

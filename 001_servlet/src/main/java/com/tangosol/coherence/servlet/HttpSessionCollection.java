@@ -24,5 +24,7 @@ public interface HttpSessionCollection
 
     void activate(String sId, HttpSession session);
 
+    void passivate(String sId);
+
     void destroy(String sId);
     }

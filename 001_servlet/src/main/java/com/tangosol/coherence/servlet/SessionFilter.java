@@ -54,8 +54,16 @@ public class SessionFilter
             }
         }
 
+    /**
+     * Release the context's SessionHelper and stop its reaper and collection.
+     */
     public void destroy()
         {
+        SessionHelper helper = SessionHelperManager.releaseSessionHelper(m_helper.getServletContext());
+        if (helper != null)
+            {
+            helper.shutdown();
+            }
         }
 
     private SessionHelper m_helper;

@@ -76,7 +76,7 @@ public class SessionHelper
         String sClass = xml.getSafeElement(CTX_INIT_COLLECTION_CLASS).getString(SplitHttpSessionCollection.class.getName());
         try
             {
-            m_collection = (CoherenceHttpSessionCollection) Class.forName(sClass).getDeclaredConstructor().newInstance();
+            m_collection = (CoherenceHttpSessionCollection) Class.forName(sClass, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance();
             }
         catch (ReflectiveOperationException | RuntimeException e)
             {
@@ -90,7 +90,7 @@ public class SessionHelper
                 {
                 try
                     {
-                    addListener((EventListener) Class.forName(sListener).getDeclaredConstructor().newInstance());
+                    addListener((EventListener) Class.forName(sListener, true, Thread.currentThread().getContextClassLoader()).getDeclaredConstructor().newInstance());
                     }
                 catch (ReflectiveOperationException | RuntimeException e)
                     {
@@ -270,8 +270,8 @@ public class SessionHelper
         }
 
     /**
-     * Release a session that the calling thread holds, writing its changes
-     * to the session cache.
+     * Release a session that the calling thread holds, passivating it if it
+     * was activated and writing its changes to the session cache.
      *
      * @param sId   the session id
      * @param fNew  true if the session is new
@@ -280,6 +280,10 @@ public class SessionHelper
         {
         if (sId != null && f_tloEntered.get().remove(sId))
             {
+            if (m_collection.isActive(sId))
+                {
+                m_collection.passivate(sId);
+                }
             m_collection.exit(sId, true);
             }
         }
@@ -448,7 +452,8 @@ public class SessionHelper
 
     /**
      * Delete the expired sessions once. Those that no thread holds are
-     * invalidated, so that sessionDestroyed is fired for them.
+     * invalidated, so that sessionDestroyed is fired for them and their
+     * attributes are unbound.
      */
     public void reap()
         {
@@ -457,8 +462,6 @@ public class SessionHelper
             AbstractHttpSessionCollection collection = (AbstractHttpSessionCollection) m_collection;
             invalidateExpired(collection, collection.iteratePotentiallyExpiredIds());
             invalidateExpired(collection, collection.iteratePotentiallyExpiredLocalIds());
-            m_collection.deleteExpiredSessions();
-            m_collection.deleteExpiredLocalSessions();
             }
         catch (Throwable e)
             {
@@ -467,14 +470,16 @@ public class SessionHelper
         }
 
     /**
-     * Invalidate each expired session of the ids that no thread holds.
+     * Invalidate each expired session of the ids that no thread holds; a
+     * local model stays in the owned cache after its last exit.
      */
     protected void invalidateExpired(AbstractHttpSessionCollection collection, java.util.Iterator iter)
         {
         while (iter.hasNext())
             {
-            String sId = (String) iter.next();
-            if (!collection.getOwnedCache().containsKey(sId) && collection.enter(sId, false))
+            String                   sId   = (String) iter.next();
+            AbstractHttpSessionModel owned = (AbstractHttpSessionModel) collection.getOwnedCache().get(sId);
+            if ((owned == null || owned.getReferenceCount() == 0) && collection.enter(sId, false))
                 {
                 AbstractHttpSessionModel model = (AbstractHttpSessionModel) collection.get(sId);
                 if (model != null && model.getExpiryTime() < collection.getCurrentTime())

@@ -21,6 +21,17 @@ public class SessionHelperManager
         }
 
     /**
+     * Forget the SessionHelper and the wrapped context of the context.
+     *
+     * @return the helper, or null if it was already released
+     */
+    public static synchronized SessionHelper releaseSessionHelper(ServletContext ctx)
+        {
+        s_mapContexts.remove(ctx);
+        return s_mapHelpers.remove(ctx);
+        }
+
+    /**
      * Return the context that the application's listeners see in the events
      * of the helper: a wrapper that hands every call to the container's
      * context.

@@ -6,9 +6,13 @@ import com.tangosol.coherence.servlet.api24.ServletRequestListenerImpl;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -25,6 +29,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
 import javax.servlet.http.HttpSessionListener;
+import javax.tools.ToolProvider;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -109,7 +114,47 @@ class SessionFilterTest
         assertTrue(res.headers().firstValue("Set-Cookie").isEmpty());
         }
 
+    @Test
+    void destroyStopsTheReaperAndReleasesTheHelper()
+            throws Exception
+        {
+        start();
+        SessionHelper helper = m_listHelpers.get(0);
+        m_listServers.remove(0).stop();
+
+        long ldtLimit = System.currentTimeMillis() + 5000;
+        while (isReaperAlive() && System.currentTimeMillis() < ldtLimit)
+            {
+            Thread.sleep(50);
+            }
+        assertFalse(isReaperAlive());
+        assertNull(SessionHelperManager.releaseSessionHelper(helper.getServletContext()));
+        }
+
+    @Test
+    void applicationClassesLoadThroughTheApplicationClassLoader()
+            throws Exception
+        {
+        // a listener that only the application's own class loader sees
+        Path dir = Files.createTempDirectory("classes");
+        Path src = Files.writeString(dir.resolve("AppListener.java"),
+                "public class AppListener implements javax.servlet.http.HttpSessionListener {}");
+        String sApi = Path.of(HttpSessionListener.class.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", sApi, src.toString()));
+        m_loader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, getClass().getClassLoader());
+
+        start(CTX_INIT_LISTENERS, "AppListener");
+        HttpResponse<String> res = get("set&v=red", null);
+        assertEquals(200, res.statusCode());
+        assertSame(m_loader, m_listHelpers.get(0).getListeners().listeners()[0].getClass().getClassLoader());
+        }
+
     // ----- helpers ---------------------------------------------------------
+
+    static boolean isReaperAlive()
+        {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("SessionReaper:/app"));
+        }
 
     /**
      * Start a Jetty with the application; the requests go to the latest one.
@@ -120,6 +165,7 @@ class SessionFilterTest
         EVENTS.clear();
         ServletContextHandler ctx = new ServletContextHandler();
         ctx.setContextPath("/app");
+        ctx.setClassLoader(m_loader);
         for (int i = 0; i < asParam.length; i += 2)
             {
             ctx.setInitParameter(asParam[i], asParam[i + 1]);
@@ -271,6 +317,8 @@ class SessionFilterTest
     private final List<Server> m_listServers = new ArrayList<>();
 
     private String m_sUrl;
+
+    private ClassLoader m_loader;
 
     private final List<SessionHelper> m_listHelpers = new ArrayList<>();
     }

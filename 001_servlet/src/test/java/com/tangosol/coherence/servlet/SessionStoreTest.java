@@ -15,6 +15,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -250,7 +251,70 @@ class SessionStoreTest
         assertEquals(List.of("l:created", "l:added a=1", "l:replaced a=1", "l:removed a=2"), listEvents);
         }
 
+    @Test
+    void activationListenerIsPassivatedAtTheEndOfEachRequest()
+        {
+        SessionHelper helper  = helper(CTX_INIT_ALLOW_LOCAL_ATTRIBUTES, "true",
+                CTX_INIT_DISTRIBUTION_CONTROLLER, AbstractHttpSessionCollection.HybridController.class.getName());
+        HttpSession   session = helper.createHttpSession();
+        String        sId     = session.getId();
+        Activatable   a       = new Activatable();
+        session.setAttribute("a", a);
+        helper.exitSession(sId, true);
+
+        helper.ensureHttpSession(sId).getAttribute("a");
+        helper.exitSession(sId, true);
+        assertEquals("-+-", a.m_sEvents);
+        }
+
     // ----- faults ----------------------------------------------------------
+
+    @Test
+    void reaperFiresDestroyedForEverySessionItRemoves()
+            throws Exception
+        {
+        SessionHelper helper     = helper();
+        List<String>  listEvents = new CopyOnWriteArrayList<>();
+        HttpSession   session1   = helper.createHttpSession();
+        HttpSession   session2   = helper.createHttpSession();
+        session1.setMaxInactiveInterval(1);
+        session2.setMaxInactiveInterval(2);
+        helper.exitSession(session1.getId(), true);
+        helper.exitSession(session2.getId(), true);
+        // the first destroy lasts until the second session has expired too
+        helper.addListener(new HttpSessionListener()
+            {
+            public void sessionDestroyed(HttpSessionEvent evt)
+                {
+                listEvents.add(evt.getSession().getId());
+                LockSupport.parkNanos(listEvents.size() == 1 ? 1_100_000_000L : 0L);
+                }
+            });
+
+        Thread.sleep(1100);
+        helper.reap();
+        helper.reap();
+        assertEquals(List.of(session1.getId(), session2.getId()), listEvents);
+        }
+
+    @Test
+    void reaperExpiresLocalSessionsThatNoRequestHolds()
+            throws Exception
+        {
+        SessionHelper helper     = helper(CTX_INIT_DISTRIBUTION_CONTROLLER,
+                AbstractHttpSessionCollection.LocalController.class.getName());
+        List<String>  listEvents = new CopyOnWriteArrayList<>();
+        helper.addListener(new Recorder("l", listEvents));
+        HttpSession   session    = helper.createHttpSession();
+        String        sId        = session.getId();
+        session.setMaxInactiveInterval(1);
+        helper.exitSession(sId, true);
+
+        Thread.sleep(1100);
+        helper.reap();
+        assertEquals(List.of("l:created", "l:destroyed"), listEvents);
+        assertFalse(helper.getHttpSessionCollection().isExistent(sId));
+        }
 
     @Test
     void failingDestroyListenerIsLoggedOnceAndOnlyWhenAsked()
@@ -290,7 +354,7 @@ class SessionStoreTest
         assertSame(a, session.getAttribute("a"));
         assertSame(b, session.getAttribute("b"));
         assertEquals("kept in the cluster", session.getAttribute("s"));
-        assertTrue(a.m_cActivated > 0);
+        assertTrue(a.m_sEvents.contains("+"));
         helper.exitSession(sId, false);
         }
 
@@ -439,14 +503,15 @@ class SessionStoreTest
         {
         public void sessionDidActivate(HttpSessionEvent evt)
             {
-            m_cActivated++;
+            m_sEvents += '+';
             }
 
         public void sessionWillPassivate(HttpSessionEvent evt)
             {
+            m_sEvents += '-';
             }
 
-        int m_cActivated;
+        String m_sEvents = "";
         }
 
     private static final List<SessionHelper> s_listHelpers = new ArrayList<>();
