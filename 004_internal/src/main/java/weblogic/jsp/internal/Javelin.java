@@ -3,6 +3,8 @@ package weblogic.jsp.internal;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -116,6 +118,19 @@ public class Javelin implements IJavelin {
     boolean errors = false;
     try {
       CPL cpl = new Application(javelin, root.getName()).createWebAppCPL(root.getAbsoluteFile());
+      if (outDir != null) { // the generated classes are judged in the -d folder alone, not in WEB-INF/classes
+        final String prefix = cpl.getPackagePrefix() + ".";
+        cpl.setClassLoader(new URLClassLoader(new URL[] { outDir.toURI().toURL() }, cpl.getClassLoader()) {
+          protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+            if (!name.startsWith(prefix))
+              return super.loadClass(name, resolve);
+            synchronized (getClassLoadingLock(name)) {
+              Class<?> c = findLoadedClass(name);
+              return c != null ? c : findClass(name);
+            }
+          }
+        });
+      }
       cpl.getFeature(ITagLibraryFeature.class);
       JspLanguageX language = new JspLanguageX(javelin);
       Map<File, JspLocator> locators = new LinkedHashMap<File, JspLocator>();

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.ListResourceBundle;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import weblogic.jsp.compiler.DiagnosticList;
 import weblogic.jsp.compiler.ICPL;
+import weblogic.jsp.compiler.IAstNode;
 import weblogic.jsp.compiler.ICPLFeature;
 import weblogic.jsp.compiler.IToken;
 import weblogic.jsp.compiler.jsp.ITagLibraryFeature;
@@ -22,6 +24,9 @@ import weblogic.jsp.compiler.jsp.IWebAppProjectFeature;
 import weblogic.jsp.internal.jsp.JspTagLibraryFeature;
 import weblogic.jsp.internal.jsp.JspTagLibraryFeature.TagLibraryContext;
 import weblogic.jsp.internal.jsp.tag.TagLibInfoEx;
+import weblogic.jsp.languages.IAnalyzer;
+import weblogic.jsp.languages.jsp.IJspCheckContext;
+import weblogic.jsp.languages.jsp.IJspExtensionChecker;
 import weblogic.jsp.wlw.filesystem.IFile;
 import weblogic.jsp.wlw.util.filesystem.FS;
 
@@ -122,6 +127,47 @@ public class WebAppRegistryTest {
     assertEquals("", out.toString());
   }
 
+  /** Mended: a tag file declared in a TLD was never read, so its attribute directives were lost. */
+  @Test
+  void tagFileDeclaredInATldKeepsItsDirectives() throws Exception {
+    write(dir, "WEB-INF/tags/panel.tag", "<%@ attribute name='title' required='true' %>[${title}]");
+    write(dir, "WEB-INF/t.tld", "<taglib xmlns='http://java.sun.com/xml/ns/javaee' version='2.1'><tlib-version>1.0"
+        + "</tlib-version><short-name>t</short-name><uri>urn:t</uri><tag-file><name>panel</name>"
+        + "<path>/WEB-INF/tags/panel.tag</path></tag-file></taglib>");
+    String page = write(dir, "index.jsp", "<%@ taglib prefix='t' uri='urn:t' %>\n<t:panel title='T'/><t:panel/>").getPath();
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    assertEquals(1, Javelin.run(new String[] { "-Dcompiler=none", dir.getPath(), "index.jsp" }, new java.io.PrintStream(out, true)));
+    assertEquals(page + ":2:22: error: The required attribute \"title\" is missing.\n", out.toString());
+  }
+
+  /** Mended: what an extension checker (Flagger, in META-INF/services) reported was lost. */
+  @Test
+  void extensionCheckerDiagnosticsLandOnThePage() throws Exception {
+    String page = write(dir, "x.jsp", "<p>\nok flagme</p>").getPath();
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    assertEquals(1, Javelin.run(new String[] { "-Dcompiler=none", dir.getPath() }, new java.io.PrintStream(out, true)));
+    assertEquals(page + ":2:4: error: Flagged x.\n" + page + ":2:4: warning: This attribute is deprecated.\n", out.toString());
+  }
+
+  /** Reports on the text "flagme": an error from its own bundle, and a warning of the compiler's. */
+  public static class Flagger implements IJspExtensionChecker {
+    public void check(IJspCheckContext context, IAnalyzer.ILanguageEnvironment env) {
+      final int at = context.getAst().getTokenStream().getTextBuffer().getText().indexOf("flagme");
+      if (at < 0)
+        return;
+      IAstNode node = new IAstNode() {
+        public int getStartingOffset() { return at; }
+        public int getEndingOffset() { return at + 6; }
+      };
+      context.addDiagnostic(node, "flagged", new Object[] { "x" }, 0, new ListResourceBundle() {
+        protected Object[][] getContents() { return new Object[][] { { "flagged", "Flagged {0}." } }; }
+      });
+      context.addDiagnostic(node, "jsp.action.attr.deprecated", null, 1, null);
+    }
+
+    public void afterCheck(IJspCheckContext context) {}
+  }
+
   @Test
   void aPageNamedAloneCompilesWithItsStaleTagFileOnly() throws Exception {
     File tag = write(dir, "WEB-INF/tags/box.tag", "<%@ attribute name='title' %>[${title}]");
@@ -137,6 +183,23 @@ public class WebAppRegistryTest {
     assertTrue(tag.setLastModified(tag.lastModified() + 2000));
     assertEquals(0, Javelin.run(args, out));
     assertNotEquals(generated, tagClass.lastModified());
+  }
+
+  /** Mended: the tag classes of a -d folder outside the application were never judged, those of WEB-INF/classes were. */
+  @Test
+  void tagClassesAreJudgedInTheOutputFolder() throws Exception {
+    File app = new File(dir, "app");
+    write(app, "WEB-INF/tags/box.tag", "box");
+    write(app, "index.jsp", "<%@ taglib prefix='t' tagdir='/WEB-INF/tags' %>\n<t:box/>");
+    java.io.PrintStream out = new java.io.PrintStream(new java.io.ByteArrayOutputStream(), true);
+    assertEquals(0, Javelin.run(new String[] { app.getPath(), "index.jsp" }, out)); // a fresh box class in WEB-INF/classes
+    String[] args = { "-d", new File(dir, "out").getPath(), app.getPath(), "index.jsp" };
+    File tagClass = new File(dir, "out/jsp_servlet/_web_inf/_tags/__box.class");
+    assertEquals(0, Javelin.run(args, out));
+    long generated = tagClass.lastModified();
+    assertTrue(generated > 0);
+    assertEquals(0, Javelin.run(args, out));
+    assertEquals(generated, tagClass.lastModified());
   }
 
   /** Mended: a jar in a .war's WEB-INF/lib was marked as a web.xml library, and a .tldx closed the rest of its jar. */

@@ -3,6 +3,7 @@ package weblogic.jsp.internal.jsp;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.URI;
+import java.text.MessageFormat;
 import java.util.Iterator;
 import java.util.ResourceBundle;
 import java.util.Set;
@@ -281,6 +282,12 @@ implements IJspCheckContext
 
     public void addDiagnostic(IAstNode node, String messageId, Object[] messageArgs, int severity, ResourceBundle resourceOverride)
     {
+        Diagnostic.Severity level = Diagnostic.Severity.values()[severity];
+        if (resourceOverride == null)
+            _locator.addDiagnostic(node.getStartingOffset(), node.getEndingOffset(), messageId, messageArgs, level);
+        else
+            _locator.getDiagnosticList(false).add(node.getStartingOffset(), node.getEndingOffset(),
+                MessageFormat.format(resourceOverride.getString(messageId), messageArgs), level);
     }
 
     

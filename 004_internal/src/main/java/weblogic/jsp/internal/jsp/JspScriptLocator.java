@@ -78,6 +78,11 @@ public class JspScriptLocator implements ILocator {
     }
     if (files.isEmpty())
       return true;
+    return compile(compiler, files, byPath, outDir);
+  }
+
+  private static boolean compile(IJavaCompiler compiler, List<File> files,
+                                 Map<String, JspScriptLocator> byPath, File outDir) throws IOException {
     List<String> messages = new ArrayList<String>();
     boolean ok = compiler.compile(files, outDir, messages);
     List<File> failed = new ArrayList<File>();
@@ -96,13 +101,14 @@ public class JspScriptLocator implements ILocator {
                                           Diagnostic.Severity.ERROR);
       }
     }
-    // javac writes no class when a file of the batch fails: the others are compiled again
+    // javac writes no class when a file of the batch fails, and a syntax error hides the type
+    // errors of the others: they are compiled again, until no file fails anew
     List<File> rest = new ArrayList<File>();
     for (File file : files)
       if (!failed.contains(file.getCanonicalFile()))
         rest.add(file);
     if (!ok && !rest.isEmpty() && rest.size() < files.size())
-      compiler.compile(rest, outDir, new ArrayList<String>());
+      compile(compiler, rest, byPath, outDir);
     return ok;
   }
 }

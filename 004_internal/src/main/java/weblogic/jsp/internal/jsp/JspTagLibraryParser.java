@@ -526,6 +526,7 @@ public class JspTagLibraryParser {
       // Without a CPL (the build tool) the class name takes the CPL's default package prefix.
       tfti.setTagClassName(_cpl != null ? TagFileJavaTransform.computeTagClassName(path, _cpl)
                            : JavaTransformUtils.computeTagClassName(path, "jsp_servlet"));
+      tfti.setTagFileImpl(JspLanguageX.findResource(_cpl, path));
       return new TagFileInfoEx(name, path, tfti);
     } else {
       return null;

@@ -139,6 +139,17 @@ public class JspJavaTransformTest {
     assertEquals(List.of("2:Java: Type mismatch: cannot convert from String to int"), compile());
   }
 
+  /** Mended: with javac a syntax error hid the other page's type error, and the good page was not compiled. */
+  @Test
+  void javacReportsTheErrorsOfEveryPageAndCompilesTheGoodOne() throws Exception {
+    check("syntax.jsp", "<% int n = 1 +; %>\n");
+    check("type.jsp", "\n<% int x = \"s\"; %>\n");
+    JspLocator good = check("good.jsp", "ok\n");
+    assertEquals(List.of("1:Java: illegal start of expression",
+        "2:Java: incompatible types: String cannot be converted to int"), compile());
+    assertEquals("jsp_servlet.__good", load(good).getName());
+  }
+
   @Test
   void aLibraryTagNamedInvokeInATagFileIsNoJspInvoke() throws Exception {
     check("WEB-INF/tags/my/invoke.tag", "<%@ attribute name=\"fragment\" %>\nmy ${fragment}\n");

@@ -16,6 +16,7 @@ public interface IJspCheckContext {
   Set getOutdatedDependencies();
   Object getCheckResultCookie(Object key);
   void setCheckResultCookie(Object key, Object value);
+  /** The severity counts in the order of Diagnostic.Severity: 0 error, 1 warning, 2 info. */
   void addDiagnostic(IAstNode node, String messageId, Object[] messageArgs, int severity,
                      ResourceBundle resourceOverride);
 }
