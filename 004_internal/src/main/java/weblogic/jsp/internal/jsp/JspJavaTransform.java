@@ -9,6 +9,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.servlet.jsp.tagext.FunctionInfo;
+import javax.servlet.jsp.tagext.TagLibraryInfo;
 
 import weblogic.jsp.compiler.ITextBuffer;
 import weblogic.jsp.compiler.jsp.IJspCompilerOptions;
@@ -44,6 +49,10 @@ public class JspJavaTransform {
 
     private static final String RT = "weblogic.jsp.internal.jsp.utils.JspRuntimeUtils";
 
+    /** A call prefix:name( in EL, and the method name and parameter types of a function-signature. */
+    private static final Pattern CALL = Pattern.compile("(\\w+)\\s*:\\s*(\\w+)\\s*\\(");
+    private static final Pattern SIGNATURE = Pattern.compile("[^(]*?(\\w+)\\s*\\(([^)]*)\\)\\s*");
+
     private static final String IMPLICIT = "javax.servlet.http.HttpSession session = pageContext.getSession();\n"
         + "javax.servlet.ServletContext application = pageContext.getServletContext();\n"
         + "javax.servlet.ServletConfig config = pageContext.getServletConfig();\n";
@@ -69,7 +78,6 @@ public class JspJavaTransform {
     private int _includeOffset = -1;
     private boolean _inService;
     private boolean _inFragment;
-    private boolean _inText;
     private ITransformTag _parentTag;
     /** The standard action whose callbacks run. */
     private Action _action;
@@ -81,6 +89,8 @@ public class JspJavaTransform {
     /** The jsp-config properties of the file (web.xml), or null; and trimDirectiveWhitespaces. */
     private weblogic.jsp.internal.jsp.config.JspPropertySet _props;
     private boolean _trim;
+    /** The library functions that the expressions call: prefix:name to the Java that maps it. */
+    private final Map _functions = new LinkedHashMap();
 
     public JspJavaTransform(ITransformContext context) {
         this.context = context;
@@ -125,6 +135,11 @@ public class JspJavaTransform {
                 addFragmentClass((String) p[0], p[1], (ITransformTag) p[2]);
         }
         context.mark(page.getEndingOffset(), false);
+        append("private static final javax.el.FunctionMapper _jspx_fnmap = new " + RT + ".FunctionMap()");
+        for (Iterator it = _functions.values().iterator(); it.hasNext();)
+            append((String) it.next());
+        append(";");
+        appendNewline();
         addAfterPage();
     }
 
@@ -178,7 +193,7 @@ public class JspJavaTransform {
             mark(node);
             append("out.write((java.lang.String) " + RT + ".evaluate(");
             addStringLiteral(text(node));
-            append(", java.lang.String.class, pageContext));");
+            append(", java.lang.String.class, pageContext, " + functions(text(node)) + "));");
             appendNewline();
             break;
         case 11:
@@ -200,8 +215,6 @@ public class JspJavaTransform {
         if (!raw && _trim && s.trim().length() == 0)
             return;
         if (!raw && directives.isXMLDocument()) {
-            if (!_inText && s.trim().length() == 0)
-                return;
             s = unescapeXml(s);
         } else if (!raw) {
             s = s.replace("<\\%", "<%").replace("%\\>", "%>").replace("\\${", "${").replace("\\#{", "#{");
@@ -270,9 +283,7 @@ public class JspJavaTransform {
             return;
         }
         Action action = _action;
-        boolean inText = _inText;
         _action = a;
-        _inText = type == TEXT;
         mark(a);
         URI uri = URI.create(JSP_URI);
         String name = localName(tag.nameString);
@@ -283,7 +294,6 @@ public class JspJavaTransform {
         _action = a;
         addActionAfter(uri, name, attrs);
         _action = action;
-        _inText = inText;
     }
 
     /** The Java code of a scripting element, mapped character by character to the page. */
@@ -515,11 +525,27 @@ public class JspJavaTransform {
             return "(" + s + ")";
         // a deferred value or method attribute gets the expression itself
         if (t.equals("javax.el.ValueExpression") || t.equals("javax.el.MethodExpression"))
-            return "(" + t + ") " + RT + ".deferred(" + quote(s) + ", " + t + ".class, pageContext)";
+            return "(" + t + ") " + RT + ".deferred(" + quote(s) + ", " + t + ".class, pageContext, "
+                + functions(s) + ")";
         if (at.isELExpr)
             return "(" + boxed(t) + ") " + RT + ".evaluate(" + quote(s) + ", " + boxed(t)
-                + ".class, pageContext)";
+                + ".class, pageContext, " + functions(s) + ")";
         return literal(s, t);
+    }
+
+    /** Maps the functions of the libraries bound to their prefixes that expr calls; gives the mapper. */
+    private String functions(String expr) {
+        for (Matcher call = CALL.matcher(expr); call.find();) {
+            String name = call.group(1) + ":" + call.group(2);
+            Object lib = directives.getTagLibraries().get(call.group(1));
+            FunctionInfo f = lib instanceof TagLibraryInfo ? ((TagLibraryInfo) lib).getFunction(call.group(2)) : null;
+            Matcher sig = f == null ? null : SIGNATURE.matcher(f.getFunctionSignature());
+            if (sig != null && sig.matches())
+                _functions.put(name, ".with(" + quote(name) + ", " + f.getFunctionClass().trim() + ".class, "
+                    + quote(sig.group(1)) + ", new java.lang.Class[] {"
+                    + sig.group(2).replaceAll("([^,\\s])\\s*(?=,|$)", "$1.class") + "})");
+        }
+        return "_jspx_fnmap";
     }
 
     private String literal(String s, String t) {

@@ -14,9 +14,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.Servlet;
+import javax.servlet.jsp.JspFactory;
 import javax.servlet.jsp.tagext.JspFragment;
 import javax.servlet.jsp.tagext.VariableInfo;
 
+import org.eclipse.jetty.server.LocalConnector;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -89,6 +95,25 @@ public class JspJavaTransformTest {
     URL classes = root.resolve("WEB-INF/classes").toUri().toURL();
     return Class.forName(locator._locatorScript.getClassName(), true,
         new URLClassLoader(new URL[] { classes }, getClass().getClassLoader()));
+  }
+
+  /** Compiles what was checked and serves locator's page in Jetty with a JSP runtime; the body of GET uri. */
+  private String serve(JspLocator locator, String uri) throws Exception {
+    assertEquals(List.of(), compile());
+    JspFactory.setDefaultFactory(new org.apache.jasper.runtime.JspFactoryImpl());
+    Server server = new Server();
+    LocalConnector local = new LocalConnector(server);
+    server.addConnector(local);
+    ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+    context.addServlet(new ServletHolder((Servlet) load(locator).getConstructor().newInstance()), "/*");
+    server.setHandler(context);
+    server.start();
+    try {
+      String response = local.getResponse("GET " + uri + " HTTP/1.0\r\n\r\n");
+      return response.substring(response.indexOf("\r\n\r\n") + 4);
+    } finally {
+      server.stop();
+    }
   }
 
   @Test
@@ -178,5 +203,23 @@ public class JspJavaTransformTest {
     assertNull(tag.getPage().getDirectives().getTagFileInfo());
     assertEquals(List.of(), compile());
     assertEquals("jsp_servlet.__loose", load(tag).getName());
+  }
+
+  /** Mended: in a JSP document the white space between two EL expressions was dropped. */
+  @Test
+  void whiteSpaceBetweenExpressionsOfAJspDocumentIsTemplateText() throws Exception {
+    JspLocator page = check("doc.jspx", "<p>${param.a} ${param.b}</p>");
+    assertEquals("<p>A B</p>", serve(page, "/doc.jspx?a=A&b=B"));
+  }
+
+  /** Mended: the functions of a tag library were not bound, so EL calling one failed at request time. */
+  @Test
+  void elFunctionsOfATagLibraryRunInTextAndAttributes() throws Exception {
+    Files.writeString(root.resolve("WEB-INF/f.tld"), "<taglib xmlns=\"http://java.sun.com/xml/ns/javaee\" "
+        + "version=\"2.1\"><tlib-version>1.0</tlib-version><short-name>f</short-name><uri>urn:f</uri><function>"
+        + "<name>str</name><function-class>java.lang.String</function-class>"
+        + "<function-signature>java.lang.String valueOf(java.lang.Object)</function-signature></function></taglib>");
+    JspLocator page = check("fn.jspx", "<p xmlns:f=\"urn:f\" title=\"${f:str(param.x)}\">${f:str(param.x)}</p>");
+    assertEquals("<p xmlns:f=\"urn:f\" title=\"7\">7</p>", serve(page, "/fn.jspx?x=7"));
   }
 }

@@ -8,6 +8,10 @@ import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.util.Enumeration;
 
+import javax.el.ELContext;
+import javax.el.ELResolver;
+import javax.el.FunctionMapper;
+import javax.el.VariableMapper;
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletRequest;
 import javax.servlet.jsp.JspContext;
@@ -45,12 +49,48 @@ public final class JspRuntimeUtils {
         }
     }
 
+    /** The EL functions a page calls, by prefix:name, built in one expression. */
+    public static class FunctionMap extends FunctionMapper {
+        private final java.util.HashMap _methods = new java.util.HashMap();
+
+        public FunctionMap with(String name, Class type, String method, Class[] params) {
+            try {
+                _methods.put(name, type.getMethod(method, params));
+            } catch (NoSuchMethodException e) {
+                throw new IllegalArgumentException("EL function " + name + ": no method " + e.getMessage(), e);
+            }
+            return this;
+        }
+
+        public Method resolveFunction(String prefix, String localName) {
+            return (Method) _methods.get(prefix + ":" + localName);
+        }
+    }
+
+    /** The page's EL context with the functions of the page, to parse an expression in. */
+    private static ELContext withFunctions(final ELContext el, final FunctionMapper functions) {
+        return new ELContext() {
+            public ELResolver getELResolver() {
+                return el.getELResolver();
+            }
+
+            public FunctionMapper getFunctionMapper() {
+                return functions;
+            }
+
+            public VariableMapper getVariableMapper() {
+                return el.getVariableMapper();
+            }
+        };
+    }
+
     /** Evaluates an EL expression ("${...}", or text holding some) to the expected type. */
-    public static Object evaluate(String expr, Class type, JspContext ctx) throws JspException {
+    public static Object evaluate(String expr, Class type, JspContext ctx, FunctionMapper functions)
+            throws JspException {
         PageContext pc = (PageContext) ctx;
         try {
             return JspFactory.getDefaultFactory().getJspApplicationContext(pc.getServletContext())
-                .getExpressionFactory().createValueExpression(pc.getELContext(), expr, type)
+                .getExpressionFactory().createValueExpression(withFunctions(pc.getELContext(), functions), expr, type)
                 .getValue(pc.getELContext());
         } catch (javax.el.ELException e) {
             throw new JspException(e);
@@ -58,13 +98,14 @@ public final class JspRuntimeUtils {
     }
 
     /** A deferred attribute's value: the ValueExpression or (type MethodExpression) MethodExpression of expr. */
-    public static Object deferred(String expr, Class type, JspContext ctx) {
+    public static Object deferred(String expr, Class type, JspContext ctx, FunctionMapper functions) {
         PageContext pc = (PageContext) ctx;
         javax.el.ExpressionFactory factory = JspFactory.getDefaultFactory()
             .getJspApplicationContext(pc.getServletContext()).getExpressionFactory();
+        ELContext el = withFunctions(pc.getELContext(), functions);
         return type == javax.el.MethodExpression.class
-            ? factory.createMethodExpression(pc.getELContext(), expr, Object.class, new Class[0])
-            : factory.createValueExpression(pc.getELContext(), expr, Object.class);
+            ? factory.createMethodExpression(el, expr, Object.class, new Class[0])
+            : factory.createValueExpression(el, expr, Object.class);
     }
 
     /** The text of an attribute converted to type: primitives and their wrappers, or a PropertyEditor. */
