@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -369,9 +370,9 @@ public class RdaWallet
     StringBuilder result = new StringBuilder(input.length() * 4);
     while(temp.length() > 0)
     {
-      // Each character becomes its bytes read as one unsigned number and printed as at least four
-      // octal digits, e.g. 'A' (65) becomes "0101".
-      String octal = String.format("%04o", new BigInteger(1, temp.substring(0,1).getBytes()));
+      // Each character becomes its ISO-8859-1 byte read as an unsigned number and printed as four
+      // octal digits, e.g. 'A' (65) becomes "0101" and the character 233 becomes "0351".
+      String octal = String.format("%04o", new BigInteger(1, temp.substring(0,1).getBytes(StandardCharsets.ISO_8859_1)));
       if (result.capacity() < octal.length())
         throw new WalletException("Not enough capacity to encode string <" + input + ">.");
       temp.delete(0,1);
@@ -396,8 +397,8 @@ public class RdaWallet
     while(temp.length() > 0)
     {
       // The leading zero makes Integer.decode read each four-digit group as octal, so "0101" is
-      // 65, i.e. 'A'; byteValue keeps only the low 8 bits of the number.
-      final char c = (char)Integer.decode(temp.substring(0,4)).byteValue();
+      // 65, i.e. 'A'; byteValue keeps only the low 8 bits of the number, read unsigned.
+      final char c = (char)(Integer.decode(temp.substring(0,4)).byteValue() & 0xff);
       if (c < '\0' || c > '\u00ff')
         throw new WalletException("Cannot decode <" + temp.substring(0,4) + "> as a character.");
       if (result.capacity() < 1)

@@ -77,6 +77,13 @@ class RdaWalletTest
   }
 
   @Test
+  void valueWithACharacterAbove127IsStoredAndReadBack() throws Exception
+  {
+    assertArrayEquals(new String[] {"SUCCESS", "SUCCESS", "SUCCESS: caf\u00e9"}, run(p("dir", dir.toString()), "/INIT",
+        p("tty", "host"), p("tnm", "db1"), p("pnm", "motto"), "pvl='0143014101460351'", "/ADD", "/GET"));
+  }
+
+  @Test
   void lineWithOnlyAnOpeningQuoteIsIgnored() throws Exception
   {
     assertArrayEquals(new String[] {"SUCCESS"}, run(p("dir", dir.toString()), "pnm='", "/INIT"));
