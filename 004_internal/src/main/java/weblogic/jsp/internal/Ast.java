@@ -46,7 +46,7 @@ public class Ast
   public Ast(ITokenStream tokens, ILineInfo lineInfo)
   {
     // The cast means any ITokenStream that is not a TokenStream throws ClassCastException. The
-    // root stays null and the AST stays writable until setRoot is called.
+    // root stays null and the AST stays writable until setRoot or setReadOnly is called.
     _tokenStream  = (TokenStream) tokens;
     _diagnosticList = new DiagnosticList(getLanguage(), lineInfo);
   }
@@ -87,11 +87,13 @@ public class Ast
   }
 
   /**
-   * This locks the root, the diagnostic list and a TokenStream, but not the _readOnly flag, so a
-   * later setRoot call is still accepted.
+   * This locks the root, the diagnostic list, a TokenStream and the AST itself, so a later setRoot
+   * call throws IllegalStateException.
    */
   public void setReadOnly()
   {
+    _readOnly = true;
+
     if (_root != null)
     {
       _root.markAsReadOnly();

@@ -434,12 +434,14 @@ final public class CPL implements ICPL, IEncoding.Context {
   }
 
   public ICheckResult getLastCheckResult(IFile file, String className) {
-    Map<Object, ICheckResult> m = (Map<Object, ICheckResult>) _checkResults.get(file);
+    synchronized (_checkResults) {
+      Map<Object, ICheckResult> m = (Map<Object, ICheckResult>) _checkResults.get(file);
 
-    if (m == null)
-      return null;
+      if (m == null)
+        return null;
 
-    return m.get(className);
+      return m.get(className);
+    }
   }
 
   /**

@@ -84,16 +84,21 @@ public class Jar extends BinaryRoot
 				}
 
 				int dollarIndex = name.indexOf('$');
-				if (dollarIndex != -1)
+				while (dollarIndex != -1)
 				{
 					// A name ending in '$' before ".class" is impossible here since ".class"
-					// follows, so dollarIndex + 1 always indexes a character; "Outer$1.class" is
-					// skipped, "Outer$Inner.class" is kept.
+					// follows, so dollarIndex + 1 always indexes a character; "Outer$1.class" and
+					// "Outer$Inner$1.class" are skipped, "Outer$Inner.class" is kept.
 					char c = name.charAt(dollarIndex + 1);
 					if (Character.isDigit(c))
 					{
-						continue;
+						break;
 					}
+					dollarIndex = name.indexOf('$', dollarIndex + 1);
+				}
+				if (dollarIndex != -1)
+				{
+					continue;
 				}
 
 				filenames.add(name);

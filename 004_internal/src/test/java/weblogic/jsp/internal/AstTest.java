@@ -67,7 +67,7 @@ class AstTest {
   }
 
   @Test
-  void readOnlyMarkingKeepsSetRootOpen() {
+  void readOnlyMarkingLocksTheAst() {
     TokenStream tokens = new TokenStream(LANG, "abc");
     CDATA root = node(0, 3);
     Ast ast = new Ast(root, tokens, tokens);
@@ -75,6 +75,6 @@ class AstTest {
     ast.setReadOnly();
     assertTrue(root.isReadOnly());
     assertThrows(IllegalStateException.class, () -> ast.addDiagnostic(root, "x"));
-    ast.setRoot(node(0, 1));
+    assertThrows(IllegalStateException.class, () -> ast.setRoot(node(0, 1)));
   }
 }
