@@ -83,8 +83,8 @@ public class Jar extends BinaryRoot
 					continue;
 				}
 
-				int dollarIndex = name.indexOf('$');
-				while (dollarIndex != -1)
+				int dollarIndex = name.lastIndexOf('$');
+				if (dollarIndex != -1)
 				{
 					// A name ending in '$' before ".class" is impossible here since ".class"
 					// follows, so dollarIndex + 1 always indexes a character; "Outer$1.class" and
@@ -92,13 +92,8 @@ public class Jar extends BinaryRoot
 					char c = name.charAt(dollarIndex + 1);
 					if (Character.isDigit(c))
 					{
-						break;
+						continue;
 					}
-					dollarIndex = name.indexOf('$', dollarIndex + 1);
-				}
-				if (dollarIndex != -1)
-				{
-					continue;
 				}
 
 				filenames.add(name);
