@@ -83,12 +83,12 @@ public class Jar extends BinaryRoot
 					continue;
 				}
 
-				int dollarIndex = name.indexOf('$');
+				int dollarIndex = name.lastIndexOf('$');
 				if (dollarIndex != -1)
 				{
 					// A name ending in '$' before ".class" is impossible here since ".class"
-					// follows, so dollarIndex + 1 always indexes a character; "Outer$1.class" is
-					// skipped, "Outer$Inner.class" is kept.
+					// follows, so dollarIndex + 1 always indexes a character; "Outer$1.class" and
+					// "Outer$Inner$1.class" are skipped, "Outer$Inner.class" is kept.
 					char c = name.charAt(dollarIndex + 1);
 					if (Character.isDigit(c))
 					{
