@@ -312,10 +312,12 @@ public class SplitHttpSessionModel
                 AbstractHttpSessionCollection.removeAllBlind(cache, subMap.keySet());
                 subMap.clear();
                 m_ExternalMultiBinaryAttributes.remove(oKey);
-                // This remove assumes setExternalBinary registered the same key in the shared map
-                // whenever it created a pending fragment map; otherwise it throws
-                // NullPointerException.
-                mapMultiExternal.remove(oKey).clear();
+                // Another cleanup may already have removed the key from the shared map.
+                Set<ElasticKey> setKeys = mapMultiExternal.remove(oKey);
+                if (setKeys != null)
+                    {
+                    setKeys.clear();
+                    }
                 }
             }
 
@@ -460,16 +462,15 @@ public class SplitHttpSessionModel
         @Override
         public int compareTo(ElasticKey<P, Integer> that)
             {
-            // Ordering is by hash difference, which can overflow for distant hashes, and keys with
-            // equal hashes but unequal values compare as 0.
+            // Ordering is by hash, and keys with equal hashes but unequal values compare as 0.
             int c = this.getPrimaryKey().equals(that.getPrimaryKey())
                     ? 0
-                    : this.getPrimaryKey().hashCode() - that.getPrimaryKey().hashCode();
+                    : java.lang.Integer.compare(this.getPrimaryKey().hashCode(), that.getPrimaryKey().hashCode());
             if (c == 0)
                 {
                 c = this.getSecondaryKey().equals(that.getSecondaryKey())
                         ? 0
-                        : this.getSecondaryKey().hashCode() - that.getSecondaryKey().hashCode();
+                        : java.lang.Integer.compare(this.getSecondaryKey().hashCode(), that.getSecondaryKey().hashCode());
                 }
 
             return c;

@@ -89,6 +89,11 @@ class SessionFilterTest
         start(CTX_INIT_LISTENERS, Events.class.getName());
         get("attrs", null);
         assertEquals(List.of("initialized", "added a=1", "replaced a=1", "removed a=2", "destroyed"), EVENTS);
+
+        // the wrapper's own request events reach a listener that is also an attribute listener
+        EVENTS.clear();
+        get("dispatch", null);
+        assertEquals(List.of("initialized", "destroyed", "destroyed"), EVENTS);
         }
 
     @Test
@@ -254,6 +259,9 @@ class SessionFilterTest
                     req.setAttribute("a", "2");
                     req.removeAttribute("a");
                     req.removeAttribute("none");
+                    break;
+                case "dispatch":
+                    ((com.tangosol.coherence.servlet.api24.HttpServletRequestWrapper) req).dispatchRequestEvent(false);
                     break;
                 case "late":
                     out.print("committed ");

@@ -555,10 +555,10 @@ public class HttpSessionImpl
 
         // if we're no longer the owner, we request the ownership again from coherence;
         // possibly another server owns it now
-        if (!collection.isOwned(sId) && !fSticky)
+        if (!collection.isOwned(sId) && fSticky)
             {
             // Ownership is requested asynchronously before entering when this node does not own
-            // the session and ownership is not sticky.
+            // the session and ownership is sticky.
             getSessionHelper().requestAsyncOwnership(sId);
             }
         collection.enter(sId, true);

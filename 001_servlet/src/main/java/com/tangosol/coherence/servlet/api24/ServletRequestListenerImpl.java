@@ -255,7 +255,7 @@ public class ServletRequestListenerImpl
     /**
      * SessionHelper associated with this listener.
      */
-    private SessionHelper m_helper;
+    private volatile SessionHelper m_helper;
 
     /**
      * ServletContext associated with this listener.
