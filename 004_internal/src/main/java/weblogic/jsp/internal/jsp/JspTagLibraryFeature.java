@@ -1634,7 +1634,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 			if (idx != -1 && TagLibInfoEx.isValidTagFileLocation(path))
 			{
 			    URI root = null;
-                IWebAppProjectFeature webapp = 
+                IWebAppProjectFeature webapp = _cpl == null ? null :
                     (IWebAppProjectFeature)_cpl.getFeature(IWebAppProjectFeature.class);
                 if (webapp != null)
                 {

@@ -233,7 +233,12 @@ public class JspTagLibraryParser {
         ZipEntry entry = jar.getEntry("META-INF/taglib.tld");
         // Assumes the jar has META-INF/taglib.tld; if it is missing, entry is null and parsing
         // fails.
-        TagLibInfoEx info = parseTLD(jar, entry);
+        TagLibInfoEx info;
+        try {
+          info = parseTLD(jar, entry);
+        } finally {
+          jar.close();
+        }
         info.setResource(tldFile.toURI(), tldFile.lastModified(),
                          JspTagLibraryFeature.getJarEntryURI(tldFile.toURI(),
                                                 entry.getName()));

@@ -135,4 +135,9 @@ class TagLibraryBuildToolTest {
     assertNotNull(feature.getTagLibraryInfo("http://www.bea.com/workshop/css-tags-1.0", "c"));
     assertEquals(4, feature.getTagLibraries().length);
   }
+
+  @Test
+  void theDefaultInstanceHasNoWebAppSoATagFileGetsNoLibrary() {
+    assertNull(JspTagLibraryFeature.getDefaultImpl().getTagFileInfo(dir.resolve("WEB-INF/tags/t.tag").toUri(), true));
+  }
 }
