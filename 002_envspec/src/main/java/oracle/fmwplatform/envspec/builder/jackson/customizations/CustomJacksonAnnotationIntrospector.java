@@ -19,12 +19,12 @@ public class CustomJacksonAnnotationIntrospector extends JacksonXmlAnnotationInt
     	String namespace = super.findNamespace(config, ann);
     	if(currentBeanDesc != null){
     		Annotations classAnnotations = currentBeanDesc.getClassAnnotations();
-    		JacksonXmlRootElement xmlRootElement = (JacksonXmlRootElement)classAnnotations.get(JacksonXmlRootElement.class);
+    		JacksonXmlRootElement xmlRootElement = classAnnotations.get(JacksonXmlRootElement.class);
     		if(xmlRootElement != null) {
     			String parentNamespace = xmlRootElement.namespace();
     			// Only a member with no namespace of its own inherits the root element's
     			// namespace, so explicit member namespaces are never overridden.
-    			if(parentNamespace != null && super.findNamespace(config, ann) == null){
+    			if(parentNamespace != null && namespace == null){
     			   namespace = parentNamespace;
     		    }
     		}   		
