@@ -336,7 +336,6 @@ public class RdaWallet
   private void upgradeWallet() throws OracleSecretStoreException, IOException
   {
     // get properties from existing wallet
-    final Enumeration itr = entries.keys();
     // Entries must be read into memory before createWallet runs, because the new wallet is saved
     // to the same path and replaces the old one.
     copyOldWallet();
