@@ -39,7 +39,7 @@ public final class TunnelSendServlet extends HttpServlet {
             return;
         }
 
-        ConnectionFilterService connectionService = (ConnectionFilterService)
+        ConnectionFilterService connectionService =
         weblogic.utils.LocatorUtilities.getService(ConnectionFilterService.class);
 
         // Filtering runs on every send request, not just when the tunnel is opened.
