@@ -434,11 +434,11 @@ public class SplitHttpSessionModel
      * stored entry.
      *
      * @param <P> the primary key class
-     * @param <Integer> the secondary key class type
+     * @param <S> the secondary key class type
      */
-    public static class ElasticKey<P, Integer>
+    public static class ElasticKey<P, S>
             extends CompositeKey
-            implements Comparable<ElasticKey<P, Integer>>
+            implements Comparable<ElasticKey<P, S>>
         {
         // ----- constructors ---------------------------------------------------
         /**
@@ -454,13 +454,13 @@ public class SplitHttpSessionModel
          * @param primary    the primary key
          * @param secondary  the secondary key
          */
-        public ElasticKey(P primary, Integer secondary)
+        public ElasticKey(P primary, S secondary)
             {
             super(primary, secondary);
             }
 
         @Override
-        public int compareTo(ElasticKey<P, Integer> that)
+        public int compareTo(ElasticKey<P, S> that)
             {
             // Ordering is by hash, and keys with equal hashes but unequal values compare as 0.
             int c = this.getPrimaryKey().equals(that.getPrimaryKey())
