@@ -2864,7 +2864,7 @@ public abstract class AbstractHttpSessionCollection
             }
         // The total is a long, so summing many int sizes cannot overflow before the average is
         // taken.
-        m_cbModelTotalSize += (long) cb;
+        m_cbModelTotalSize += cb;
         ++m_cModelUpdates;
         }
 

@@ -57,7 +57,7 @@ public class SessionHelper
 
         // every init-parameter with the common prefix is a setting
         XmlElement xml = new SimpleElement("session-config");
-        for (String sName : Collections.list((java.util.Enumeration<String>) ctx.getInitParameterNames()))
+        for (String sName : Collections.list(ctx.getInitParameterNames()))
             {
             if (sName.startsWith(CTX_INIT_PREFIX))
                 {

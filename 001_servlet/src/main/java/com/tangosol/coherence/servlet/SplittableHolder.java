@@ -1,6 +1,5 @@
 package com.tangosol.coherence.servlet;
 
-import com.oracle.common.collections.ConverterCollections;
 import com.tangosol.net.NamedCache;
 import com.tangosol.util.Binary;
 import com.tangosol.util.CompositeKey;
@@ -307,8 +306,7 @@ public class SplittableHolder
             else if (oValue instanceof Set && isInstanceOfElasticKeys(oValue))
                 {
                 // joins all the entries belonging to the elastic keys
-                ConverterCollections.ConverterEntrySet setEntry =
-                    (ConverterCollections.ConverterEntrySet) cache.getAll((Set) oValue).entrySet();
+                Set setEntry = cache.getAll((Set) oValue).entrySet();
                 Binary[] aBinaries = new Binary[setEntry.size()];
                 for (Object entry : setEntry)
                     {

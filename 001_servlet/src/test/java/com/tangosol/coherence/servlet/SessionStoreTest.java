@@ -408,7 +408,7 @@ class SessionStoreTest
                 new Class[] {ServletContext.class}, (proxy, method, ao) -> switch (method.getName())
                     {
                     case "getInitParameterNames" -> Collections.enumeration(map.keySet());
-                    case "getInitParameter"      -> map.get((String) ao[0]);
+                    case "getInitParameter"      -> map.get(ao[0]);
                     case "getContextPath"        -> sPath;
                     case "hashCode"              -> System.identityHashCode(proxy);
                     case "equals"                -> proxy == ao[0];

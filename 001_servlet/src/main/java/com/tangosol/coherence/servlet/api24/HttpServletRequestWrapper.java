@@ -231,7 +231,7 @@ public class HttpServletRequestWrapper
             }
 
         // Attribute events name the wrapped request as their source, unlike dispatchRequestEvent.
-        ServletRequest                  req       = (ServletRequest) getHttpServletRequest();
+        ServletRequest                  req       = getHttpServletRequest();
         ServletContext                  ctx       = getSessionHelper().getServletContext();
         // The value is the added value, or the old value of a replaced or removed attribute.
         ServletRequestAttributeEvent    evt       = new ServletRequestAttributeEvent(ctx, req, sName, oValue);
