@@ -150,12 +150,11 @@ public class SplitHttpSessionModel
 
         String          sId            = getId();
         NamedCache      cache          = getExternalCache();
-        ValueExtractor  extractor      = SESSION_ID_EXTRACTOR;
 
         // clear the external binaries associated with this session in the cache;
         // this is done using a filter to avoid proactively keeping track of the
         // session externalized data
-        Filter filter = new KeyAssociatedFilter(new EqualsFilter(extractor, sId), sId);
+        Filter filter = new KeyAssociatedFilter(new EqualsFilter(SESSION_ID_EXTRACTOR, sId), sId);
         cache.invokeAll(filter, new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired()));
 
         if (!m_ExternalMultiBinaryAttributes.isEmpty())
@@ -238,7 +237,7 @@ public class SplitHttpSessionModel
                 // The elastic maximum value size is looked up once per cache name and cached in
                 // s_mapElastic for all models; a failure caches 0, which disables splitting for
                 // that cache for the life of the JVM.
-                nElasticMaxValueSize = (java.lang.Integer) getExternalCache().invoke(oKey, new GetElasticMaxValueSizeProcessor());
+                nElasticMaxValueSize = (java.lang.Integer) cache.invoke(oKey, new GetElasticMaxValueSizeProcessor());
                 s_mapElastic.put(sCacheName, nElasticMaxValueSize);
                 }
             catch (Exception e)
@@ -322,7 +321,7 @@ public class SplitHttpSessionModel
             }
 
             // Remove any elastic keys still referenced for this attribute.
-            if (getMultiExternalMap().size() > 0)
+            if (mapMultiExternal.size() > 0)
                 {
                 Set keys = mapMultiExternal.get(oKey);
                 if (keys != null)
