@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class SessionStoreTest
     {
-    // ----- jobs ------------------------------------------------------------
+    // ----- sessions, locks and listeners -----------------------------------
 
     @Test
     void createsSessionWithGeneratedIdAndConfiguredTimeout()
@@ -267,7 +267,7 @@ class SessionStoreTest
         assertEquals("-+-", a.m_sEvents);
         }
 
-    // ----- faults ----------------------------------------------------------
+    // ----- reaper, listener failures and reloading -------------------------
 
     @Test
     void reaperFiresDestroyedForEverySessionItRemoves()

@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class SplitSessionTest
     {
-    // ----- jobs ------------------------------------------------------------
+    // ----- attributes in the overflow cache --------------------------------
 
     @Test
     void largeAttributeGoesToOverflowCacheAtFlushAndSmallStaysInModel()
