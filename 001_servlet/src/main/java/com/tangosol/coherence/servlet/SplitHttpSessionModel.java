@@ -150,12 +150,11 @@ public class SplitHttpSessionModel
 
         String          sId            = getId();
         NamedCache      cache          = getExternalCache();
-        ValueExtractor  extractor      = SESSION_ID_EXTRACTOR;
 
         // clear the external binaries associated with this session in the cache;
         // this is done using a filter to avoid proactively keeping track of the
         // session externalized data
-        Filter filter = new KeyAssociatedFilter(new EqualsFilter(extractor, sId), sId);
+        Filter filter = new KeyAssociatedFilter(new EqualsFilter(SESSION_ID_EXTRACTOR, sId), sId);
         cache.invokeAll(filter, new RemoveEntryProcessor(SessionHelper.isSyntheticSessionRemoveRequired()));
 
         if (!m_ExternalMultiBinaryAttributes.isEmpty())
@@ -238,7 +237,7 @@ public class SplitHttpSessionModel
                 // The elastic maximum value size is looked up once per cache name and cached in
                 // s_mapElastic for all models; a failure caches 0, which disables splitting for
                 // that cache for the life of the JVM.
-                nElasticMaxValueSize = (java.lang.Integer) getExternalCache().invoke(oKey, new GetElasticMaxValueSizeProcessor());
+                nElasticMaxValueSize = (java.lang.Integer) cache.invoke(oKey, new GetElasticMaxValueSizeProcessor());
                 s_mapElastic.put(sCacheName, nElasticMaxValueSize);
                 }
             catch (Exception e)
@@ -322,7 +321,7 @@ public class SplitHttpSessionModel
             }
 
             // Remove any elastic keys still referenced for this attribute.
-            if (getMultiExternalMap().size() > 0)
+            if (mapMultiExternal.size() > 0)
                 {
                 Set keys = mapMultiExternal.get(oKey);
                 if (keys != null)
@@ -434,11 +433,11 @@ public class SplitHttpSessionModel
      * stored entry.
      *
      * @param <P> the primary key class
-     * @param <Integer> the secondary key class type
+     * @param <S> the secondary key class type
      */
-    public static class ElasticKey<P, Integer>
+    public static class ElasticKey<P, S>
             extends CompositeKey
-            implements Comparable<ElasticKey<P, Integer>>
+            implements Comparable<ElasticKey<P, S>>
         {
         // ----- constructors ---------------------------------------------------
         /**
@@ -454,13 +453,13 @@ public class SplitHttpSessionModel
          * @param primary    the primary key
          * @param secondary  the secondary key
          */
-        public ElasticKey(P primary, Integer secondary)
+        public ElasticKey(P primary, S secondary)
             {
             super(primary, secondary);
             }
 
         @Override
-        public int compareTo(ElasticKey<P, Integer> that)
+        public int compareTo(ElasticKey<P, S> that)
             {
             // Ordering is by hash, and keys with equal hashes but unequal values compare as 0.
             int c = this.getPrimaryKey().equals(that.getPrimaryKey())

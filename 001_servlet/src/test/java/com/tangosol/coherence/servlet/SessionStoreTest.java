@@ -41,7 +41,7 @@ import static org.junit.jupiter.api.Assertions.*;
  */
 class SessionStoreTest
     {
-    // ----- jobs ------------------------------------------------------------
+    // ----- sessions, locks and listeners -----------------------------------
 
     @Test
     void createsSessionWithGeneratedIdAndConfiguredTimeout()
@@ -267,7 +267,7 @@ class SessionStoreTest
         assertEquals("-+-", a.m_sEvents);
         }
 
-    // ----- faults ----------------------------------------------------------
+    // ----- reaper, listener failures and reloading -------------------------
 
     @Test
     void reaperFiresDestroyedForEverySessionItRemoves()
@@ -408,7 +408,7 @@ class SessionStoreTest
                 new Class[] {ServletContext.class}, (proxy, method, ao) -> switch (method.getName())
                     {
                     case "getInitParameterNames" -> Collections.enumeration(map.keySet());
-                    case "getInitParameter"      -> map.get((String) ao[0]);
+                    case "getInitParameter"      -> map.get(ao[0]);
                     case "getContextPath"        -> sPath;
                     case "hashCode"              -> System.identityHashCode(proxy);
                     case "equals"                -> proxy == ao[0];
