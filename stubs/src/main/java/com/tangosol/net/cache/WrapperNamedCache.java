@@ -1,6 +1,5 @@
 package com.tangosol.net.cache;
 
-import com.oracle.common.collections.ConverterCollections;
 import com.tangosol.io.DefaultSerializer;
 import com.tangosol.net.CacheService;
 import com.tangosol.net.NamedCache;
@@ -184,22 +183,16 @@ public class WrapperNamedCache
 
     public Map getAll(Collection colKeys)
         {
-        Map mapRaw = new HashMap();
+        Map map = new HashMap();
         for (Object oKey : colKeys)
             {
             Object oRaw = f_map.get(oKey);
             if (oRaw != null)
                 {
-                mapRaw.put(oKey, oRaw);
+                map.put(oKey, fromStore(oRaw));
                 }
             }
-        return new AbstractMap()
-            {
-            public Set entrySet()
-                {
-                return new ConverterCollections.ConverterEntrySet(mapRaw.entrySet(), o -> fromStore(o));
-                }
-            };
+        return map;
         }
 
     public Set keySet(Filter filter)
