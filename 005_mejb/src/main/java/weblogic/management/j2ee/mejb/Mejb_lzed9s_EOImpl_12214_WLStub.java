@@ -92,11 +92,11 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	 * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so callers
 	 * need not declare it. A missing class surfaces as an Error out of the constructor.
 	 */
-	static Class loadClass(String s)
+	static Class loadClass(String className)
 	{
 		try
 		{
-			return Class.forName(s);
+			return Class.forName(className);
 		}
 		catch(ClassNotFoundException classnotfoundexception)
 		{
@@ -140,7 +140,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		initialized = true;
 	}
 
-	public final Object getAttribute(ObjectName objectname, String s) throws MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException, RemoteException
+	public final Object getAttribute(ObjectName objectname, String attribute) throws MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException, RemoteException
 	{
 		try
 		{
@@ -148,7 +148,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 			// attribute name.
 			Object aobj[] = new Object[2];
 			aobj[0] = objectname;
-			aobj[1] = s;
+			aobj[1] = attribute;
 			// The reply is returned as is; getAttribute declares Object, so no cast is applied.
 			return remoteRef.invoke(this, getAttributeDescriptor, aobj, methods[0]);
 		}
@@ -178,13 +178,13 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		}
 	}
 
-	public final AttributeList getAttributes(ObjectName objectname, String as[]) throws InstanceNotFoundException, ReflectionException, RemoteException
+	public final AttributeList getAttributes(ObjectName objectname, String attributes[]) throws InstanceNotFoundException, ReflectionException, RemoteException
 	{
 		try
 		{
 			Object aobj[] = new Object[2];
 			aobj[0] = objectname;
-			aobj[1] = as;
+			aobj[1] = attributes;
 			return (AttributeList)remoteRef.invoke(this, getAttributesDescriptor, aobj, methods[1]);
 		}
 		catch(Throwable throwable)
@@ -353,20 +353,19 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		return stubinfo;
 	}
 
-	public final Object invoke(ObjectName objectname, String s, Object aobj[], String as[]) throws InstanceNotFoundException, MBeanException, ReflectionException, RemoteException
+	public final Object invoke(ObjectName objectname, String operation, Object params[], String signature[]) throws InstanceNotFoundException, MBeanException, ReflectionException, RemoteException
 	{
 		try
 		{
-			// Uses a separate array name because aobj is already the caller's parameter array.
 			// Slots follow the remote signature: object name, operation name, parameter values,
 			// signature strings.
-			Object aobj1[] = new Object[4];
-			aobj1[0] = objectname;
-			aobj1[1] = s;
+			Object aobj[] = new Object[4];
+			aobj[0] = objectname;
+			aobj[1] = operation;
 			// The caller's arrays are placed in the slots directly.
-			aobj1[2] = aobj;
-			aobj1[3] = as;
-			return remoteRef.invoke(this, invokeDescriptor, aobj1, methods[9]);
+			aobj[2] = params;
+			aobj[3] = signature;
+			return remoteRef.invoke(this, invokeDescriptor, aobj, methods[9]);
 		}
 		catch(Throwable throwable)
 		{
