@@ -146,11 +146,11 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		{
 			// Slot order must follow the remote method's parameter order: object name, then
 			// attribute name.
-			Object aobj[] = new Object[2];
-			aobj[0] = objectname;
-			aobj[1] = attribute;
+			Object args[] = new Object[2];
+			args[0] = objectname;
+			args[1] = attribute;
 			// The reply is returned as is; getAttribute declares Object, so no cast is applied.
-			return remoteRef.invoke(this, getAttributeDescriptor, aobj, methods[0]);
+			return remoteRef.invoke(this, getAttributeDescriptor, args, methods[0]);
 		}
 		catch(Throwable throwable)
 		{
@@ -182,10 +182,10 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[2];
-			aobj[0] = objectname;
-			aobj[1] = attributes;
-			return (AttributeList)remoteRef.invoke(this, getAttributesDescriptor, aobj, methods[1]);
+			Object args[] = new Object[2];
+			args[0] = objectname;
+			args[1] = attributes;
+			return (AttributeList)remoteRef.invoke(this, getAttributesDescriptor, args, methods[1]);
 		}
 		catch(Throwable throwable)
 		{
@@ -208,8 +208,8 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		try
 		{
 			// No-argument methods still pass an empty array, never null.
-			Object aobj[] = new Object[0];
-			return (String)remoteRef.invoke(this, getDefaultDomainDescriptor, aobj, methods[2]);
+			Object args[] = new Object[0];
+			return (String)remoteRef.invoke(this, getDefaultDomainDescriptor, args, methods[2]);
 		}
 		catch(Throwable throwable)
 		{
@@ -227,8 +227,8 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
-			return (EJBHome)remoteRef.invoke(this, getEJBHomeDescriptor, aobj, methods[3]);
+			Object args[] = new Object[0];
+			return (EJBHome)remoteRef.invoke(this, getEJBHomeDescriptor, args, methods[3]);
 		}
 		catch(Throwable throwable)
 		{
@@ -246,8 +246,8 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
-			return (Handle)remoteRef.invoke(this, getHandleDescriptor, aobj, methods[4]);
+			Object args[] = new Object[0];
+			return (Handle)remoteRef.invoke(this, getHandleDescriptor, args, methods[4]);
 		}
 		catch(Throwable throwable)
 		{
@@ -265,8 +265,8 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
-			return (ListenerRegistration)remoteRef.invoke(this, getListenerRegistryDescriptor, aobj, methods[5]);
+			Object args[] = new Object[0];
+			return (ListenerRegistration)remoteRef.invoke(this, getListenerRegistryDescriptor, args, methods[5]);
 		}
 		catch(Throwable throwable)
 		{
@@ -284,8 +284,8 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
-			return (Integer)remoteRef.invoke(this, getMBeanCountDescriptor, aobj, methods[6]);
+			Object args[] = new Object[0];
+			return (Integer)remoteRef.invoke(this, getMBeanCountDescriptor, args, methods[6]);
 		}
 		catch(Throwable throwable)
 		{
@@ -303,9 +303,9 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[1];
-			aobj[0] = objectname;
-			return (MBeanInfo)remoteRef.invoke(this, getMBeanInfoDescriptor, aobj, methods[7]);
+			Object args[] = new Object[1];
+			args[0] = objectname;
+			return (MBeanInfo)remoteRef.invoke(this, getMBeanInfoDescriptor, args, methods[7]);
 		}
 		catch(Throwable throwable)
 		{
@@ -329,8 +329,8 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
-			return remoteRef.invoke(this, getPrimaryKeyDescriptor, aobj, methods[8]);
+			Object args[] = new Object[0];
+			return remoteRef.invoke(this, getPrimaryKeyDescriptor, args, methods[8]);
 		}
 		catch(Throwable throwable)
 		{
@@ -359,13 +359,13 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		{
 			// Slots follow the remote signature: object name, operation name, parameter values,
 			// signature strings.
-			Object aobj[] = new Object[4];
-			aobj[0] = objectname;
-			aobj[1] = operation;
+			Object args[] = new Object[4];
+			args[0] = objectname;
+			args[1] = operation;
 			// The caller's arrays are placed in the slots directly.
-			aobj[2] = params;
-			aobj[3] = signature;
-			return remoteRef.invoke(this, invokeDescriptor, aobj, methods[9]);
+			args[2] = params;
+			args[3] = signature;
+			return remoteRef.invoke(this, invokeDescriptor, args, methods[9]);
 		}
 		catch(Throwable throwable)
 		{
@@ -389,11 +389,11 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[1];
-			aobj[0] = ejbobject;
+			Object args[] = new Object[1];
+			args[0] = ejbobject;
 			// A null reply fails on unboxing with NullPointerException inside the try. It is then
 			// rethrown unchanged as a RuntimeException rather than returned as false.
-			return ((Boolean)remoteRef.invoke(this, isIdenticalDescriptor, aobj, methods[10])).booleanValue();
+			return ((Boolean)remoteRef.invoke(this, isIdenticalDescriptor, args, methods[10])).booleanValue();
 		}
 		catch(Throwable throwable)
 		{
@@ -411,10 +411,10 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[1];
-			aobj[0] = objectname;
+			Object args[] = new Object[1];
+			args[0] = objectname;
 			// As in isIdentical, a null reply surfaces as NullPointerException, not false.
-			return ((Boolean)remoteRef.invoke(this, isRegisteredDescriptor, aobj, methods[11])).booleanValue();
+			return ((Boolean)remoteRef.invoke(this, isRegisteredDescriptor, args, methods[11])).booleanValue();
 		}
 		catch(Throwable throwable)
 		{
@@ -432,11 +432,11 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[2];
-			aobj[0] = objectname;
-			aobj[1] = queryexp;
+			Object args[] = new Object[2];
+			args[0] = objectname;
+			args[1] = queryexp;
 			// The raw Set is returned without checking element types.
-			return (Set)remoteRef.invoke(this, queryNamesDescriptor, aobj, methods[12]);
+			return (Set)remoteRef.invoke(this, queryNamesDescriptor, args, methods[12]);
 		}
 		catch(Throwable throwable)
 		{
@@ -454,9 +454,9 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
+			Object args[] = new Object[0];
 			// The reply is ignored; only a thrown exception reports failure.
-			remoteRef.invoke(this, removeDescriptor, aobj, methods[13]);
+			remoteRef.invoke(this, removeDescriptor, args, methods[13]);
 			return;
 		}
 		catch(Throwable throwable)
@@ -479,11 +479,11 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[2];
-			aobj[0] = objectname;
-			aobj[1] = attribute;
+			Object args[] = new Object[2];
+			args[0] = objectname;
+			args[1] = attribute;
 			// The reply is discarded because setAttribute returns void.
-			remoteRef.invoke(this, setAttributeDescriptor, aobj, methods[14]);
+			remoteRef.invoke(this, setAttributeDescriptor, args, methods[14]);
 			return;
 		}
 		catch(Throwable throwable)
@@ -514,12 +514,12 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[2];
-			aobj[0] = objectname;
-			aobj[1] = attributelist;
+			Object args[] = new Object[2];
+			args[0] = objectname;
+			args[1] = attributelist;
 			// Returns the list the remote side sent back, which is separate from the attributelist
 			// argument.
-			return (AttributeList)remoteRef.invoke(this, setAttributesDescriptor, aobj, methods[15]);
+			return (AttributeList)remoteRef.invoke(this, setAttributesDescriptor, args, methods[15]);
 		}
 		catch(Throwable throwable)
 		{
