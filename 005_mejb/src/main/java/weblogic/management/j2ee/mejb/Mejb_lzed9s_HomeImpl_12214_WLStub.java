@@ -56,11 +56,10 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
     }
 
     public final EJBObject allocateEJBObject() throws RemoteException {
-        EJBObject result;
         try {
             // A zero-length array is passed, not null, for methods that take no arguments.
             Object[] args = new Object[0];
-            result = (EJBObject)this.remoteRef.invoke(this, descriptorAllocateEJBObject, args, remoteMethods[0]);
+            return (EJBObject)this.remoteRef.invoke(this, descriptorAllocateEJBObject, args, remoteMethods[0]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -70,15 +69,12 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
         } catch (Throwable e) {
             throw new RemoteRuntimeException("Unexpected Exception", e);
         }
-
-        return result;
     }
 
     public final EJBObject allocateEJBObject(Object pk) throws RemoteException {
-        EJBObject result;
         try {
             Object[] args = new Object[]{pk};
-            result = (EJBObject)this.remoteRef.invoke(this, descriptorAllocateEJBObjectWithArg, args, remoteMethods[1]);
+            return (EJBObject)this.remoteRef.invoke(this, descriptorAllocateEJBObjectWithArg, args, remoteMethods[1]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -88,8 +84,6 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
         } catch (Throwable e) {
             throw new RemoteRuntimeException("Unexpected Exception", e);
         }
-
-        return result;
     }
 
     /**
@@ -105,12 +99,11 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
     }
 
     public final Management create() throws CreateException, RemoteException {
-        Management result;
         try {
             Object[] args = new Object[0];
             // CreateException is listed before RemoteException so that bean-creation failures
             // reach the caller as their declared type.
-            result = (Management)this.remoteRef.invoke(this, descriptorCreate, args, remoteMethods[2]);
+            return (Management)this.remoteRef.invoke(this, descriptorCreate, args, remoteMethods[2]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -122,8 +115,6 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
         } catch (Throwable e) {
             throw new RemoteRuntimeException("Unexpected Exception", e);
         }
-
-        return result;
     }
 
     // Builds the shared method descriptors once, on first stub construction.
@@ -156,10 +147,9 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
     }
 
     public final EJBMetaData getEJBMetaData() throws RemoteException {
-        EJBMetaData result;
         try {
             Object[] args = new Object[0];
-            result = (EJBMetaData)this.remoteRef.invoke(this, descriptorGetEJBMetaData, args, remoteMethods[3]);
+            return (EJBMetaData)this.remoteRef.invoke(this, descriptorGetEJBMetaData, args, remoteMethods[3]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -169,15 +159,12 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
         } catch (Throwable e) {
             throw new RemoteRuntimeException("Unexpected Exception", e);
         }
-
-        return result;
     }
 
     public final HomeHandle getHomeHandle() throws RemoteException {
-        HomeHandle result;
         try {
             Object[] args = new Object[0];
-            result = (HomeHandle)this.remoteRef.invoke(this, descriptorGetHomeHandle, args, remoteMethods[4]);
+            return (HomeHandle)this.remoteRef.invoke(this, descriptorGetHomeHandle, args, remoteMethods[4]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -187,15 +174,12 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
         } catch (Throwable e) {
             throw new RemoteRuntimeException("Unexpected Exception", e);
         }
-
-        return result;
     }
 
     public final String getIsIdenticalKey() throws RemoteException {
-        String result;
         try {
             Object[] args = new Object[0];
-            result = (String)this.remoteRef.invoke(this, descriptorGetIsIdenticalKey, args, remoteMethods[5]);
+            return (String)this.remoteRef.invoke(this, descriptorGetIsIdenticalKey, args, remoteMethods[5]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -205,8 +189,6 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
         } catch (Throwable e) {
             throw new RemoteRuntimeException("Unexpected Exception", e);
         }
-
-        return result;
     }
 
     public StubInfo getStubInfo() {
@@ -267,13 +249,12 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
     }
 
     public final boolean usesBeanManagedTx() throws RemoteException {
-        boolean result;
         try {
             Object[] args = new Object[0];
             // The remote call returns a boxed Boolean. If it returns null, the unboxing throws
             // NullPointerException, which leaves through the RuntimeException branch and is not
             // wrapped.
-            result = (Boolean)this.remoteRef.invoke(this, descriptorUsesBeanManagedTx, args, remoteMethods[9]);
+            return (Boolean)this.remoteRef.invoke(this, descriptorUsesBeanManagedTx, args, remoteMethods[9]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -283,7 +264,5 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
         } catch (Throwable e) {
             throw new RemoteRuntimeException("Unexpected Exception", e);
         }
-
-        return result;
     }
 }
