@@ -457,7 +457,6 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 			Object args[] = new Object[0];
 			// The reply is ignored; only a thrown exception reports failure.
 			remoteRef.invoke(this, removeDescriptor, args, methods[13]);
-			return;
 		}
 		catch(Throwable throwable)
 		{
@@ -484,7 +483,6 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 			args[1] = attribute;
 			// The reply is discarded because setAttribute returns void.
 			remoteRef.invoke(this, setAttributeDescriptor, args, methods[14]);
-			return;
 		}
 		catch(Throwable throwable)
 		{
