@@ -393,7 +393,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 			args[0] = ejbobject;
 			// A null reply fails on unboxing with NullPointerException inside the try. It is then
 			// rethrown unchanged as a RuntimeException rather than returned as false.
-			return ((Boolean)remoteRef.invoke(this, isIdenticalDescriptor, args, methods[10])).booleanValue();
+			return (Boolean)remoteRef.invoke(this, isIdenticalDescriptor, args, methods[10]);
 		}
 		catch(Throwable throwable)
 		{
@@ -414,7 +414,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 			Object args[] = new Object[1];
 			args[0] = objectname;
 			// As in isIdentical, a null reply surfaces as NullPointerException, not false.
-			return ((Boolean)remoteRef.invoke(this, isRegisteredDescriptor, args, methods[11])).booleanValue();
+			return (Boolean)remoteRef.invoke(this, isRegisteredDescriptor, args, methods[11]);
 		}
 		catch(Throwable throwable)
 		{
