@@ -208,8 +208,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		try
 		{
 			// No-argument methods still pass an empty array, never null.
-			Object args[] = new Object[0];
-			return (String)remoteRef.invoke(this, getDefaultDomainDescriptor, args, methods[2]);
+			return (String)remoteRef.invoke(this, getDefaultDomainDescriptor, new Object[0], methods[2]);
 		}
 		catch(Throwable throwable)
 		{
@@ -227,8 +226,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object args[] = new Object[0];
-			return (EJBHome)remoteRef.invoke(this, getEJBHomeDescriptor, args, methods[3]);
+			return (EJBHome)remoteRef.invoke(this, getEJBHomeDescriptor, new Object[0], methods[3]);
 		}
 		catch(Throwable throwable)
 		{
@@ -246,8 +244,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object args[] = new Object[0];
-			return (Handle)remoteRef.invoke(this, getHandleDescriptor, args, methods[4]);
+			return (Handle)remoteRef.invoke(this, getHandleDescriptor, new Object[0], methods[4]);
 		}
 		catch(Throwable throwable)
 		{
@@ -265,8 +262,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object args[] = new Object[0];
-			return (ListenerRegistration)remoteRef.invoke(this, getListenerRegistryDescriptor, args, methods[5]);
+			return (ListenerRegistration)remoteRef.invoke(this, getListenerRegistryDescriptor, new Object[0], methods[5]);
 		}
 		catch(Throwable throwable)
 		{
@@ -284,8 +280,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object args[] = new Object[0];
-			return (Integer)remoteRef.invoke(this, getMBeanCountDescriptor, args, methods[6]);
+			return (Integer)remoteRef.invoke(this, getMBeanCountDescriptor, new Object[0], methods[6]);
 		}
 		catch(Throwable throwable)
 		{
@@ -329,8 +324,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object args[] = new Object[0];
-			return remoteRef.invoke(this, getPrimaryKeyDescriptor, args, methods[8]);
+			return remoteRef.invoke(this, getPrimaryKeyDescriptor, new Object[0], methods[8]);
 		}
 		catch(Throwable throwable)
 		{
@@ -454,9 +448,8 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object args[] = new Object[0];
 			// The reply is ignored; only a thrown exception reports failure.
-			remoteRef.invoke(this, removeDescriptor, args, methods[13]);
+			remoteRef.invoke(this, removeDescriptor, new Object[0], methods[13]);
 		}
 		catch(Throwable throwable)
 		{

@@ -58,8 +58,7 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
     public final EJBObject allocateEJBObject() throws RemoteException {
         try {
             // A zero-length array is passed, not null, for methods that take no arguments.
-            Object[] args = new Object[0];
-            return (EJBObject)this.remoteRef.invoke(this, descriptorAllocateEJBObject, args, remoteMethods[0]);
+            return (EJBObject)this.remoteRef.invoke(this, descriptorAllocateEJBObject, new Object[0], remoteMethods[0]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -73,8 +72,7 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
 
     public final EJBObject allocateEJBObject(Object pk) throws RemoteException {
         try {
-            Object[] args = new Object[]{pk};
-            return (EJBObject)this.remoteRef.invoke(this, descriptorAllocateEJBObjectWithArg, args, remoteMethods[1]);
+            return (EJBObject)this.remoteRef.invoke(this, descriptorAllocateEJBObjectWithArg, new Object[]{pk}, remoteMethods[1]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -100,10 +98,9 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
 
     public final Management create() throws CreateException, RemoteException {
         try {
-            Object[] args = new Object[0];
             // CreateException is listed before RemoteException so that bean-creation failures
             // reach the caller as their declared type.
-            return (Management)this.remoteRef.invoke(this, descriptorCreate, args, remoteMethods[2]);
+            return (Management)this.remoteRef.invoke(this, descriptorCreate, new Object[0], remoteMethods[2]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -148,8 +145,7 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
 
     public final EJBMetaData getEJBMetaData() throws RemoteException {
         try {
-            Object[] args = new Object[0];
-            return (EJBMetaData)this.remoteRef.invoke(this, descriptorGetEJBMetaData, args, remoteMethods[3]);
+            return (EJBMetaData)this.remoteRef.invoke(this, descriptorGetEJBMetaData, new Object[0], remoteMethods[3]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -163,8 +159,7 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
 
     public final HomeHandle getHomeHandle() throws RemoteException {
         try {
-            Object[] args = new Object[0];
-            return (HomeHandle)this.remoteRef.invoke(this, descriptorGetHomeHandle, args, remoteMethods[4]);
+            return (HomeHandle)this.remoteRef.invoke(this, descriptorGetHomeHandle, new Object[0], remoteMethods[4]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -178,8 +173,7 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
 
     public final String getIsIdenticalKey() throws RemoteException {
         try {
-            Object[] args = new Object[0];
-            return (String)this.remoteRef.invoke(this, descriptorGetIsIdenticalKey, args, remoteMethods[5]);
+            return (String)this.remoteRef.invoke(this, descriptorGetIsIdenticalKey, new Object[0], remoteMethods[5]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -201,8 +195,7 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
      */
     public final void remove(Object pk) throws RemoteException, RemoveException {
         try {
-            Object[] args = new Object[]{pk};
-            this.remoteRef.invoke(this, descriptorRemoveObject, args, remoteMethods[6]);
+            this.remoteRef.invoke(this, descriptorRemoveObject, new Object[]{pk}, remoteMethods[6]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -218,8 +211,7 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
 
     public final void remove(Handle handle) throws RemoteException, RemoveException {
         try {
-            Object[] args = new Object[]{handle};
-            this.remoteRef.invoke(this, descriptorRemoveHandle, args, remoteMethods[7]);
+            this.remoteRef.invoke(this, descriptorRemoveHandle, new Object[]{handle}, remoteMethods[7]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -235,8 +227,7 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
 
     public final void undeploy() throws RemoteException {
         try {
-            Object[] args = new Object[0];
-            this.remoteRef.invoke(this, descriptorUndeploy, args, remoteMethods[8]);
+            this.remoteRef.invoke(this, descriptorUndeploy, new Object[0], remoteMethods[8]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
@@ -250,11 +241,10 @@ public final class Mejb_lzed9s_HomeImpl_12214_WLStub extends Stub
 
     public final boolean usesBeanManagedTx() throws RemoteException {
         try {
-            Object[] args = new Object[0];
             // The remote call returns a boxed Boolean. If it returns null, the unboxing throws
             // NullPointerException, which leaves through the RuntimeException branch and is not
             // wrapped.
-            return (Boolean)this.remoteRef.invoke(this, descriptorUsesBeanManagedTx, args, remoteMethods[9]);
+            return (Boolean)this.remoteRef.invoke(this, descriptorUsesBeanManagedTx, new Object[0], remoteMethods[9]);
         } catch (Error e) {
             throw e;
         } catch (RuntimeException e) {
