@@ -92,11 +92,11 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	 * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError, so callers
 	 * need not declare it. A missing class surfaces as an Error out of the constructor.
 	 */
-	static Class loadClass(String s)
+	static Class loadClass(String className)
 	{
 		try
 		{
-			return Class.forName(s);
+			return Class.forName(className);
 		}
 		catch(ClassNotFoundException classnotfoundexception)
 		{
@@ -140,17 +140,17 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		initialized = true;
 	}
 
-	public final Object getAttribute(ObjectName objectname, String s) throws MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException, RemoteException
+	public final Object getAttribute(ObjectName objectname, String attribute) throws MBeanException, AttributeNotFoundException, InstanceNotFoundException, ReflectionException, RemoteException
 	{
 		try
 		{
 			// Slot order must follow the remote method's parameter order: object name, then
 			// attribute name.
-			Object aobj[] = new Object[2];
-			aobj[0] = objectname;
-			aobj[1] = s;
+			Object args[] = new Object[2];
+			args[0] = objectname;
+			args[1] = attribute;
 			// The reply is returned as is; getAttribute declares Object, so no cast is applied.
-			return remoteRef.invoke(this, getAttributeDescriptor, aobj, methods[0]);
+			return remoteRef.invoke(this, getAttributeDescriptor, args, methods[0]);
 		}
 		catch(Throwable throwable)
 		{
@@ -178,14 +178,14 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		}
 	}
 
-	public final AttributeList getAttributes(ObjectName objectname, String as[]) throws InstanceNotFoundException, ReflectionException, RemoteException
+	public final AttributeList getAttributes(ObjectName objectname, String attributes[]) throws InstanceNotFoundException, ReflectionException, RemoteException
 	{
 		try
 		{
-			Object aobj[] = new Object[2];
-			aobj[0] = objectname;
-			aobj[1] = as;
-			return (AttributeList)remoteRef.invoke(this, getAttributesDescriptor, aobj, methods[1]);
+			Object args[] = new Object[2];
+			args[0] = objectname;
+			args[1] = attributes;
+			return (AttributeList)remoteRef.invoke(this, getAttributesDescriptor, args, methods[1]);
 		}
 		catch(Throwable throwable)
 		{
@@ -208,8 +208,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		try
 		{
 			// No-argument methods still pass an empty array, never null.
-			Object aobj[] = new Object[0];
-			return (String)remoteRef.invoke(this, getDefaultDomainDescriptor, aobj, methods[2]);
+			return (String)remoteRef.invoke(this, getDefaultDomainDescriptor, new Object[0], methods[2]);
 		}
 		catch(Throwable throwable)
 		{
@@ -227,8 +226,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
-			return (EJBHome)remoteRef.invoke(this, getEJBHomeDescriptor, aobj, methods[3]);
+			return (EJBHome)remoteRef.invoke(this, getEJBHomeDescriptor, new Object[0], methods[3]);
 		}
 		catch(Throwable throwable)
 		{
@@ -246,8 +244,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
-			return (Handle)remoteRef.invoke(this, getHandleDescriptor, aobj, methods[4]);
+			return (Handle)remoteRef.invoke(this, getHandleDescriptor, new Object[0], methods[4]);
 		}
 		catch(Throwable throwable)
 		{
@@ -265,8 +262,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
-			return (ListenerRegistration)remoteRef.invoke(this, getListenerRegistryDescriptor, aobj, methods[5]);
+			return (ListenerRegistration)remoteRef.invoke(this, getListenerRegistryDescriptor, new Object[0], methods[5]);
 		}
 		catch(Throwable throwable)
 		{
@@ -284,8 +280,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
-			return (Integer)remoteRef.invoke(this, getMBeanCountDescriptor, aobj, methods[6]);
+			return (Integer)remoteRef.invoke(this, getMBeanCountDescriptor, new Object[0], methods[6]);
 		}
 		catch(Throwable throwable)
 		{
@@ -303,9 +298,9 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[1];
-			aobj[0] = objectname;
-			return (MBeanInfo)remoteRef.invoke(this, getMBeanInfoDescriptor, aobj, methods[7]);
+			Object args[] = new Object[1];
+			args[0] = objectname;
+			return (MBeanInfo)remoteRef.invoke(this, getMBeanInfoDescriptor, args, methods[7]);
 		}
 		catch(Throwable throwable)
 		{
@@ -329,8 +324,7 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
-			return remoteRef.invoke(this, getPrimaryKeyDescriptor, aobj, methods[8]);
+			return remoteRef.invoke(this, getPrimaryKeyDescriptor, new Object[0], methods[8]);
 		}
 		catch(Throwable throwable)
 		{
@@ -353,20 +347,19 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 		return stubinfo;
 	}
 
-	public final Object invoke(ObjectName objectname, String s, Object aobj[], String as[]) throws InstanceNotFoundException, MBeanException, ReflectionException, RemoteException
+	public final Object invoke(ObjectName objectname, String operation, Object params[], String signature[]) throws InstanceNotFoundException, MBeanException, ReflectionException, RemoteException
 	{
 		try
 		{
-			// Uses a separate array name because aobj is already the caller's parameter array.
 			// Slots follow the remote signature: object name, operation name, parameter values,
 			// signature strings.
-			Object aobj1[] = new Object[4];
-			aobj1[0] = objectname;
-			aobj1[1] = s;
+			Object args[] = new Object[4];
+			args[0] = objectname;
+			args[1] = operation;
 			// The caller's arrays are placed in the slots directly.
-			aobj1[2] = aobj;
-			aobj1[3] = as;
-			return remoteRef.invoke(this, invokeDescriptor, aobj1, methods[9]);
+			args[2] = params;
+			args[3] = signature;
+			return remoteRef.invoke(this, invokeDescriptor, args, methods[9]);
 		}
 		catch(Throwable throwable)
 		{
@@ -390,11 +383,11 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[1];
-			aobj[0] = ejbobject;
+			Object args[] = new Object[1];
+			args[0] = ejbobject;
 			// A null reply fails on unboxing with NullPointerException inside the try. It is then
 			// rethrown unchanged as a RuntimeException rather than returned as false.
-			return ((Boolean)remoteRef.invoke(this, isIdenticalDescriptor, aobj, methods[10])).booleanValue();
+			return (Boolean)remoteRef.invoke(this, isIdenticalDescriptor, args, methods[10]);
 		}
 		catch(Throwable throwable)
 		{
@@ -412,10 +405,10 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[1];
-			aobj[0] = objectname;
+			Object args[] = new Object[1];
+			args[0] = objectname;
 			// As in isIdentical, a null reply surfaces as NullPointerException, not false.
-			return ((Boolean)remoteRef.invoke(this, isRegisteredDescriptor, aobj, methods[11])).booleanValue();
+			return (Boolean)remoteRef.invoke(this, isRegisteredDescriptor, args, methods[11]);
 		}
 		catch(Throwable throwable)
 		{
@@ -433,11 +426,11 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[2];
-			aobj[0] = objectname;
-			aobj[1] = queryexp;
+			Object args[] = new Object[2];
+			args[0] = objectname;
+			args[1] = queryexp;
 			// The raw Set is returned without checking element types.
-			return (Set)remoteRef.invoke(this, queryNamesDescriptor, aobj, methods[12]);
+			return (Set)remoteRef.invoke(this, queryNamesDescriptor, args, methods[12]);
 		}
 		catch(Throwable throwable)
 		{
@@ -455,10 +448,8 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[0];
 			// The reply is ignored; only a thrown exception reports failure.
-			remoteRef.invoke(this, removeDescriptor, aobj, methods[13]);
-			return;
+			remoteRef.invoke(this, removeDescriptor, new Object[0], methods[13]);
 		}
 		catch(Throwable throwable)
 		{
@@ -480,12 +471,11 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[2];
-			aobj[0] = objectname;
-			aobj[1] = attribute;
+			Object args[] = new Object[2];
+			args[0] = objectname;
+			args[1] = attribute;
 			// The reply is discarded because setAttribute returns void.
-			remoteRef.invoke(this, setAttributeDescriptor, aobj, methods[14]);
-			return;
+			remoteRef.invoke(this, setAttributeDescriptor, args, methods[14]);
 		}
 		catch(Throwable throwable)
 		{
@@ -515,12 +505,12 @@ public final class Mejb_lzed9s_EOImpl_12214_WLStub extends Stub implements StubI
 	{
 		try
 		{
-			Object aobj[] = new Object[2];
-			aobj[0] = objectname;
-			aobj[1] = attributelist;
+			Object args[] = new Object[2];
+			args[0] = objectname;
+			args[1] = attributelist;
 			// Returns the list the remote side sent back, which is separate from the attributelist
 			// argument.
-			return (AttributeList)remoteRef.invoke(this, setAttributesDescriptor, aobj, methods[15]);
+			return (AttributeList)remoteRef.invoke(this, setAttributesDescriptor, args, methods[15]);
 		}
 		catch(Throwable throwable)
 		{
