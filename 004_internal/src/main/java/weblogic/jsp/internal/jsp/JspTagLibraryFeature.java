@@ -593,10 +593,10 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 			case 1:
 				// A trailing slash is dropped, so "/WEB-INF/tags/" and "/WEB-INF/tags" map to the
 				// same tag directory key.
-				String localTaglibURI = removeRSlash(strURI);
+				String localTaglibURI = removeTrailingSlash(strURI);
 				return (URI) _tldTagdirMap.get(localTaglibURI);
 			case 2:
-				localTaglibURI = removeRSlash(strURI);
+				localTaglibURI = removeTrailingSlash(strURI);
 				String strJspTagdirURN = "urn:jsptagdir:";
 				String strJspTldURN = "urn:jsptld:";
 				if (localTaglibURI.startsWith(strJspTagdirURN))
@@ -616,7 +616,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 		}
 	}
 	
-	private String removeRSlash(String strURI)
+	private String removeTrailingSlash(String strURI)
 	{
 		if (strURI.endsWith("/"))
 			strURI = strURI.substring(0, strURI.length()-1);
@@ -1294,7 +1294,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 			String resourceName = "/" + root.relativize(path).toString();
 			String shortName = TagLibInfoEx.getTagFileShortName(resourceName);
 
-			resourceName = removeRSlash(resourceName);
+			resourceName = removeTrailingSlash(resourceName);
 			TagLibInfoEx tli = null;
 
 			if (!_tldURIMap.containsKey(resourceName))
