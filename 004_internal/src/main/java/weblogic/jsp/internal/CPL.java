@@ -31,7 +31,7 @@ import weblogic.jsp.wlw.filesystem.spi.IEncoding;
 
 final public class CPL implements ICPL, IEncoding.Context {
 
-  private static boolean preferJavaCcompiler = Boolean.getBoolean("weblogic.jsp.javacompiler.javac");
+  private static boolean preferJavacCompiler = Boolean.getBoolean("weblogic.jsp.javacompiler.javac");
   
   private static final Logger LOGGER = Logger.getLogger(CPL.class.getName()); 
 
@@ -670,13 +670,13 @@ final public class CPL implements ICPL, IEncoding.Context {
     // naming another compiler still picks that one.
     try {
       if (!System.getProperty("java.version").startsWith("1.")) {
-        preferJavaCcompiler = true;
+        preferJavacCompiler = true;
       }
     } catch (Exception e) {}
 
     if ("none".equalsIgnoreCase(compiler))
       _context = new JavaCompilationContext.NullJavaCompilationContext();
-    else if ("javac".equalsIgnoreCase(compiler) || (preferJavaCcompiler && compiler == null))
+    else if ("javac".equalsIgnoreCase(compiler) || (preferJavacCompiler && compiler == null))
       _context = new JavaCompilationContext.JavacJavaCompilationContext();
     else
       _context = new JavaCompilationContext.JDTJavaCompilationContext();
@@ -686,10 +686,10 @@ final public class CPL implements ICPL, IEncoding.Context {
   }
 
   private void setConfiguration(IJspCompilerOptions options,Map<String, String> configuration,String key) {
-    String source = options.getCompilerOption(key);
+    String value = options.getCompilerOption(key);
     
-    if (source != null) {
-      configuration.put(key,source);
+    if (value != null) {
+      configuration.put(key,value);
     }   
   }
 
