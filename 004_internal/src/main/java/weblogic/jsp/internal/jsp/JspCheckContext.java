@@ -138,16 +138,16 @@ implements IJspCheckContext
         if (_locator.getPage().getDirectives().isXMLDocument())
         {
             IJspCompilerOptions compilerOptions = (IJspCompilerOptions)_locator.getCPL().getFeature(IJspCompilerOptions.class);
-            boolean strickXmlValidation = false;
+            boolean strictXmlValidation = false;
             if (compilerOptions != null)
             {
                 // Only the exact value "true", in any letter case, turns on strict validation; a
                 // missing options feature or option leaves it off.
-                String strickXmlValidationOption = compilerOptions.getCompilerOption("strictJspDocumentValidation");
-                strickXmlValidation = "true".equalsIgnoreCase(strickXmlValidationOption);
+                String strictXmlValidationOption = compilerOptions.getCompilerOption("strictJspDocumentValidation");
+                strictXmlValidation = "true".equalsIgnoreCase(strictXmlValidationOption);
             }
             
-            if (strickXmlValidation)
+            if (strictXmlValidation)
             {
                 try
                 {
