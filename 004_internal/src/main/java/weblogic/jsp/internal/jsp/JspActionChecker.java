@@ -562,15 +562,15 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
         // allowed in the body. Types at or beyond the array length are never reported.
         final int [] valid = new int [12];
 
-        // Only action types 1 and 12 restrict their body. Every other action type returns without
+        // Only jsp:text and jsp:params restrict their body. Every other action type returns without
         // inspecting its children.
         switch (action.getActionType()) {
-        case 1:
+        case Action.TEXT:
             valid[9] = 1;
             valid[7] = 1;
             valid[10] = 1;
             break;
-        case 12:
+        case Action.PARAMS:
             valid[2] = 1;
             break;
         default:

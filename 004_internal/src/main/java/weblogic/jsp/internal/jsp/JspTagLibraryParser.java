@@ -1141,7 +1141,7 @@ public class JspTagLibraryParser {
       }
     }   
     JspTagLibraryFeature.DataObject dataObject = new JspTagLibraryFeature.DataObject(map);
-    File target = new File(path,"data.do");
+    File target = new File(path,JspTagLibraryFeature.TAGLIB_TLDO_NAME);
     ObjectOutputStream os = new ObjectOutputStream(new FileOutputStream(target));
     try {
       os.writeObject(dataObject);
