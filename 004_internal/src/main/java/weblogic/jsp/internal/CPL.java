@@ -435,7 +435,7 @@ final public class CPL implements ICPL, IEncoding.Context {
 
   public ICheckResult getLastCheckResult(IFile file, String className) {
     synchronized (_checkResults) {
-      Map<Object, ICheckResult> m = (Map<Object, ICheckResult>) _checkResults.get(file);
+      Map<Object, ICheckResult> m = _checkResults.get(file);
 
       if (m == null)
         return null;

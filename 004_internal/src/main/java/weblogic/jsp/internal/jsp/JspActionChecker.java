@@ -299,7 +299,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
             // Can't do any further checks without the tag.
             return;
 
-        ITagLibraryFeature.ITagInfoEx tagInfo = (ITagLibraryFeature.ITagInfoEx) _tagCurrent.info;
+        ITagLibraryFeature.ITagInfoEx tagInfo = _tagCurrent.info;
 
         ((TagInfoEx) tagInfo).initAttributeTypes(_checker._langEnv, getLocator());
 
@@ -546,7 +546,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 isClassStaleMethod.invoke(null,
                     new Object[]{tagClass,
                                  getCPL().getClassLoader(),
-                                 ( IWebAppProjectFeature ) getCPL().getFeature(
+                                 getCPL().getFeature(
                                               IWebAppProjectFeature.class)} );
 
             isStale = (Boolean)result;

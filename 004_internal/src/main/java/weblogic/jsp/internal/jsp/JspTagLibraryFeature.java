@@ -342,7 +342,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
               Map.Entry<String, TagLibInfoEx> entry = it.next();
               TagLibInfoEx tli = entry.getValue();
               out.writeUTF(entry.getKey());
-              (tli).write(out);
+              tli.write(out);
           }
       }
 
@@ -1031,7 +1031,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 
 		for (int i=0; i < nl.getLength(); i++)
 		{
-			Node dnChild = (Node) nl.item(i);
+			Node dnChild = nl.item(i);
 			if (dnChild.getNodeType() == Node.ELEMENT_NODE)
 			{
 				Element elChild = (Element) dnChild;

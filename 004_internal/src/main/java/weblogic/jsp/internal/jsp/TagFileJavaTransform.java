@@ -788,7 +788,7 @@ public class TagFileJavaTransform extends JspJavaTransform implements
                     // Each byte is written as its signed decimal value followed by a comma. For
                     // example, the bytes 0xAC and 0x05 become "-84,5," inside the generated string
                     // literal, so no escaping is needed.
-                    context.append(Byte.toString(info[i]).toString());
+                    context.append(Byte.toString(info[i]));
                     context.append(",");
                 }
                 context.append("\";");
