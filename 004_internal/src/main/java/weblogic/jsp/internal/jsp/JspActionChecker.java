@@ -149,7 +149,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 Object o = _stack.get(i);
                 if (!(o instanceof IAstNode))
                     break;
-                IAstNode node = (IAstNode)_stack.get(i);
+                IAstNode node = (IAstNode)o;
                 if (node instanceof Action) {
                     Action action = (Action)node;
                     TagNode.Tag tag = action.getTag();
@@ -542,14 +542,12 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                                               ClassLoader.class,
                                               IWebAppProjectFeature.class});
 
-            Object result =
+            isStale = (Boolean)
                 isClassStaleMethod.invoke(null,
                     new Object[]{tagClass,
                                  getCPL().getClassLoader(),
                                  getCPL().getFeature(
                                               IWebAppProjectFeature.class)} );
-
-            isStale = (Boolean)result;
         } catch (Throwable ex) {
             // swallow this
             return Boolean.FALSE;

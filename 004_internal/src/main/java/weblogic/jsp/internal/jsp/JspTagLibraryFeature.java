@@ -430,8 +430,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
       try
       {
           ois = new ObjectInputStream(in);
-          DataObject dataObject = (DataObject)ois.readObject();
-          return dataObject;
+          return (DataObject)ois.readObject();
       } 
       catch (Exception e)
       {

@@ -515,7 +515,6 @@ public class JspConfiguration {
 		// A group without any url-pattern can never match, so it is discarded.
 		if (urlPatterns.size() == 0) return null;
         ConfigurationParser parser = new ConfigurationParser();
-		String contentType = defaultContentType;
 		int bufferSize = 
 			parser.parseBuffer(null, buffer, false, _isCompatible);
 		return new JspPropertySet(
@@ -527,7 +526,7 @@ public class JspConfiguration {
 				isXml,
 				deferredSyntaxAllowedAsLiteral,
 				trimDirectiveWhitespaces,
-				contentType,
+				defaultContentType,
 				bufferSize, 
                 errorOnUndeclaredNamespace);
 	}

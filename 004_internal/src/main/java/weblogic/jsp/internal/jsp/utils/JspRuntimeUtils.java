@@ -166,7 +166,8 @@ public final class JspRuntimeUtils {
     public static void introspect(Object bean, ServletRequest request) throws JspException {
         for (Enumeration e = request.getParameterNames(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
-            if (find(bean, name) != null && find(bean, name).getWriteMethod() != null)
+            PropertyDescriptor pd = find(bean, name);
+            if (pd != null && pd.getWriteMethod() != null)
                 setProperty(bean, name, request.getParameter(name));
         }
     }
