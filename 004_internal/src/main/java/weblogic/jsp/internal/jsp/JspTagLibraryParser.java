@@ -662,18 +662,18 @@ public class JspTagLibraryParser {
     ret[1] = null;
 
     // Collect the validator class and its init parameters
-    for (Node name = node.getFirstChild(); name != null; name = name.getNextSibling()) {
-      if (name.getNodeType() == Node.ELEMENT_NODE) {
-        if (name.getLocalName().equals("validator-class")) {
-          ret[0] = getTextValue(name);
-        } else if (name.getLocalName().equals("init-param")) {
+    for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+      if (child.getNodeType() == Node.ELEMENT_NODE) {
+        if (child.getLocalName().equals("validator-class")) {
+          ret[0] = getTextValue(child);
+        } else if (child.getLocalName().equals("init-param")) {
           if (ret[1] == null) {
             ret[1] = new HashMap();
           }
 
           String paramName = null;
           String paramValue = null;
-          for (Node param = name.getFirstChild(); param != null; param = param.getNextSibling()) {
+          for (Node param = child.getFirstChild(); param != null; param = param.getNextSibling()) {
             if (param.getNodeType() == Node.ELEMENT_NODE) {
               if (param.getLocalName().equals("param-name")) {
                 paramName = getTextValue(param);

@@ -800,19 +800,19 @@ public class TagFileJavaTransform extends JspJavaTransform implements
 
     public void addTagFunctionCall(ITransformTag tw, ITransformTag parent,
             boolean inJspService, boolean inFragmentHelper) {
-        String _parent;
+        String parentName;
 
         // Inside a fragment helper, `this` refers to the helper object, so the enclosing tag
         // instance must be named as ClassName.this.
         if (parent != null)
-            _parent = parent.getName();
+            parentName = parent.getName();
         else if (inFragmentHelper)
-            _parent = JavaTransformUtils.getClassName(this._fileRelative)
+            parentName = JavaTransformUtils.getClassName(this._fileRelative)
                     + ".this";
         else if (inJspService)
-            _parent = "this";
+            parentName = "this";
         else
-            _parent = "null";
+            parentName = "null";
 
         context.appendNewline();
         // XML-syntax documents use a different helper method prefix, _jspx_, instead of _jsp.
@@ -823,7 +823,7 @@ public class TagFileJavaTransform extends JspJavaTransform implements
 
         context.append(tw.getName());
         context.append("(request, response, " + "pageContext, _activeTag, "
-                + _parent + "))");
+                + parentName + "))");
         context.appendNewline();
 
         // In service methods and fragment helpers the return type is void. In nested tag helpers

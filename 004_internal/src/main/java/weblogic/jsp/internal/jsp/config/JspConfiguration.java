@@ -417,8 +417,8 @@ public class JspConfiguration {
 				parsePropertyGroups(jspConfig.getElementsByTagName("jsp-property-group"));
 			}
 		} 
-		catch (Exception ioe) {
-            LOGGER.log(Level.FINE, "Exception occur while parsing web.xml.", ioe);
+		catch (Exception e) {
+            LOGGER.log(Level.FINE, "Exception occur while parsing web.xml.", e);
 		} 
         finally {
             if (isContextCLSet) {
