@@ -1180,12 +1180,12 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 			return;
 		for (int i = 0; i < files.length; ++ i)
 		{
-			File subdir = new File(dir, files[i]);
-			if (subdir.isDirectory())
-				findTLDs(subdir, tldList);
+			File child = new File(dir, files[i]);
+			if (child.isDirectory())
+				findTLDs(child, tldList);
 
-			else if (subdir.isFile() && files[i].endsWith(".tld"))
-				tldList.add(subdir);
+			else if (child.isFile() && files[i].endsWith(".tld"))
+				tldList.add(child);
 		}
 	}
 
@@ -1276,11 +1276,11 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 		File[] rgFiles = fileTagDir.listFiles(
 			new FileFilter()
 			{
-			    public boolean accept( File fileName )
+			    public boolean accept( File file )
 			    {
-			        if ( fileName.getName().endsWith(".tag") || 
-			                fileName.getName().endsWith(".tagx") ||
-			                fileName.isDirectory() )
+			        if ( file.getName().endsWith(".tag") || 
+			                file.getName().endsWith(".tagx") ||
+			                file.isDirectory() )
 			            return true;
 			        return false;
 			    }
