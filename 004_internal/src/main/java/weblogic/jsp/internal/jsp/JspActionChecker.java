@@ -149,7 +149,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 Object o = _stack.get(i);
                 if (!(o instanceof IAstNode))
                     break;
-                IAstNode node = (IAstNode)_stack.get(i);
+                IAstNode node = (IAstNode)o;
                 if (node instanceof Action) {
                     Action action = (Action)node;
                     TagNode.Tag tag = action.getTag();
@@ -299,7 +299,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
             // Can't do any further checks without the tag.
             return;
 
-        ITagLibraryFeature.ITagInfoEx tagInfo = (ITagLibraryFeature.ITagInfoEx) _tagCurrent.info;
+        ITagLibraryFeature.ITagInfoEx tagInfo = _tagCurrent.info;
 
         ((TagInfoEx) tagInfo).initAttributeTypes(_checker._langEnv, getLocator());
 
@@ -542,14 +542,12 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                                               ClassLoader.class,
                                               IWebAppProjectFeature.class});
 
-            Object result =
+            isStale = (Boolean)
                 isClassStaleMethod.invoke(null,
                     new Object[]{tagClass,
                                  getCPL().getClassLoader(),
-                                 ( IWebAppProjectFeature ) getCPL().getFeature(
+                                 getCPL().getFeature(
                                               IWebAppProjectFeature.class)} );
-
-            isStale = (Boolean)result;
         } catch (Throwable ex) {
             // swallow this
             return Boolean.FALSE;
@@ -562,15 +560,15 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
         // allowed in the body. Types at or beyond the array length are never reported.
         final int [] valid = new int [12];
 
-        // Only action types 1 and 12 restrict their body. Every other action type returns without
+        // Only jsp:text and jsp:params restrict their body. Every other action type returns without
         // inspecting its children.
         switch (action.getActionType()) {
-        case 1:
+        case Action.TEXT:
             valid[9] = 1;
             valid[7] = 1;
             valid[10] = 1;
             break;
-        case 12:
+        case Action.PARAMS:
             valid[2] = 1;
             break;
         default:

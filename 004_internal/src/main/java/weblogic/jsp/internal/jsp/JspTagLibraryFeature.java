@@ -342,7 +342,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
               Map.Entry<String, TagLibInfoEx> entry = it.next();
               TagLibInfoEx tli = entry.getValue();
               out.writeUTF(entry.getKey());
-              (tli).write(out);
+              tli.write(out);
           }
       }
 
@@ -430,8 +430,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
       try
       {
           ois = new ObjectInputStream(in);
-          DataObject dataObject = (DataObject)ois.readObject();
-          return dataObject;
+          return (DataObject)ois.readObject();
       } 
       catch (Exception e)
       {
@@ -593,10 +592,10 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 			case 1:
 				// A trailing slash is dropped, so "/WEB-INF/tags/" and "/WEB-INF/tags" map to the
 				// same tag directory key.
-				String localTaglibURI = removeRSlash(strURI);
+				String localTaglibURI = removeTrailingSlash(strURI);
 				return (URI) _tldTagdirMap.get(localTaglibURI);
 			case 2:
-				localTaglibURI = removeRSlash(strURI);
+				localTaglibURI = removeTrailingSlash(strURI);
 				String strJspTagdirURN = "urn:jsptagdir:";
 				String strJspTldURN = "urn:jsptld:";
 				if (localTaglibURI.startsWith(strJspTagdirURN))
@@ -616,7 +615,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 		}
 	}
 	
-	private String removeRSlash(String strURI)
+	private String removeTrailingSlash(String strURI)
 	{
 		if (strURI.endsWith("/"))
 			strURI = strURI.substring(0, strURI.length()-1);
@@ -1031,7 +1030,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 
 		for (int i=0; i < nl.getLength(); i++)
 		{
-			Node dnChild = (Node) nl.item(i);
+			Node dnChild = nl.item(i);
 			if (dnChild.getNodeType() == Node.ELEMENT_NODE)
 			{
 				Element elChild = (Element) dnChild;
@@ -1181,12 +1180,12 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 			return;
 		for (int i = 0; i < files.length; ++ i)
 		{
-			File subdir = new File(dir, files[i]);
-			if (subdir.isDirectory())
-				findTLDs(subdir, tldList);
+			File child = new File(dir, files[i]);
+			if (child.isDirectory())
+				findTLDs(child, tldList);
 
-			else if (subdir.isFile() && files[i].endsWith(".tld"))
-				tldList.add(subdir);
+			else if (child.isFile() && files[i].endsWith(".tld"))
+				tldList.add(child);
 		}
 	}
 
@@ -1277,11 +1276,11 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 		File[] rgFiles = fileTagDir.listFiles(
 			new FileFilter()
 			{
-			    public boolean accept( File fileName )
+			    public boolean accept( File file )
 			    {
-			        if ( fileName.getName().endsWith(".tag") || 
-			                fileName.getName().endsWith(".tagx") ||
-			                fileName.isDirectory() )
+			        if ( file.getName().endsWith(".tag") || 
+			                file.getName().endsWith(".tagx") ||
+			                file.isDirectory() )
 			            return true;
 			        return false;
 			    }
@@ -1294,7 +1293,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 			String resourceName = "/" + root.relativize(path).toString();
 			String shortName = TagLibInfoEx.getTagFileShortName(resourceName);
 
-			resourceName = removeRSlash(resourceName);
+			resourceName = removeTrailingSlash(resourceName);
 			TagLibInfoEx tli = null;
 
 			if (!_tldURIMap.containsKey(resourceName))

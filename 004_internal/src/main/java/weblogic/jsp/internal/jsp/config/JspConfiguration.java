@@ -417,8 +417,8 @@ public class JspConfiguration {
 				parsePropertyGroups(jspConfig.getElementsByTagName("jsp-property-group"));
 			}
 		} 
-		catch (Exception ioe) {
-            LOGGER.log(Level.FINE, "Exception occur while parsing web.xml.", ioe);
+		catch (Exception e) {
+            LOGGER.log(Level.FINE, "Exception occur while parsing web.xml.", e);
 		} 
         finally {
             if (isContextCLSet) {
@@ -515,7 +515,6 @@ public class JspConfiguration {
 		// A group without any url-pattern can never match, so it is discarded.
 		if (urlPatterns.size() == 0) return null;
         ConfigurationParser parser = new ConfigurationParser();
-		String contentType = defaultContentType;
 		int bufferSize = 
 			parser.parseBuffer(null, buffer, false, _isCompatible);
 		return new JspPropertySet(
@@ -527,7 +526,7 @@ public class JspConfiguration {
 				isXml,
 				deferredSyntaxAllowedAsLiteral,
 				trimDirectiveWhitespaces,
-				contentType,
+				defaultContentType,
 				bufferSize, 
                 errorOnUndeclaredNamespace);
 	}
