@@ -160,7 +160,7 @@ class JspParserTest {
     assertTrue(diags(ast).get(0).matches("2:.*<%.*"), diags(ast).toString());
     Page doc = (Page) parse("d.xml", "<p><% x %></p>").getRoot();
     assertTrue(doc.getDirectives().isXMLDocument());
-    assertEquals(List.of("7"), names((JspNode) doc.getFirstChild()));
+    assertEquals(List.of("7"), names(doc.getFirstChild()));
   }
 
   @Test
