@@ -265,8 +265,7 @@ public class RdaWallet
     if (oss.containsAlias(alias))
     {
       // An absent alias leaves propertyValue empty, which manageRequest reports as not found.
-      char[] secretArray = oss.getSecret(alias);
-      propertyValue = new String(secretArray);
+      propertyValue = new String(oss.getSecret(alias));
     }
     else
     {
