@@ -237,7 +237,7 @@ public class SplitHttpSessionModel
                 // The elastic maximum value size is looked up once per cache name and cached in
                 // s_mapElastic for all models; a failure caches 0, which disables splitting for
                 // that cache for the life of the JVM.
-                nElasticMaxValueSize = (java.lang.Integer) cache.invoke(oKey, new GetElasticMaxValueSizeProcessor());
+                nElasticMaxValueSize = (Integer) cache.invoke(oKey, new GetElasticMaxValueSizeProcessor());
                 s_mapElastic.put(sCacheName, nElasticMaxValueSize);
                 }
             catch (Exception e)
@@ -464,12 +464,12 @@ public class SplitHttpSessionModel
             // Ordering is by hash, and keys with equal hashes but unequal values compare as 0.
             int c = this.getPrimaryKey().equals(that.getPrimaryKey())
                     ? 0
-                    : java.lang.Integer.compare(this.getPrimaryKey().hashCode(), that.getPrimaryKey().hashCode());
+                    : Integer.compare(this.getPrimaryKey().hashCode(), that.getPrimaryKey().hashCode());
             if (c == 0)
                 {
                 c = this.getSecondaryKey().equals(that.getSecondaryKey())
                         ? 0
-                        : java.lang.Integer.compare(this.getSecondaryKey().hashCode(), that.getSecondaryKey().hashCode());
+                        : Integer.compare(this.getSecondaryKey().hashCode(), that.getSecondaryKey().hashCode());
                 }
 
             return c;
@@ -528,7 +528,7 @@ public class SplitHttpSessionModel
     /**
      * Map of entry size by cache name.
      */
-    protected static final Map<String, java.lang.Integer> s_mapElastic = new ConcurrentHashMap<>();
+    protected static final Map<String, Integer> s_mapElastic = new ConcurrentHashMap<>();
 
     private static final Logger LOGGER = Logger.getLogger(SplitHttpSessionModel.class.getName());
     }
