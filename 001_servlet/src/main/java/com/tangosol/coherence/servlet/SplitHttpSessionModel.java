@@ -260,7 +260,6 @@ public class SplitHttpSessionModel
             // the value size exceeds elastic maximum value size
             Map     multiBinarySegments = m_ExternalMultiBinaryAttributes.get(oKey);
             Binary[] aBinaries          = binValue.split(nElasticMaxValueSize - BINARY_OVERHEAD);
-            ElasticKey[] aKeys          = new ElasticKey[aBinaries.length];
 
             if (multiBinarySegments == null)
                 {
@@ -270,9 +269,7 @@ public class SplitHttpSessionModel
             // Split the binary value into fragments
             for (int i = 0; i < aBinaries.length; i++)
                 {
-                ElasticKey key = new ElasticKey(oKey, i);
-                aKeys[i] = key;
-                multiBinarySegments.put(key, aBinaries[i]);
+                multiBinarySegments.put(new ElasticKey(oKey, i), aBinaries[i]);
                 }
             Set<ElasticKey> keys = new HashSet<>(multiBinarySegments.keySet());
             // The attribute key itself is stored with the set of fragment keys as its value;
