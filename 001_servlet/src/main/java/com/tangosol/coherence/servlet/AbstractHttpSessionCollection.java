@@ -206,8 +206,7 @@ public abstract class AbstractHttpSessionCollection
         // if the session id generator is configurable, lend it our configuration.
         if (m_sessionIdGenerator instanceof com.tangosol.run.xml.XmlConfigurable)
             {
-            com.tangosol.run.xml.XmlConfigurable config = (com.tangosol.run.xml.XmlConfigurable)m_sessionIdGenerator;
-            config.setConfig(xml);
+            ((com.tangosol.run.xml.XmlConfigurable) m_sessionIdGenerator).setConfig(xml);
             }
 
         // configure sticky session optimization caches.

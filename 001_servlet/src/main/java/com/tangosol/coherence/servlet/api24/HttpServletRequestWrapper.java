@@ -125,9 +125,8 @@ public class HttpServletRequestWrapper
 
         // The event source is this wrapper, not the wrapped request. Attribute events use the
         // wrapped request instead.
-        ServletRequest                req       = this;
         ServletRequestEvent           evt       = new ServletRequestEvent(
-                getSessionHelper().getServletContext(), req);
+                getSessionHelper().getServletContext(), this);
         RuntimeException              eFirst    = null;
         EventListener[]               alisteners = listeners.listeners();
         ServletRequestListener        listener;
