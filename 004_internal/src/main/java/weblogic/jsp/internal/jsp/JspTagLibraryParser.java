@@ -79,7 +79,6 @@ public class JspTagLibraryParser {
     _mapStringCache = new HashMap();
     _tldMap = tldMap;
     _tldResourceMap = tldResourceMap;
-    _mapStringCache = new HashMap();
     _cpl = cpl;
     this.tagFileSynchronizer = tagFileSynchronizer;
   }
