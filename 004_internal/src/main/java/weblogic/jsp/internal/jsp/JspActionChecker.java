@@ -192,7 +192,7 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
                 if (!JspPage.class.isAssignableFrom(clazz)) {
                     addDiagnostic("jsp.page.illegal-superclass",
                                   getPage().getFirstToken(),
-                                  new Object[] { option.getCompilerOption("superclass") },
+                                  new Object[] { superName },
                                   Diagnostic.Severity.ERROR);
                 }
             } else {

@@ -697,8 +697,7 @@ public class JspTagLibraryFeature implements ITagLibraryFeature, ICPLFeature
 			if (entry != null)
 			{
 				URI relative = JspLanguageX.getRelativePath(entry, _cpl);
-				URI u = relative.resolve(URI.create(strURI));
-				resourceURI = u.normalize();
+				resourceURI = relative.resolve(URI.create(strURI)).normalize();
 				resourceURI = JspLanguageX.findResource(_cpl, resourceURI.getPath());
 			}
 			if (resourceURI == null)
