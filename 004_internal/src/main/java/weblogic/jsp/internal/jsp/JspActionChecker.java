@@ -1060,23 +1060,23 @@ public class JspActionChecker implements IJspTagValidator.IValidatorContext
       This method and popAction(Action) keep a stack of diagnostic
       lists, one for each action being checked.
     */
-    protected void pushAction(Action decl)
+    protected void pushAction(Action action)
     {
             // An action inside an included file uses that file's line info, so line numbers are
             // computed against the right source.
             _stackDiagnosticLists.add(new DiagnosticList(
                 getLocator().getLanguage(),
-                decl.getIncludeInfo() == null? getLocator().getAst().getTokenStream().
-                getAbsoluteLineInfo() : decl.getIncludeInfo().getTokenStream().getAbsoluteLineInfo()));
+                action.getIncludeInfo() == null? getLocator().getAst().getTokenStream().
+                getAbsoluteLineInfo() : action.getIncludeInfo().getTokenStream().getAbsoluteLineInfo()));
     }
 
-    protected void popAction(Action decl)
+    protected void popAction(Action action)
     {
         DiagnosticList listChecked =
             _stackDiagnosticLists.remove(_stackDiagnosticLists.size() - 1);
 
         // Map the diagnostics from the action to the page's list.
-        mapDiagnostics(listChecked, getLocator().getDiagnosticList(false), decl.getIncludeInfo());
+        mapDiagnostics(listChecked, getLocator().getDiagnosticList(false), action.getIncludeInfo());
     }
 
     /*
