@@ -127,8 +127,7 @@ public class Jar extends BinaryRoot
 		}
 
 		// collect source files that depend on this archive
-		Set outdatedFiles = _cpl._app.getAntiDependencies(this);
-		outdatedSourceFiles.addAll(outdatedFiles);
+		outdatedSourceFiles.addAll(_cpl._app.getAntiDependencies(this));
 
 		getAllClassFilenames();
 
